@@ -10,7 +10,7 @@ public final class ArrowDrawer {
 		if(range==0){
 			return 0;
 		}
-		int temp = GameScreen.random.nextInt();
+		int temp = GameCanvas.random.nextInt();
 		temp = temp % range;
 		return Math.abs(temp);
 	}

@@ -17,7 +17,7 @@ public final class DrawUtil {
         }
         // The remainder has the sign of nextInt(), so it lies in (-|bound|, |bound|) and abs folds
         // it into [0, |bound|). Example: -13 % 5 = -3, giving 3.
-        return Math.abs(MainCanvas.random.nextInt() % bound);
+        return Math.abs(GameCanvas.random.nextInt() % bound);
     }
 
     /**
@@ -80,7 +80,7 @@ public final class DrawUtil {
 
         // frameCounter & 7 cycles 0..7, so the phase runs 4,3,2,1,0,1,2,3 and repeats every 8
         // frames.
-        int animPhase = Math.abs(4 - (MainCanvas.frameCounter & 7));
+        int animPhase = Math.abs(4 - (GameCanvas.frameCounter & 7));
         // Each phase step dims by 16: phase 0 gives 255 and phase 4 gives 191.
         int brightness = 255 - (animPhase << 4);
         g.setColor(brightness, brightness, brightness);

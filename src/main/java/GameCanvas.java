@@ -28,11 +28,11 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int state;
    public static int lastState;
    public int resumeState;
-   public static ImageLoader resources;
+   public static ResourceImageLoader resources;
    public static GameView scene;
    public static MenuScreen menu;
    public static SoundPlayer sound;
-   public static RecordStore recordStore;
+   public static SaveStore recordStore;
    public int totalSteps;
    public int loadedSteps;
    public int loadPercent;
@@ -60,13 +60,13 @@ public class GameCanvas extends Canvas implements Runnable {
    public byte menuCursor;
    public boolean tempSoundOn;
    public String[][] playerNames = new String[][]{{"COM", "COM", "COM", "COM", "COM"}, {"COM", "COM", "COM", "COM", "COM"}, {"COM", "COM", "COM", "COM", "COM"}, {"COM", "COM", "COM", "COM", "COM"}, {"COM", "COM", "COM", "COM", "COM"}, {"COM", "COM", "COM", "COM", "COM"}};
-   public String playerName;
+   public String playerName = "";
    public int[] nameLetters = new int[]{0, 0, 0};
    public int nameCursor;
    public int[][] scores = new int[][]{{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
    public int newScore;
    public int newScoreIndex;
-   public static TextRenderer textRenderer;
+   public static BitmapFont textRenderer;
    public static Image fontImage;
    public int blinkPhase;
    public boolean nameEntered;
@@ -107,12 +107,12 @@ public class GameCanvas extends Canvas implements Runnable {
       state = -2;
       this.keyCount = 0;
       this.keyEvents = new int[5][2];
-      resources = new ImageLoader();
+      resources = new ResourceImageLoader();
       this.messageBox = new TextLayout(7, 11);
       this.menuBox = new TextLayout(7, 11);
       this.tipBox = new TextLayout(7, 11);
       sound = new SoundPlayer();
-      sound.setMode(0);
+      sound.loadTrack(0);
       sceneActive = false;
       this.setFullScreenMode(true);
       this.soundStatus = 0;
@@ -122,7 +122,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void releaseScene() {
       if (!sceneActive && scene != null) {
-         scene.destroyScreen(levelOrder[levelIndex]);
+         scene.releaseScreen(levelOrder[levelIndex]);
          scene = null;
       }
 
@@ -455,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void keyPressed(int keyCode) {
       if (this.keyCount < 5) {
          this.keyEvents[this.keyCount][0] = 1;
-         this.keyEvents[this.keyCount++][1] = KeyMap.mapKey(keyCode);
+         this.keyEvents[this.keyCount++][1] = KeyMap.mapKeyCode(keyCode);
       }
 
    }
@@ -463,7 +463,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void keyReleased(int keyCode) {
       if (this.keyCount < 5) {
          this.keyEvents[this.keyCount][0] = 2;
-         this.keyEvents[this.keyCount++][1] = KeyMap.mapKey(keyCode);
+         this.keyEvents[this.keyCount++][1] = KeyMap.mapKeyCode(keyCode);
       }
 
    }
@@ -732,7 +732,7 @@ public class GameCanvas extends Canvas implements Runnable {
       System.out.println("222222");
       this.advanceProgress();
       if (!this.loaded) {
-         recordStore = new RecordStore("Game");
+         recordStore = new SaveStore("Game");
          this.langImage = resources.loadImage("aj");
          this.langImageAlt = resources.loadImage("aj1");
       }
@@ -740,12 +740,12 @@ public class GameCanvas extends Canvas implements Runnable {
       this.advanceProgress();
       System.out.println("3");
       if (textRenderer != null) {
-         textRenderer.release();
+         textRenderer.releaseFrames();
          textRenderer = null;
       }
 
       System.out.println("4");
-      textRenderer = new TextRenderer();
+      textRenderer = new BitmapFont();
       System.out.println("5");
       if (fontImage != null) {
          fontImage = null;
@@ -754,7 +754,7 @@ public class GameCanvas extends Canvas implements Runnable {
       System.out.println("6");
       fontImage = resources.loadImage(GameConfig.languageCodes[this.langIndex]);
       System.out.println("7");
-      textRenderer.setup(0, 26, 36, GameConfig.languageTitles[this.langIndex]);
+      textRenderer.configure(0, 26, 36, GameConfig.languageTitles[this.langIndex]);
       System.out.println("8");
       this.advanceProgress();
       levelIndex = 0;
@@ -833,7 +833,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.enterEmpty();
       if (!sceneActive) {
          if (scene != null) {
-            scene.destroyScreen(levelOrder[levelIndex]);
+            scene.releaseScreen(levelOrder[levelIndex]);
             scene = null;
             System.gc();
          }
@@ -860,7 +860,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    private void leaveScene() {
       if (!sceneActive) {
-         scene.destroyScreen(levelOrder[levelIndex]);
+         scene.releaseScreen(levelOrder[levelIndex]);
          scene = null;
       }
 
@@ -901,7 +901,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 10:
          if (sceneActive) {
             if (scene != null) {
-               scene.destroyScreen(levelOrder[levelIndex]);
+               scene.releaseScreen(levelOrder[levelIndex]);
                scene = null;
             }
 
@@ -1041,9 +1041,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
    private int updateHelp() {
       if (this.soundOn && this.soundStatus != 1) {
-         sound.setMode(0);
+         sound.loadTrack(0);
          sound.setVolume(this.soundLevel);
-         sound.setLoop(-1);
+         sound.play(-1);
          this.soundStatus = 1;
       }
 
@@ -1802,9 +1802,9 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      GameStrings.menuTitles = parts[0];
+      GameStrings.labels = parts[0];
       GameStrings.modeNames = parts[1];
-      GameStrings.emptyLabel = parts[2][0];
+      GameStrings.loadingText = parts[2][0];
       GameStrings.titleText = parts[3][0];
       GameStrings.optionOn = parts[4][0];
       GameStrings.optionOff = parts[5][0];
@@ -1820,10 +1820,10 @@ public class GameCanvas extends Canvas implements Runnable {
       GameStrings.versionSuffix = parts[15][0];
       GameStrings.settingLabels = parts[16];
       GameStrings.byteText = parts[17][0];
-      GameStrings.pendingTexts = parts[18];
+      GameStrings.stageTitles = parts[18];
       GameStrings.scoreLabels = parts[19];
       GameStrings.rankLabels = parts[20];
-      GameStrings.resultTitles = parts[21];
+      GameStrings.bonusLabels = parts[21];
       GameStrings.playerLabel = parts[22][0];
       GameStrings.statusText = parts[23][0];
       GameStrings.levelTitles = parts[24];
@@ -1834,9 +1834,9 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void clearLevelStrings() {
-      GameStrings.menuTitles = null;
+      GameStrings.labels = null;
       GameStrings.modeNames = null;
-      GameStrings.emptyLabel = null;
+      GameStrings.loadingText = null;
       GameStrings.titleText = null;
       GameStrings.optionOn = null;
       GameStrings.optionOff = null;
@@ -1852,10 +1852,10 @@ public class GameCanvas extends Canvas implements Runnable {
       GameStrings.versionSuffix = null;
       GameStrings.settingLabels = null;
       GameStrings.byteText = null;
-      GameStrings.pendingTexts = null;
+      GameStrings.stageTitles = null;
       GameStrings.scoreLabels = null;
       GameStrings.rankLabels = null;
-      GameStrings.resultTitles = null;
+      GameStrings.bonusLabels = null;
       GameStrings.playerLabel = null;
       GameStrings.statusText = null;
       GameStrings.levelTitles = null;
@@ -1873,7 +1873,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          if (scene != null) {
-            scene.destroyScreen(levelOrder[levelIndex]);
+            scene.releaseScreen(levelOrder[levelIndex]);
             scene = null;
          }
 

@@ -11,7 +11,7 @@ public final class GameStrings
      * balancing, striking opponents, memorizing moves, power attack. Every language row must keep
      * six entries in this order so that one index means the same game everywhere.
      */
-    static public String[][] helpTexts = {
+    static public String[][] helpTextTable = {
         {
         //English
         "Let your mind forget your weight, leap forward and spring on the air particles. Press number keys to leap, press directional keys to save your physical strength.",
@@ -592,6 +592,35 @@ public final class GameStrings
         {"YUSUF%U@UN DANSI", "B}Y}K PATRON 1", "{EYTAN PEN%ES#", "B}Y}K PATRON 2", "UZUN ^M}RL} TURNA", "YILAN SA%LI TANRI%A"}
     };
 
-
-
+    /**
+     * The chosen language's texts, set by GameCanvas.setLevelStrings from text/<code>.txt, one
+     * group each in this order (group 10 is creditsText).
+     */
+    public static String[] labels;
+    public static String[] modeNames;
+    public static String loadingText;
+    public static String titleText;
+    public static String optionOn;
+    public static String optionOff;
+    public static String wapPrompt;
+    public static String extraText;
+    public static String helpTitle;
+    public static String nameEntryText;
+    public static String promptText;
+    public static String[] softkeys;
+    public static String[] helpTexts;
+    public static String resultText;
+    public static String versionSuffix;
+    public static String[] settingLabels;
+    public static String byteText;
+    public static String[] stageTitles;
+    public static String[] scoreLabels;
+    public static String[] rankLabels;
+    public static String[] bonusLabels;
+    public static String playerLabel;
+    public static String statusText;
+    public static String[] levelTitles;
+    public static String[] helpHeaders;
+    public static String[] pauseText;
+    public static String[] confirmText;
 }

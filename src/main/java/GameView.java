@@ -491,7 +491,7 @@ public final class GameView {
 					checkBonusKey(0);
 				break;
 			case 3:
-				game.nextScreenId = -23;
+				GameCanvas.state = -23;
 				break;
 			case 4:
 				if (inBonus)
@@ -507,7 +507,7 @@ public final class GameView {
 				break;
 			case 10:
 				game.needsReset = true;
-				game.nextScreenId = -13;
+				GameCanvas.state = -13;
 				break;
 			case 49:
 				if (!inBonus)
@@ -1177,7 +1177,7 @@ public final class GameView {
 		public void handleFireKey(int keyEnum) {
 			switch (keyEnum) {
 			case 3:
-				game.nextScreenId = -23;
+				GameCanvas.state = -23;
 				break;
 			case 4:
 			case 52:
@@ -1217,7 +1217,7 @@ public final class GameView {
 				break;
 			case 10:
 				game.needsReset = true;
-				game.nextScreenId = -13;
+				GameCanvas.state = -13;
 				break;
 			default:
 				break;
@@ -1861,7 +1861,7 @@ public final class GameView {
 		public void handleThunderKey(int keyEnum) {
 			switch(keyEnum) {
 			case 3:
-				game.nextScreenId = -23;
+				GameCanvas.state = -23;
 				break;
 			case 4:
 			case 52:
@@ -1891,7 +1891,7 @@ public final class GameView {
 				break;
 			case 10:
 				game.needsReset = true;
-				game.nextScreenId = -13;
+				GameCanvas.state = -13;
 				break;
 			default:
 				break;
@@ -2514,11 +2514,11 @@ public final class GameView {
 		public void handleSkeletonKey(int keyEnum) {
 			switch (keyEnum) {
 			case 3:
-				game.nextScreenId = -23;
+				GameCanvas.state = -23;
 				break;
 			case 10:
 				game.needsReset = true;
-				game.nextScreenId = -13;
+				GameCanvas.state = -13;
 				break;
 			case 49:
 				if (stageStarted && !stageDone && !attacking && pressIndex > -1 && pressIndex < attackSize) {
@@ -3262,7 +3262,7 @@ public final class GameView {
 
 				break;
 			case 3:
-				game.nextScreenId = -23;
+				GameCanvas.state = -23;
 				break;
 	    	case 4:
 			case 52:
@@ -3295,7 +3295,7 @@ public final class GameView {
 				break;
 			case 10:
 				game.needsReset = true;
-				game.nextScreenId = -13;
+				GameCanvas.state = -13;
 				break;
 			default:
 				break;
@@ -3889,7 +3889,7 @@ public final class GameView {
 		private void handleShooterKey(int keyNum) {
 			switch (keyNum) {
 			case 3:
-				game.nextScreenId = -23;
+				GameCanvas.state = -23;
 				break;
 			case 5:
 				if (stageStarted && !stageDone) {
@@ -3902,7 +3902,7 @@ public final class GameView {
 				break;
 			case 10:
 				game.needsReset = true;
-				game.nextScreenId = -13;
+				GameCanvas.state = -13;
 				break;
 			default:
 				break;
@@ -4534,11 +4534,11 @@ public final class GameView {
 					}
 				} else {
 					// 关卡结束，返回菜单
-					game.menuScreen = null;
-					game.menuScreen = new MenuScreen(game);
+					GameCanvas.menu = null;
+					GameCanvas.menu = new MenuScreen(game);
 					game.selectIndex = 0;
 					MenuScreen.selectedIndex = 0;
-					game.nextScreenId = -20;
+					GameCanvas.state = -20;
 				}
 			}
 		}

@@ -38,9 +38,9 @@ public final class KeyCodeMapper
             }
             case 53: // '5'
             case -5:
-                    // Centre and fire give 5 only when the previous key was -5 or -16; any other
+                    // Centre and fire give 5 only in states -5 and -16; any other
                     // time they give 10, the select code.
-                    if(((GameScreen.lastKeyCode == -5)) || (GameScreen.lastKeyCode == -16))
+                    if(((GameCanvas.state == -5)) || (GameCanvas.state == -16))
                             return 5;
                     else
                             return 10;

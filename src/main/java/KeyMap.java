@@ -44,8 +44,8 @@ public final class KeyMap {
             // 53 is Canvas.KEY_NUM5.
             case 53:
                 // Screens -5 and -16 receive 5 instead of select
-                return (MainCanvas.currentScreen != -5
-                        && MainCanvas.currentScreen != -16)
+                return (GameCanvas.state != -5
+                        && GameCanvas.state != -16)
                         ? 10
                         : 5;
 

@@ -11,8 +11,8 @@ public final class KeyMapper{
             // These keys select, except in states -5 and -16, where they act as 5.
             case    -5    :
             case    53    :
-                if( GameCanvas.currentState != -5 &&
-                    GameCanvas.currentState != -16 )
+                if( GameCanvas.state != -5 &&
+                    GameCanvas.state != -16 )
                 {
                     return 10;
                 }

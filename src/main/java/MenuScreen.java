@@ -37,7 +37,7 @@ public final class MenuScreen {
         game.logoImage = null;
         if (GameCanvas.sceneActive) {
             if (GameCanvas.scene != null) {
-                GameCanvas.scene.destroyScreen(GameCanvas.levelOrder[GameCanvas.levelIndex]);
+                GameCanvas.scene.releaseScreen(GameCanvas.levelOrder[GameCanvas.levelIndex]);
                 GameCanvas.scene = null;
             }
             GameCanvas.sceneActive = false;
@@ -61,11 +61,11 @@ public final class MenuScreen {
         g.setColor(0xffff);
         g.fillRect(0, 57, 128, 15);
 
-        GameCanvas.textRenderer.drawTextWithIcons(g, GameStrings.labels[cursors[0]],
+        GameCanvas.textRenderer.drawText(g, GameStrings.labels[cursors[0]],
                 64, 44, 17, GameCanvas.fontImage, 7, 11);
-        GameCanvas.textRenderer.drawTextWithIcons(g, GameStrings.labels[cursors[1]],
+        GameCanvas.textRenderer.drawText(g, GameStrings.labels[cursors[1]],
                 64, 59, 17, GameCanvas.fontImage, 7, 11);
-        GameCanvas.textRenderer.drawTextWithIcons(g, GameStrings.labels[cursors[2]],
+        GameCanvas.textRenderer.drawText(g, GameStrings.labels[cursors[2]],
                 64, 76, 17, GameCanvas.fontImage, 7, 11);
 
         g.setClip(56, 19, 16, 16);
@@ -73,7 +73,7 @@ public final class MenuScreen {
         g.setClip(56, 99, 16, 16);
         g.drawImage(game.langImage, 56, 99, 0);
 
-        ScreenUtil.drawSoftkeyIconPlain(g, game.langImage, GameStrings.icons[0], 1);
+        ScreenUtil.drawSoftkeyIconPlain(g, game.langImage, GameStrings.softkeys[0], 1);
     }
 
     public void handleKey(int keyCode) {

@@ -10,7 +10,7 @@ public final class ScreenDraw {
         if (bound == 0) {
             return 0;
         }
-        return Math.abs(GameMidlet.random.nextInt() % bound);
+        return Math.abs(GameCanvas.random.nextInt() % bound);
     }
     /**
      * Draws a filled triangle as a fan of five lines. Direction 0 puts the tip on the left and 1
@@ -67,13 +67,13 @@ public final class ScreenDraw {
      */
     public static void drawSideImage(Graphics g, Image img, int side) {
         g.setClip(0, 0, 240, 298);
-        if (GameData.alignmentOf(side) == 1) {
+        if (KeyMap.sideOf(side) == 1) {
             g.setClip((238 - (img.getWidth() >> 1)) - 2,
                     (296 - img.getHeight()) - 8,
                     (img.getWidth() >> 1),
                     img.getHeight());
             g.drawImage(img, 236, 288, 40);
-        } else if (GameData.alignmentOf(side) == 0) {
+        } else if (KeyMap.sideOf(side) == 0) {
             g.setClip(4,
                     (296 - img.getHeight()) - 8,
                     (img.getWidth() >> 1),

@@ -75,11 +75,11 @@ public final class ScreenUtil {
         int posX;
         int posY;
 
-        if (KeyMap.toIndex(side) == 1) {
+        if (KeyMap.sideOf(side) == 1) {
             anchor = 40;
             posX = 126;
             posY = 128;
-        } else if (KeyMap.toIndex(side) == 0) {
+        } else if (KeyMap.sideOf(side) == 0) {
             anchor = 36;
             posX = 2;
             posY = 128;
@@ -99,7 +99,7 @@ public final class ScreenUtil {
         int clipX = 0;
         int clipY = 0;
         g.setClip(0, 0, 128, 128);
-        if (KeyMap.toIndex(side) == 1) {
+        if (KeyMap.sideOf(side) == 1) {
             anchor = 40;
             clipX = 126;
             clipY = 128;
@@ -107,7 +107,7 @@ public final class ScreenUtil {
                     clipY - 2 - icon.getHeight() + offsetY,
                     icon.getWidth() >> 1, icon.getHeight());
             g.drawImage(icon, clipX - 2 + offsetX, clipY - 2 + offsetY, anchor);
-        } else if (KeyMap.toIndex(side) == 0) {
+        } else if (KeyMap.sideOf(side) == 0) {
             anchor = 36;
             clipX = 2;
             clipY = 128;
@@ -125,7 +125,7 @@ public final class ScreenUtil {
         int clipX = 0;
         int clipY = 0;
         g.setClip(0, 0, 128, 128);
-        if (KeyMap.toIndex(side) == 1) {
+        if (KeyMap.sideOf(side) == 1) {
             anchor = 40;
             clipX = 126;
             clipY = 128;
@@ -133,7 +133,7 @@ public final class ScreenUtil {
                     clipY - 2 - icon.getHeight(), icon.getWidth() >> 1,
                     icon.getHeight());
             g.drawImage(icon, clipX - 2, clipY - 2, anchor);
-        } else if (KeyMap.toIndex(side) == 0) {
+        } else if (KeyMap.sideOf(side) == 0) {
             anchor = 36;
             clipX = 2;
             clipY = 128;

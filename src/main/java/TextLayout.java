@@ -204,7 +204,7 @@ public class TextLayout {
         for (int i = 0; i < rows[lineIndex + 1] - rows[lineIndex]; i++) {
             String seg = text.substring(spans[i + rows[lineIndex] << 1],
                     spans[(i + rows[lineIndex] << 1) + 1] + 1);
-            GameCanvas.textRenderer.drawTextWithIcons(g, seg, x + (boxWidth >> 1),
+            GameCanvas.textRenderer.drawText(g, seg, x + (boxWidth >> 1),
                     y + (boxHeight - (rows[lineIndex + 1] - rows[lineIndex]) * (rowHeight + 2) >> 1)
                     + i * (rowHeight + 2), 17, icons, 7, 11);
         }
@@ -214,7 +214,7 @@ public class TextLayout {
         for (int i = 0; i < totalRows; i++) {
             if (y + i * (rowHeight + 2) > minY && y + i * (rowHeight + 2) < maxY) {
                 String seg = text.substring(spans[i << 1], spans[(i << 1) + 1] + 1);
-                GameCanvas.textRenderer.drawTextWithIcons(g, seg, x + (boxWidth >> 1),
+                GameCanvas.textRenderer.drawText(g, seg, x + (boxWidth >> 1),
                         y + i * (rowHeight + 2), 17, icons, 7, 11);
             }
         }

@@ -207,7 +207,7 @@ public final class WrappedText {
 		// lineStarts[num] to lineStarts[num + 1] is the range of lines on page num; the lines are
 		// centred vertically in the box.
 		for (int j = 0; j < lineStarts[num + 1] - lineStarts[num]; j++) {
-			GameScreen.glyphFont.drawText(
+			GameCanvas.textRenderer.drawText(
 					g,
 					text.substring(
 							lineEnds[j + lineStarts[num] << 1],
@@ -226,7 +226,7 @@ public final class WrappedText {
 			// Only lines whose top lies strictly between minY and maxY are drawn.
 			if (y + i * (fontSpacing + 2) > minY
 					&& y + i * (fontSpacing + 2) < maxY) {
-				GameScreen.glyphFont.drawText(g, text.substring(
+				GameCanvas.textRenderer.drawText(g, text.substring(
 						lineEnds[i << 1], lineEnds[(i << 1) + 1] + 1),
 						x + (width >> 1), y + i * (fontSpacing + 2), 17, image,
 						7, 11);
