@@ -1,0 +1,253 @@
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/** The menus around the mini-games, played through Main and GameCanvas. */
+public class ShellTest {
+
+    @Test
+    public void startGoesFromLogoThroughLanguageAndSoundToTheMenu() throws Exception {
+        Phone phone = new Phone(true);
+        phone.until(-21, 100);
+        phone.press(Phone.DOWN, 5);
+        phone.press(Phone.LEFT_SOFT);
+        phone.until(-14, 10);
+        assertEquals("SES A%IK?", GameStrings.settingLabels[0]);
+        phone.press(Phone.LEFT_SOFT);
+        phone.until(-9, 5);
+        assertTrue(phone.game.soundOn);
+        assertEquals(1, phone.game.soundStatus);
+        phone.press(Phone.FIRE);
+        phone.until(-4, 5);
+    }
+
+    private static TreeSet<Integer> menuEntries(Phone phone) {
+        TreeSet<Integer> seen = new TreeSet<Integer>();
+        int start = MenuScreen.selectedIndex;
+        do {
+            seen.add(MenuScreen.selectedIndex);
+            phone.press(Phone.DOWN);
+        } while (MenuScreen.selectedIndex != start && seen.size() < 9);
+        return seen;
+    }
+
+    @Test
+    public void menuShowsContinueOnlyWithANameAndMoreGamesOnlyWithTheLink() throws Exception {
+        Phone phone = new Phone(true);
+        phone.toMenu(0, true);
+        assertEquals("[1, 2, 3, 4, 5, 7]", menuEntries(phone).toString());
+        phone = new Phone(true, "WAP-LINK: http://localhost/");
+        phone.toMenu(0, true);
+        assertEquals("[1, 2, 3, 4, 5, 6, 7]", menuEntries(phone).toString());
+        enterName(phone);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.until(-4, 5);
+        assertEquals("[0, 1, 2, 3, 4, 5, 6, 7]", menuEntries(phone).toString());
+    }
+
+    /** From name entry, or the menu on "Game Start" with no name: "CBA", then level choice. */
+    static void enterName(Phone phone) {
+        if (GameCanvas.state == -4) {
+            phone.press(Phone.FIRE);
+        }
+        phone.until(-17, 5);
+        phone.press(Phone.DOWN, 2);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.LEFT_SOFT);
+        phone.until(-15, 5);
+        assertEquals("CBA", phone.game.playerName);
+    }
+
+    @Test
+    public void newGameAsksToDeleteDataThenTakesNameLevelAndInstructionsToPlay() throws Exception {
+        Phone phone = new Phone(true);
+        phone.toMenu(0, false);
+        enterName(phone);
+        phone.press(Phone.RIGHT, 2);
+        assertEquals(2, GameCanvas.levelIndex);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.until(-4, 5);
+        assertEquals(0, MenuScreen.selectedIndex);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.until(-24, 5);
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        enterName(phone);
+        phone.press(Phone.LEFT, 2);
+        assertEquals(4, GameCanvas.levelIndex);
+        phone.press(Phone.FIRE);
+        phone.until(-23, 5);
+        phone.game.keyPressed(Phone.DOWN);
+        phone.frames(3);
+        phone.game.keyReleased(Phone.DOWN);
+        phone.frame();
+        assertTrue(GameCanvas.stateTimer > 0);
+        phone.press(Phone.FIRE);
+        phone.until(-5, 5);
+        assertTrue(GameCanvas.sceneActive);
+        assertNotNull(GameCanvas.scene.fireStage);
+    }
+
+    @Test
+    public void continueReadsNameAndLevelBackAfterARestart() throws Exception {
+        Phone phone = new Phone(true);
+        phone.toMenu(0, false);
+        enterName(phone);
+        phone.press(Phone.RIGHT, 4);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.until(-4, 5);
+        phone = new Phone(false);
+        phone.toMenu(0, false);
+        assertEquals(0, MenuScreen.selectedIndex);
+        phone.press(Phone.FIRE);
+        phone.until(-15, 5);
+        assertEquals("CBA", phone.game.playerName);
+        assertEquals(4, GameCanvas.levelIndex);
+    }
+
+    @Test
+    public void highScoresBrowseTheSixTablesAndSurviveARestart() throws Exception {
+        Phone phone = new Phone(true);
+        phone.toMenu(0, false);
+        enterName(phone);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE);
+        phone.until(-23, 5);
+        phone.press(Phone.FIRE);
+        phone.until(-5, 5);
+        GameCanvas.pendingScore = 321;
+        GameCanvas.state = -20;
+        phone.until(-20, 5);
+        phone = new Phone(false);
+        phone.toMenu(0, false);
+        phone.press(Phone.DOWN, 2);
+        phone.press(Phone.FIRE);
+        phone.until(-18, 5);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < 6; i++) {
+            titles.add(GameStrings.levelTitles[GameCanvas.levelOrder[phone.game.selectedTab]]);
+            phone.press(Phone.RIGHT);
+        }
+        assertEquals(0, phone.game.selectedTab);
+        assertEquals(6, new TreeSet<String>(titles).size());
+        phone.press(Phone.LEFT);
+        assertEquals(5, phone.game.selectedTab);
+        assertEquals(321, phone.game.scores[GameCanvas.levelOrder[1]][0]);
+        assertEquals("CBA", phone.game.playerNames[GameCanvas.levelOrder[1]][0]);
+        phone.press(Phone.LEFT_SOFT);
+        phone.until(-4, 5);
+    }
+
+    @Test
+    public void soundOptionsSaveTheVolumeInRecordOne() throws Exception {
+        Phone phone = new Phone(true);
+        phone.toMenu(0, true);
+        phone.press(Phone.DOWN, 2);
+        phone.press(Phone.FIRE);
+        phone.until(-10, 5);
+        phone.press(Phone.LEFT);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.LEFT_SOFT);
+        phone.until(-4, 5);
+        assertEquals(2, phone.game.soundLevel);
+        assertFalse(phone.game.soundOn);
+        RecordStore store = RecordStore.openRecordStore("Game", false);
+        assertEquals(2, store.getRecord(1)[0]);
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void languageChangeFromTheMenuLoadsTextsAndFont() throws Exception {
+        Phone phone = new Phone(true);
+        phone.toMenu(0, false);
+        assertEquals("Game Start", GameStrings.labels[1]);
+        phone.press(Phone.DOWN, 3);
+        phone.press(Phone.FIRE);
+        phone.until(-21, 5);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.LEFT_SOFT);
+        phone.until(-4, 5);
+        assertEquals("COMMENCER", GameStrings.labels[1]);
+        assertSame(GameConfig.languageTitles[1], GameCanvas.textRenderer.symbols);
+        assertEquals(7 * (36 + GameConfig.languageTitles[1].length), GameCanvas.fontImage.getWidth());
+    }
+
+    @Test
+    public void aboutShowsTheSuiteVersion() throws Exception {
+        Phone phone = new Phone(true);
+        phone.toMenu(0, false);
+        phone.press(Phone.DOWN, 4);
+        phone.press(Phone.FIRE);
+        phone.until(-8, 5);
+        assertTrue(GameStrings.versionSuffix.startsWith("/nPUBLISHED"));
+        int scrolled = GameCanvas.stateTimer;
+        phone.frames(5);
+        assertEquals(scrolled + 5, GameCanvas.stateTimer);
+        phone.press(Phone.LEFT_SOFT);
+        phone.until(-4, 5);
+    }
+
+    @Test
+    public void moreGamesRequestsTheLinkAndEndsTheMidlet() throws Exception {
+        final List<String> messages = new ArrayList<String>();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                messages.add(text);
+            }
+        });
+        Phone phone = new Phone(true, "WAP-LINK: http://localhost/");
+        phone.toMenu(0, false);
+        phone.press(Phone.DOWN, 5);
+        phone.press(Phone.FIRE);
+        phone.until(-26, 5);
+        assertNotNull(phone.game.wapLinkImage);
+        phone.press(Phone.LEFT_SOFT);
+        Thread.sleep(200);
+        assertTrue(messages.toString(), messages.toString().contains("http://portal.example/"));
+        assertNotSame(phone.midlet, Phone.current());
+    }
+
+    @Test
+    public void exitAsksThenDestroysTheMidlet() throws Exception {
+        Phone phone = new Phone(true);
+        phone.toMenu(0, false);
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        phone.until(-7, 5);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.until(-4, 5);
+        phone.press(Phone.FIRE);
+        phone.until(-7, 5);
+        phone.press(Phone.LEFT_SOFT);
+        assertFalse(phone.game.running);
+        assertNotSame(phone.midlet, Phone.current());
+    }
+
+    @Test
+    public void interruptionPausesAndTheLeftSoftkeyResumes() throws Exception {
+        Phone phone = new Phone(true);
+        phone.toMenu(0, false);
+        phone.press(Phone.DOWN, 4);
+        phone.press(Phone.FIRE);
+        phone.until(-8, 5);
+        phone.game.hideNotify();
+        phone.game.showNotify();
+        phone.until(-16, 5);
+        phone.press(Phone.FIRE);
+        assertEquals(-16, GameCanvas.state);
+        phone.press(Phone.LEFT_SOFT);
+        phone.until(-8, 5);
+    }
+}
