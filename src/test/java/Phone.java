@@ -35,6 +35,8 @@ final class Phone {
             out.write(line + "\n");
         }
         out.close();
+        // the MIDlets started here share their classes, which a phone loads anew for each start
+        GameCanvas.scene = null;
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
                 "--propertiesjad", jad.getPath(), "Main"});
         midlet = (Main) MIDletBridge.getCurrentMIDlet();
