@@ -57,25 +57,26 @@ public class StageTest {
         return 48 + n;
     }
 
-    @Test
-    public void roofJumpsFollowTheDigitHintsAndTheBonusArrows() throws Exception {
-        Phone phone = play(0);
-        final GameView.ScrollStage stage = GameCanvas.scene.scrollStage;
+    /** The roof jumper's keys: the bonus arrows shown, then the hinted digit for up to most jumps. */
+    static IntSupplier roofJumper(final GameView.ScrollStage stage, final int[] jumps, final int most) {
         final int[] arrows = {Phone.UP, Phone.DOWN, Phone.RIGHT, Phone.LEFT};
-        final int[] jumps = {0};
-        playToTheEnd(phone, () -> {
-            if (jumps[0] >= 6) {
-                return 0;
-            }
+        return () -> {
             if (stage.inBonus && GameView.scoreBonus == 0 && stage.hitIndex < stage.slotCount) {
                 return arrows[stage.bonusHits[stage.hitIndex]];
             }
-            if (!stage.inBonus && stage.keyArmed && stage.bonusTimer > 0) {
+            if (!stage.inBonus && stage.keyArmed && stage.bonusTimer > 0 && jumps[0] < most) {
                 jumps[0]++;
                 return digit(stage.bonusSlots[5][stage.bonusSlot]);
             }
             return 0;
-        }, 3000);
+        };
+    }
+
+    @Test
+    public void roofJumpsFollowTheDigitHintsAndTheBonusArrows() throws Exception {
+        Phone phone = play(0);
+        int[] jumps = {0};
+        playToTheEnd(phone, roofJumper(GameCanvas.scene.scrollStage, jumps, 6), 3000);
         assertEquals(6, jumps[0]);
         assertTrue(scoreSaved(phone) >= 6 * 30);
     }
@@ -99,28 +100,37 @@ public class StageTest {
         assertEquals(0, scoreSaved(phone) % 100);
     }
 
-    @Test
-    public void balancingLeansAgainstTheTiltAndJumpsTheLightning() throws Exception {
-        Phone phone = play(1);
-        final GameView.ThunderStage stage = GameCanvas.scene.thunderStage;
+    /**
+     * Holds the arrow against the tilt until the score passes stopAt, then lets go; with dodge it
+     * jumps (5) as the lightning countdown ends. Keys are held across frames: it names none.
+     */
+    static IntSupplier balancer(final Phone phone, final GameView.ThunderStage stage, final boolean dodge,
+            final int stopAt) {
         final int[] held = {0};
-        playToTheEnd(phone, () -> {
-            int want = GameCanvas.pendingScore > 1500 || !GameCanvas.scene.stageStarted ? 0
+        return () -> {
+            int want = GameCanvas.pendingScore > stopAt || !GameCanvas.scene.stageStarted ? 0
                     : stage.meterSide == 0 ? Phone.RIGHT : Phone.LEFT;
-            if (stage.tiltTimer > 0 && stage.tiltTimer < 4 && !stage.dashing) {
+            if (dodge && stage.tiltTimer > 0 && stage.tiltTimer < 4 && !stage.dashing) {
                 want = Phone.FIRE;
             }
             if (want != held[0]) {
                 if (held[0] != 0) {
                     phone.game.keyReleased(held[0]);
                 }
-                held[0] = want == Phone.FIRE ? 0 : want;
                 if (want != 0) {
                     phone.game.keyPressed(want);
                 }
+                held[0] = want;
             }
             return 0;
-        }, 3000);
+        };
+    }
+
+    @Test
+    public void balancingLeansAgainstTheTiltAndJumpsTheLightning() throws Exception {
+        Phone phone = play(1);
+        final GameView.ThunderStage stage = GameCanvas.scene.thunderStage;
+        playToTheEnd(phone, balancer(phone, stage, true, 1500), 3000);
         assertEquals(3, GameView.lives);
         assertTrue(scoreSaved(phone) > 1500);
     }
@@ -228,17 +238,8 @@ public class StageTest {
     @Test
     public void levelEndOffersHighScoresRetryAndLevelChoice() throws Exception {
         Phone phone = play(0);
-        final GameView.ScrollStage stage = GameCanvas.scene.scrollStage;
-        final int[] arrows = {Phone.UP, Phone.DOWN, Phone.RIGHT, Phone.LEFT};
-        playToTheEnd(phone, () -> {
-            if (stage.inBonus && GameView.scoreBonus == 0 && stage.hitIndex < stage.slotCount) {
-                return arrows[stage.bonusHits[stage.hitIndex]];
-            }
-            if (!stage.inBonus && stage.keyArmed && stage.bonusTimer > 0 && GameCanvas.pendingScore == 0) {
-                return digit(stage.bonusSlots[5][stage.bonusSlot]);
-            }
-            return 0;
-        }, 3000);
+        GameView.ScrollStage stage = GameCanvas.scene.scrollStage;
+        playToTheEnd(phone, roofJumper(stage, new int[1], 1), 3000);
         assertEquals(GameStrings.rankLabels[0], "High Score");
         assertEquals(0, phone.game.rankOffset);
         phone.press(Phone.FIRE);
@@ -303,20 +304,8 @@ public class StageTest {
 
         final Phone balancing = play(1);
         final GameView.ThunderStage balance = GameCanvas.scene.thunderStage;
-        final int[] held = {0};
-        waitFor(balancing, () -> {
-            int want = !GameCanvas.scene.stageStarted ? 0 : balance.meterSide == 0 ? Phone.RIGHT : Phone.LEFT;
-            if (want != held[0]) {
-                if (held[0] != 0) {
-                    balancing.game.keyReleased(held[0]);
-                }
-                if (want != 0) {
-                    balancing.game.keyPressed(want);
-                }
-                held[0] = want;
-            }
-            return GameCanvas.scene.stageStarted && GameView.lives < 3;
-        }, 1000);
+        final IntSupplier lean = balancer(balancing, GameCanvas.scene.thunderStage, false, Integer.MAX_VALUE);
+        waitFor(balancing, () -> lean.getAsInt() == 0 && GameCanvas.scene.stageStarted && GameView.lives < 3, 1000);
         assertTrue(GameCanvas.pendingScore > 1000);
     }
 
@@ -324,10 +313,11 @@ public class StageTest {
     public void aWrongHintDigitLetsTheJumperFall() throws Exception {
         Phone phone = play(0);
         final GameView.ScrollStage stage = GameCanvas.scene.scrollStage;
-        final int[] arrows = {Phone.UP, Phone.DOWN, Phone.RIGHT, Phone.LEFT};
+        final IntSupplier arrows = roofJumper(stage, new int[1], 0);
         waitFor(phone, () -> {
-            if (stage.inBonus && GameView.scoreBonus == 0 && stage.hitIndex < stage.slotCount) {
-                phone.press(arrows[stage.bonusHits[stage.hitIndex]]);
+            int key = arrows.getAsInt();
+            if (key != 0) {
+                phone.press(key);
             }
             return !stage.inBonus && stage.keyArmed && stage.bonusTimer > 0;
         }, 400);
