@@ -191,7 +191,9 @@ public class ShellTest {
         phone.press(Phone.DOWN, 4);
         phone.press(Phone.FIRE);
         phone.until(-8, 5);
-        assertTrue(GameStrings.versionSuffix.startsWith("/nPUBLISHED"));
+        java.lang.reflect.Field text = TextLayout.class.getDeclaredField("text");
+        text.setAccessible(true);
+        assertTrue(((String) text.get(phone.game.messageBox)).contains("VERSION:1.0.0/nPUBLISHED BY"));
         int scrolled = GameCanvas.stateTimer;
         phone.frames(5);
         assertEquals(scrolled + 5, GameCanvas.stateTimer);
