@@ -99,19 +99,23 @@ final class Phone {
         }
     }
 
-    /** Logo, language (English unless moved down), loading and the sound prompt, to the main menu. */
-    void toMenu(int languageDown, boolean soundOn) {
+    /** Logo, English, loading and the sound prompt, to the main menu. */
+    void toMenu(boolean soundOn) {
         until(-21, 100);
-        press(DOWN, languageDown);
         press(LEFT_SOFT);
-        if (GameCanvas.state != -4) {
-            until(-14, 10);
-            press(soundOn ? UP : DOWN);
-            press(LEFT_SOFT);
-            until(-9, 5);
-            press(LEFT_SOFT);
-        }
+        until(-14, 10);
+        press(soundOn ? UP : DOWN);
+        press(LEFT_SOFT);
+        until(-9, 5);
+        press(LEFT_SOFT);
         until(-4, 5);
+    }
+
+    /** Moves down (up, for a negative count) a list and selects, to reach the state. */
+    void choose(int down, int state) {
+        press(down < 0 ? UP : DOWN, Math.abs(down));
+        press(FIRE);
+        until(state, 5);
     }
 
     static MIDlet current() {

@@ -42,10 +42,10 @@ public class ShellTest {
     @Test
     public void menuShowsContinueOnlyWithANameAndMoreGamesOnlyWithTheLink() throws Exception {
         Phone phone = new Phone(true);
-        phone.toMenu(0, true);
+        phone.toMenu(true);
         assertEquals("[1, 2, 3, 4, 5, 7]", menuEntries(phone).toString());
         phone = new Phone(true, "WAP-LINK: http://localhost/");
-        phone.toMenu(0, true);
+        phone.toMenu(true);
         assertEquals("[1, 2, 3, 4, 5, 6, 7]", menuEntries(phone).toString());
         enterName(phone);
         phone.press(Phone.RIGHT_SOFT);
@@ -71,16 +71,14 @@ public class ShellTest {
     @Test
     public void newGameAsksToDeleteDataThenTakesNameLevelAndInstructionsToPlay() throws Exception {
         Phone phone = new Phone(true);
-        phone.toMenu(0, false);
+        phone.toMenu(false);
         enterName(phone);
         phone.press(Phone.RIGHT, 2);
         assertEquals(2, GameCanvas.levelIndex);
         phone.press(Phone.RIGHT_SOFT);
         phone.until(-4, 5);
         assertEquals(0, MenuScreen.selectedIndex);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.until(-24, 5);
+        phone.choose(1, -24);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         enterName(phone);
@@ -102,13 +100,13 @@ public class ShellTest {
     @Test
     public void continueReadsNameAndLevelBackAfterARestart() throws Exception {
         Phone phone = new Phone(true);
-        phone.toMenu(0, false);
+        phone.toMenu(false);
         enterName(phone);
         phone.press(Phone.RIGHT, 4);
         phone.press(Phone.RIGHT_SOFT);
         phone.until(-4, 5);
         phone = new Phone(false);
-        phone.toMenu(0, false);
+        phone.toMenu(false);
         assertEquals(0, MenuScreen.selectedIndex);
         phone.press(Phone.FIRE);
         phone.until(-15, 5);
@@ -119,7 +117,7 @@ public class ShellTest {
     @Test
     public void highScoresBrowseTheSixTablesAndSurviveARestart() throws Exception {
         Phone phone = new Phone(true);
-        phone.toMenu(0, false);
+        phone.toMenu(false);
         enterName(phone);
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
@@ -130,10 +128,8 @@ public class ShellTest {
         GameCanvas.state = -20;
         phone.until(-20, 5);
         phone = new Phone(false);
-        phone.toMenu(0, false);
-        phone.press(Phone.DOWN, 2);
-        phone.press(Phone.FIRE);
-        phone.until(-18, 5);
+        phone.toMenu(false);
+        phone.choose(2, -18);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < 6; i++) {
             titles.add(GameStrings.levelTitles[GameCanvas.levelOrder[phone.game.selectedTab]]);
@@ -152,10 +148,8 @@ public class ShellTest {
     @Test
     public void soundOptionsSaveTheVolumeInRecordOne() throws Exception {
         Phone phone = new Phone(true);
-        phone.toMenu(0, true);
-        phone.press(Phone.DOWN, 2);
-        phone.press(Phone.FIRE);
-        phone.until(-10, 5);
+        phone.toMenu(true);
+        phone.choose(2, -10);
         phone.press(Phone.LEFT);
         phone.press(Phone.DOWN);
         phone.press(Phone.RIGHT);
@@ -171,11 +165,9 @@ public class ShellTest {
     @Test
     public void languageChangeFromTheMenuLoadsTextsAndFont() throws Exception {
         Phone phone = new Phone(true);
-        phone.toMenu(0, false);
+        phone.toMenu(false);
         assertEquals("Game Start", GameStrings.labels[1]);
-        phone.press(Phone.DOWN, 3);
-        phone.press(Phone.FIRE);
-        phone.until(-21, 5);
+        phone.choose(3, -21);
         phone.press(Phone.DOWN);
         phone.press(Phone.LEFT_SOFT);
         phone.until(-4, 5);
@@ -187,10 +179,8 @@ public class ShellTest {
     @Test
     public void aboutShowsTheSuiteVersion() throws Exception {
         Phone phone = new Phone(true);
-        phone.toMenu(0, false);
-        phone.press(Phone.DOWN, 4);
-        phone.press(Phone.FIRE);
-        phone.until(-8, 5);
+        phone.toMenu(false);
+        phone.choose(4, -8);
         java.lang.reflect.Field text = TextLayout.class.getDeclaredField("text");
         text.setAccessible(true);
         assertTrue(((String) text.get(phone.game.messageBox)).contains("VERSION:1.0.0/nPUBLISHED BY"));
@@ -210,10 +200,8 @@ public class ShellTest {
             }
         });
         Phone phone = new Phone(true, "WAP-LINK: http://localhost/");
-        phone.toMenu(0, false);
-        phone.press(Phone.DOWN, 5);
-        phone.press(Phone.FIRE);
-        phone.until(-26, 5);
+        phone.toMenu(false);
+        phone.choose(5, -26);
         assertNotNull(phone.game.wapLinkImage);
         phone.press(Phone.LEFT_SOFT);
         Thread.sleep(200);
@@ -224,10 +212,8 @@ public class ShellTest {
     @Test
     public void exitAsksThenDestroysTheMidlet() throws Exception {
         Phone phone = new Phone(true);
-        phone.toMenu(0, false);
-        phone.press(Phone.UP);
-        phone.press(Phone.FIRE);
-        phone.until(-7, 5);
+        phone.toMenu(false);
+        phone.choose(-1, -7);
         phone.press(Phone.RIGHT_SOFT);
         phone.until(-4, 5);
         phone.press(Phone.FIRE);
@@ -240,10 +226,8 @@ public class ShellTest {
     @Test
     public void interruptionPausesAndTheLeftSoftkeyResumes() throws Exception {
         Phone phone = new Phone(true);
-        phone.toMenu(0, false);
-        phone.press(Phone.DOWN, 4);
-        phone.press(Phone.FIRE);
-        phone.until(-8, 5);
+        phone.toMenu(false);
+        phone.choose(4, -8);
         phone.game.hideNotify();
         phone.game.showNotify();
         phone.until(-16, 5);

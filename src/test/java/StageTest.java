@@ -15,7 +15,7 @@ public class StageTest {
     /** A new player "CBA" on level choice, moved to the level, through its instructions into play. */
     static Phone play(int level) throws Exception {
         Phone phone = new Phone(true);
-        phone.toMenu(0, false);
+        phone.toMenu(false);
         ShellTest.enterName(phone);
         phone.press(Phone.RIGHT, level);
         phone.press(Phone.FIRE);
@@ -215,9 +215,7 @@ public class StageTest {
             phone.press(i == 2 ? Phone.RIGHT_SOFT : Phone.FIRE);
             phone.until(-13, 5);
         }
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.until(-5, 5);
+        phone.choose(1, -5);
         assertSame(scene, GameCanvas.scene);
         phone.press(Phone.RIGHT_SOFT);
         phone.until(-23, 5);
@@ -226,9 +224,7 @@ public class StageTest {
         assertSame(scene, GameCanvas.scene);
         phone.press(Phone.LEFT_SOFT);
         phone.until(-13, 5);
-        phone.press(Phone.UP);
-        phone.press(Phone.FIRE);
-        phone.until(-6, 5);
+        phone.choose(-1, -6);
         phone.press(Phone.LEFT_SOFT);
         phone.until(-4, 5);
         assertNull(GameCanvas.scene);
@@ -247,9 +243,7 @@ public class StageTest {
         assertEquals(0, phone.game.highlightIndex);
         phone.press(Phone.FIRE);
         phone.until(-20, 5);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.until(-5, 5);
+        phone.choose(1, -5);
         assertNotSame(stage, GameCanvas.scene.scrollStage);
         playToTheEnd(phone, () -> 0, 3000);
         assertEquals(0, GameCanvas.pendingScore);
@@ -339,9 +333,7 @@ public class StageTest {
             GameCanvas.pendingScore = score;
             GameCanvas.state = -20;
             phone.until(-20, 5);
-            phone.press(Phone.DOWN);
-            phone.press(Phone.FIRE);
-            phone.until(-5, 5);
+            phone.choose(1, -5);
         }
         assertArrayEquals(new int[] {300, 200, 100, 0, 0}, phone.game.scores[stage]);
         assertEquals("[CBA, CBA, CBA, COM, COM]", java.util.Arrays.toString(phone.game.playerNames[stage]));
