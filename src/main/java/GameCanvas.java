@@ -452,7 +452,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public void keyPressed(int keyCode) {
+   public synchronized void keyPressed(int keyCode) {
       if (this.keyCount < 5) {
          this.keyEvents[this.keyCount][0] = 1;
          this.keyEvents[this.keyCount++][1] = KeyMap.mapKeyCode(keyCode);
@@ -460,7 +460,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public void keyReleased(int keyCode) {
+   public synchronized void keyReleased(int keyCode) {
       if (this.keyCount < 5) {
          this.keyEvents[this.keyCount][0] = 2;
          this.keyEvents[this.keyCount++][1] = KeyMap.mapKeyCode(keyCode);
@@ -468,7 +468,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public void processKeys() {
+   public synchronized void processKeys() {
       this.eventIndex = 0;
       switch(lastState) {
       case -26:
@@ -1751,7 +1751,7 @@ public class GameCanvas extends Canvas implements Runnable {
       String text;
       try {
          byte[] raw = new byte[in.available()];
-         in.read(raw);
+         new DataInputStream(in).readFully(raw);
          // strip all zero bytes from the raw data
          int length = 0;
 

@@ -112,7 +112,7 @@ public final class GameMidlet extends Canvas
    */
   public String[][] playerNames = { { "com", "com", "com", "com", "com" }, { "com", "com", "com", "com", "com" }, { "com", "com", "com", "com", "com" }, { "com", "com", "com", "com", "com" }, { "com", "com", "com", "com", "com" }, { "com", "com", "com", "com", "com" } };
 
-  public String playerName;
+  public String playerName = "";
   public int[] nameLetters = { 0, 0, 0 };
   public int nameCursor;
   /**
@@ -542,7 +542,7 @@ public final class GameMidlet extends Canvas
     }
   }
 
-  public final void keyPressed(int keyCode)
+  public final synchronized void keyPressed(int keyCode)
   {
     // Events beyond five per frame are dropped; codes are mapped by GameData.mapKey before they
     // are queued.
@@ -552,14 +552,14 @@ public final class GameMidlet extends Canvas
     }
   }
 
-  public final void keyReleased(int keyCode) {
+  public final synchronized void keyReleased(int keyCode) {
     if (this.keyCount < 5) {
       this.keyQueue[this.keyCount][0] = 2;
       this.keyQueue[(this.keyCount++)][1] = GameData.mapKey(keyCode);
     }
   }
 
-  private void processKeys()
+  private synchronized void processKeys()
   {
     this.keyIndex = 0;
 

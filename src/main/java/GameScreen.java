@@ -128,7 +128,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static MenuScreen menuManager;
 	public int loadDone;
 	public int loadPercent;
-	public String playerName;
+	public String playerName = "";
 	
 	/**
 	 * Play stage, created by startGame and kept across menu visits while gameStarted is true;
@@ -492,14 +492,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Only appends; processKeys empties the queue once per frame.
 	 */
-	public final void keyPressed(int kc) {
+	public final synchronized void keyPressed(int kc) {
 		if (keyCount < 5) { // can we fit another element in the queue?
 			keyQueue[keyCount][0] = 1;
 			keyQueue[keyCount++][1] = KeyCodeMapper.mapKeyCode(kc);
 		}
 	}
 	
-	public final void keyReleased(int kc) {
+	public final synchronized void keyReleased(int kc) {
 		if (keyCount < 5) { //ditto as keyPressed
 			keyQueue[keyCount][0] = 2;
 			keyQueue[keyCount++][1] = KeyCodeMapper.mapKeyCode(kc);
@@ -511,7 +511,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * each handler; releases matter only on the scroll screens -23 and -24, where they stop a held
 	 * scroll. States without a case, such as loading -3, discard their queued events.
 	 */
-	private void processKeys() {
+	private synchronized void processKeys() {
 		keyIndex = 0;
 		switch (lastState) { //send the key message to the current state's message handler
 		case -2: //ignore key events in LOGO
@@ -1583,11 +1583,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			scoreValue = lastScore;
 			int i, j;
 			scoreIndex = -1; 
-			// Only positions 0 to length - 3 are compared, and a score must be strictly greater
-			// than an entry to take its place. Example: table 50, 40, 30, 20, 10 and score 35 skip
-			// 50 and 40, shift 30 and 20 down, drop 10 and give 50, 40, 35, 30, 20 with scoreIndex
-			// 2.
-			for (i = 0; i < scores[difficultyOrder[difficulty]].length - 2; i++) {
+			// A score must be strictly greater than an entry to take its place. Example: table
+			// 50, 40, 30, 20, 10 and score 35 skip 50 and 40, shift 30 and 20 down, drop 10 and
+			// give 50, 40, 35, 30, 20 with scoreIndex 2.
+			for (i = 0; i < scores[difficultyOrder[difficulty]].length; i++) {
 				if (scoreValue <= scores[difficultyOrder[difficulty]][i]) {
 					continue;
 				}
@@ -1872,10 +1871,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		InputStream in = getClass().getResourceAsStream("text/" + name + ".txt");
 		try {
 			System.out.println(in.available());
-			// A single read into a fixed 1853-byte buffer; bytes not filled stay 0, so the zero
-			// filter below also trims the unused tail.
-			byte[] buf = new byte[1853];
-			in.read(buf);
+			byte[] buf = new byte[in.available()];
+			new DataInputStream(in).readFully(buf);
 			int len = 0;
 			for (int i = 0; i < buf.length; i++) {
 				if (buf[i] != 0) {

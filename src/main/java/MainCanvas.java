@@ -581,7 +581,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void keyPressed(int code) {
+    public synchronized void keyPressed(int code) {
         // Runs on the event thread and only queues; processKeys handles the events on the game
         // thread. A sixth event before the next drain is dropped.
         if (keyCount < 5) {
@@ -590,14 +590,14 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void keyReleased(int code) {
+    public synchronized void keyReleased(int code) {
         if (keyCount < 5) {
             keyBuffer[keyCount][0] = 2;
             keyBuffer[keyCount++][1] = KeyMap.mapKeyCode(code);
         }
     }
 
-    public void processKeys() {
+    public synchronized void processKeys() {
         keyIndex = 0;
         // Keys go to the screen held in currentScreen, the one shown during the last frame.
         switch (currentScreen) {
@@ -2015,12 +2015,15 @@ public class MainCanvas extends Canvas implements Runnable {
         InputStream in = getClass().getResourceAsStream("text/" + fileName + ".txt");
         try {
             System.out.println("data:" + in.available());
-            // The buffer size comes from GameData.textSizes for the current language, and one read
-            // may fill less of it. Any unfilled tail stays zero and is dropped along with the
-            // other zero bytes.
+            // The buffer size comes from GameData.textSizes for the current language; reads go on
+            // until it is full or the file ends. Any unfilled tail stays zero and is dropped along
+            // with the other zero bytes.
             byte buffer[] = new byte[GameData.textSizes[languageIndex]];
 
-            in.read(buffer);
+            int filled = 0, count;
+            while (filled < buffer.length && (count = in.read(buffer, filled, buffer.length - filled)) > 0) {
+                filled += count;
+            }
             int index = 0;
             // Moves the non-zero bytes to the front in place. index never passes i, so no byte is
             // overwritten before it is read. Example: {a, 0, b, 0} becomes {a, b}.
@@ -2552,7 +2555,7 @@ public class MainCanvas extends Canvas implements Runnable {
             {"COM", "COM", "COM", "COM", "COM"}, {"COM", "COM", "COM", "COM", "COM"},
             {"COM", "COM", "COM", "COM", "COM"}, {"COM", "COM", "COM", "COM", "COM"}};
 
-    public String playerName;
+    public String playerName = "";
 
     public int[] rankDigits = {0, 0, 0};
 

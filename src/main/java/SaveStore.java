@@ -15,6 +15,7 @@ public final class SaveStore {
 	 * record with that id is overwritten.
 	 */
 	public final boolean writeRecord(int arg, byte[] data) {
+		recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore(storeName, true);
 		} catch (RecordStoreException e) {

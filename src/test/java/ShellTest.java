@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -27,6 +29,13 @@ public class ShellTest {
         assertEquals(1, phone.game.soundStatus);
         phone.press(Phone.FIRE);
         phone.until(-4, 5);
+        RecordStore store = RecordStore.openRecordStore("Game", false);
+        DataInputStream player = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
+        store.closeRecordStore();
+        assertFalse(player.readBoolean());
+        assertEquals("", player.readUTF());
+        player.readInt();
+        assertEquals(0, player.readInt());
     }
 
     private static TreeSet<Integer> menuEntries(Phone phone) {
