@@ -84,9 +84,9 @@ public class BitmapFont {
         }
 
         if ((anchor & Graphics.VCENTER) > 0) {
-            drawY = y - (text.length() * cellH) / 2;
+            drawY = y - cellH / 2;
         } else if ((anchor & Graphics.BOTTOM) > 0) {
-            drawY = y - (text.length() * cellH) / 2;
+            drawY = y - cellH;
         }
 
         // This exact anchor overrides both adjustments above and keeps y unchanged.

@@ -24,17 +24,17 @@ public final class GlyphFont {
 		
 		int xval = xpos;
 		int yval = ypos;
-		// Bit 1 centres and bit 8 right-aligns horizontally. Bits 2 and 0x20 both shift up by half
-		// of length * rowHeight.
+		// Bit 1 centres and bit 8 right-aligns horizontally. Bit 2 shifts up by half a row and bit
+		// 0x20 by a whole row.
 		if ((anchor & 1) > 0) {
 			xval = xpos - (str.length() * charWidth) / 2;
 		} else if ((anchor & 8) > 0) {
 			xval = xpos - str.length() * charWidth;
 		}
 		if ((anchor & 2) > 0) {
-			yval = ypos - (str.length() * rowHeight) / 2;
+			yval = ypos - rowHeight / 2;
 		} else if ((anchor & 0x20) > 0) {
-			yval = ypos - (str.length() * rowHeight) / 2;
+			yval = ypos - rowHeight;
 		}
 		// 24 is right plus top: the text ends at xpos and its top is at ypos.
 		if (anchor == 24) {
@@ -84,6 +84,7 @@ public final class GlyphFont {
 				// A character with no glyph falls back to a green system-font character centred in
 				// its cell.
 				if (!symbolFound) {
+					graphics.setClip(num * charWidth + xval, yval, charWidth, rowHeight);
 					graphics.setColor(0, 255, 0);
 					graphics.drawString("" + str.charAt(num), num * charWidth
 							+ xval + charWidth / 2, yval, Graphics.HCENTER

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -50,7 +51,7 @@ public final class ResourceImageLoader
                 buffer = new byte[8];
                 // Only the 8-byte file header is read here; the first 16 bytes of the final buffer
                 // are overwritten below anyway.
-                int test = stream.read(buffer, 0, 8);
+                new DataInputStream(stream).readFully(buffer, 0, 8);
                 
                 position = 0;
                 int drm = readLittleEndianInt();
@@ -66,7 +67,7 @@ public final class ResourceImageLoader
                 
                 buffer = new byte[dataLength];
                 // The body lands at offset 16, after the space kept for the header.
-                test = stream.read(buffer, 16, dataLength - 16);
+                new DataInputStream(stream).readFully(buffer, 16, dataLength - 16);
                
                 position = 0;
                 stream.close();
@@ -76,6 +77,7 @@ public final class ResourceImageLoader
         catch(IOException e)
         {
                 System.out.println("Resource() error:" + e);
+                return null;
         }
         // Decode every eighth byte of the body, then put back the PNG signature
         int indtest= 16;

@@ -31,9 +31,9 @@ public class TextLayout {
     private int rowHeight;
 
     public TextLayout(int w, int h) {
-        setSize(24, 22);
         charWidth = w;
         rowHeight = h;
+        setSize(24, 22);
     }
 
     public void clear() {
@@ -67,6 +67,9 @@ public class TextLayout {
         text = s;
         textLength = s.length();
         if (textLength == 0) {
+            rows = new int[2];
+            totalRows = 0;
+            lineCount = 0;
             return;
         }
 
@@ -109,7 +112,7 @@ public class TextLayout {
                 } else if (lineWidth + wordWidth > maxWidth) {
                     pos--;
                     addRow(0);
-                    pos += wordLength;
+                    pos += wordLength + 1;
                     lineWidth = wordWidth;
                 } else {
                     pos += wordLength;

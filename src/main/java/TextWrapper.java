@@ -36,11 +36,9 @@ public final class TextWrapper {
 	private int lineIndex = 0;
 	
 public TextWrapper(int charW, int lineSpace) {
-		// This runs before charWidth and lineSpacing are set, so this layout uses 0 for both. Call
-		// setSize again before setText.
-		setSize(24, 22);
 		charWidth = charW;
 		lineSpacing = lineSpace;
+		setSize(24, 22);
 	}
 	
 	private void layout() {
@@ -89,7 +87,7 @@ private void breakLine(int offset) {
 		lineStarts = new int[textLength + 1];
 		// Each line takes two entries, a start and an inclusive end, which is why drawing adds 1
 		// to the end.
-		segments = new int[ textLength << 1 ];
+		segments = new int[ (textLength + 1) << 1 ];
 		charIndex = 0;
 		wordLength = 0;
 		wordWidth = 0;
@@ -173,10 +171,10 @@ private void breakLine(int offset) {
 					}
 				} else if ( cursorX + wordWidth > wrapWidth ) {	// reach wrapPixel
 					// Steps back so the closed line ends before the word and the new line begins
-					// at it.
+					// at it; the index then moves past the word.
 					charIndex--;
 					breakLine(0);
-					charIndex += wordLength;
+					charIndex += wordLength + 1;
 					cursorX = wordWidth;
 				} else {
 					// not yet reach end of width size

@@ -31,9 +31,9 @@ public final class WrappedText {
 	 */
 	public WrappedText(int width, int fontSize) {
 		font = Font.getFont(64, 0, 0);
-		setSize(24, 22);
 		charWidth = width;
 		fontSpacing = fontSize;
+		setSize(24, 22);
 	}
 
 	public final void clear() {
@@ -76,7 +76,7 @@ public final class WrappedText {
 		textLength = inputText.length();
 		// Sized so that even one character per line or page cannot overflow.
 		lineStarts = new int[textLength + 1];
-		lineEnds = new int[textLength << 1];
+		lineEnds = new int[(textLength + 1) << 1];
 		charIndex = 0;
 		wordLength = 0;
 		wordWidth = 0;
@@ -175,10 +175,10 @@ public final class WrappedText {
 
 			} else if (currentLineWidth + wordWidth > lineWidthLimit) {
 				// Stepping back one character makes the broken line end just before the word,
-				// which then starts the new line.
+				// which then starts the new line; the index then moves past the word.
 				charIndex--;
 				breakLine(0);
-				charIndex += wordLength;
+				charIndex += wordLength + 1;
 				currentLineWidth = wordWidth;
 			} else {
 				charIndex += wordLength;

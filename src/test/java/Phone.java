@@ -19,6 +19,7 @@ final class Phone {
 
     final Main midlet;
     final GameCanvas game;
+    final Image screenImage;
     private final Graphics screen;
 
     /** Starts the MIDlet; a fresh phone has no records. Each extra line goes into the descriptor. */
@@ -40,7 +41,8 @@ final class Phone {
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
                 "--propertiesjad", jad.getPath(), "Main"});
         midlet = (Main) MIDletBridge.getCurrentMIDlet();
-        screen = Image.createImage(128, 128).getGraphics();
+        screenImage = Image.createImage(128, 128);
+        screen = screenImage.getGraphics();
         Field field = Main.class.getDeclaredField("game");
         field.setAccessible(true);
         game = (GameCanvas) field.get(midlet);

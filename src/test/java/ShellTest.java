@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -95,6 +96,7 @@ public class ShellTest {
         assertEquals(4, GameCanvas.levelIndex);
         phone.press(Phone.FIRE);
         phone.until(-23, 5);
+        assertRowsFull(phone.game.menuBox);
         phone.game.keyPressed(Phone.DOWN);
         phone.frames(3);
         phone.game.keyReleased(Phone.DOWN);
@@ -104,6 +106,24 @@ public class ShellTest {
         phone.until(-5, 5);
         assertTrue(GameCanvas.sceneActive);
         assertNotNull(GameCanvas.scene.fireStage);
+    }
+
+    /**
+     * Each row of the 118-px box is as long as it can be: the next row's first word would take it
+     * past 16 characters.
+     */
+    static void assertRowsFull(TextLayout box) throws Exception {
+        Field field = TextLayout.class.getDeclaredField("spans");
+        field.setAccessible(true);
+        int[] spans = (int[]) field.get(box);
+        field = TextLayout.class.getDeclaredField("text");
+        field.setAccessible(true);
+        String text = (String) field.get(box);
+        for (int row = 0; row + 1 < box.getTotalHeight() / 13; row++) {
+            int word = text.indexOf(' ', spans[2 * row + 2] + 1);
+            word = word < 0 ? text.length() : word;
+            assertTrue(text.substring(spans[2 * row], word), word - spans[2 * row] > 16);
+        }
     }
 
     @Test

@@ -154,6 +154,16 @@ public class StageTest {
     public void memoryCardsAreChosenInTheOrderShown() throws Exception {
         Phone phone = play(2);
         final GameView.PuzzleStage stage = GameCanvas.scene.puzzleStage;
+        waitFor(phone, () -> GameCanvas.scene.stageStarted && GameView.tickCount >= 9, 400);
+        // once the cards are shown, the count of pairs left stands on y 118, bottom-anchored: its
+        // 11-px row ends right above it
+        phone.frame();
+        int[] font = new int[1], counter = new int[11];
+        GameCanvas.fontImage.getRGB(font, 0, 1, 0, 0, 1, 1);
+        phone.screenImage.getRGB(counter, 0, 1, 63, 107, 1, 11);
+        for (int pixel : counter) {
+            assertEquals(font[0], pixel);
+        }
         playToTheEnd(phone, () -> {
             if (stage.pairsTotal == stage.matchesDone || GameView.tickCount < 9 || stage.mismatchShown
                     || !GameCanvas.scene.stageStarted) {
