@@ -2238,6 +2238,7 @@ public final class GameController {
                         this.hitOffset = 3;
                      }
 
+                     this.roundBusy = true;
                      this.busyTicks = 3;
                      if (GameController.lives > 0) {
                         --GameController.lives;
@@ -3076,8 +3077,9 @@ public final class GameController {
       }
 
       /**
-       * Moves the rings up by scrollStep, at most 20 px. When the first ring reaches the limit,
-       * each ring takes the next one's place and the last drops by half a sheet height.
+       * Moves the rings up by scrollStep, or by 20 px once scrollStep is 5 or more. When the first
+       * ring reaches the limit, each ring takes the next one's place and the last drops by half a
+       * sheet height.
        */
       private void scrollTicks(int limit) {
          int index;

@@ -53,6 +53,18 @@ public final class GameStage {
     public CloudLayer cloudLayer;
     public HudLayer hudLayer;
 
+    /**
+     * Static accessors let the inner scene classes reach the private accessValue field.
+     */
+    public static int setAccessValue(GameStage stage, int value) {
+        stage.accessValue = value;
+        return value;
+    }
+
+    public static int getAccessValue(GameStage stage) {
+        return stage.accessValue;
+    }
+
     public GameStage(GameCanvas canvas) {
         this.game = canvas;
         // currentState -1 and index 40 differ, so the first changeState call runs the load entry.
@@ -1963,11 +1975,13 @@ public final class GameStage {
          */
         private void releaseKey(int n) {
             switch (n) {
-                case 4: {
+                case 4:
+                case 52: {
                     this.inputHintTurn = -1;
                     break;
                 }
-                case 6: {
+                case 6:
+                case 54: {
                     this.inputHintTurn = -1;
                     break;
                 }
@@ -3264,6 +3278,9 @@ public final class GameStage {
                 this.queueIndex = 0;
                 for (int j = 0; j < this.resultOrder.length; ++j) {
                     this.resultOrder[j] = 0;
+                }
+                for (int j = 0; j < this.answers.length; ++j) {
+                    this.answers[j] = 0;
                 }
                 this.sorted = false;
             }
@@ -5250,7 +5267,7 @@ public final class GameStage {
 	    		    // centres the image vertically; a 96-pixel image gives 160.
 	    		    g.drawImage(backgroundImage, 352 - scrollX, 416 - backgroundImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER );
 	    		}else if(pauseTimer < 4){		    
-	    			g.drawImage(backgroundImage2, 352 - scrollX, 416 - backgroundImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER );
+	    			g.drawImage(backgroundImage2, 352 - scrollX, 416 - backgroundImage2.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER );
 	    		}
 	    	}else {
 	    		if( levelPaused) {

@@ -1901,9 +1901,11 @@ public final class GameView {
 		public void handleThunderRelease(int keyEnum) {
 			switch (keyEnum) {
 			case 4:
+			case 52:
 				meterTarget = -1;
 				break;
 			case 6:
+			case 54:
 				meterTarget = -1;
 				break;
 			default:
@@ -2770,6 +2772,7 @@ public final class GameView {
 									skeletonFrames[Math.abs(hitQueue[queueIndex]) - 4] = 3;
 									hitState = 3;
 								}
+								attacking = true;
 								hitDelay = 3;
 								if (lives > 0)
 									lives--;

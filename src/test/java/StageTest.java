@@ -130,6 +130,9 @@ public class StageTest {
     public void balancingLeansAgainstTheTiltAndJumpsTheLightning() throws Exception {
         Phone phone = play(1);
         final GameView.ThunderStage stage = GameCanvas.scene.thunderStage;
+        waitFor(phone, () -> GameCanvas.scene.stageStarted && GameCanvas.scene.transitionStep == 0, 200);
+        phone.press(digit(4));
+        assertEquals(-1, stage.meterTarget);
         playToTheEnd(phone, balancer(phone, stage, true, 1500), 3000);
         assertEquals(3, GameView.lives);
         assertTrue(scoreSaved(phone) > 1500);
