@@ -24,7 +24,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public Image logoImage;
    public Image langImage;
    public Image langImageAlt;
-   public byte musicFlag;
+   public byte titleKeyFlag;
    public static int state;
    public static int lastState;
    public int resumeState;
@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int pendingScore;
    public Image spareImage;
    public boolean spareFlagB;
-   public boolean soundEnabled;
+   public boolean deleteConfirmed;
    public int yOffset;
    public Image wapLinkImage;
    public boolean loaded;
@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable {
             frameStart = System.currentTimeMillis();
             this.leaveState();
             this.processKeys();
-            this.updateState();
+            this.enterState();
             this.computeNextState();
             this.repaint();
             if (lastState != -7) {
@@ -188,7 +188,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public void updateState() {
+   public void enterState() {
       try {
          if (((MIDlet)this.midlet).getAppProperty("WAP-LINK") != null) {
             this.wapLink = ((MIDlet)this.midlet).getAppProperty("WAP-LINK").trim();
@@ -214,16 +214,16 @@ public class GameCanvas extends Canvas implements Runnable {
             this.enterWapLink();
             break;
          case -24:
-            this.enterCredits();
+            this.enterDeleteData();
             break;
          case -23:
-            this.enterMenuTitle();
+            this.enterInstructions();
             break;
          case -21:
             this.enterLang();
             break;
          case -20:
-            this.handleSubmitScore();
+            this.submitScore();
             break;
          case -18:
             this.enterResults();
@@ -232,31 +232,31 @@ public class GameCanvas extends Canvas implements Runnable {
             this.enterNameInput();
             break;
          case -16:
-            this.enterNameEntry();
+            this.enterPause();
             break;
          case -15:
-            this.enterLevelName();
+            this.enterLevelSelect();
             break;
          case -14:
-            this.enterLevelStart();
+            this.enterSoundPrompt();
             break;
          case -13:
-            this.resetSetup();
+            this.enterGameMenu();
             break;
          case -10:
-            this.saveSoundState();
+            this.enterSoundMenu();
             break;
          case -9:
-            this.enterHelp();
+            this.enterTitle();
             break;
          case -8:
             this.enterVersion();
             break;
          case -7:
-            this.enterIntro();
+            this.enterExit();
             break;
          case -6:
-            this.enterIdle();
+            this.enterQuitConfirm();
             break;
          case -5:
             this.enterGameScene();
@@ -289,16 +289,16 @@ public class GameCanvas extends Canvas implements Runnable {
          next = this.updateWapLink();
          break;
       case -24:
-         next = this.updateCredits();
+         next = this.updateDeleteData();
          break;
       case -23:
-         next = this.updateMenuTitle();
+         next = this.updateInstructions();
          break;
       case -21:
          next = this.updateLang();
          break;
       case -20:
-         next = this.updateSubmit();
+         next = this.updateLevelEnd();
          break;
       case -18:
          next = this.updateResults();
@@ -307,22 +307,22 @@ public class GameCanvas extends Canvas implements Runnable {
          next = this.updateNameCursor();
          break;
       case -16:
-         next = this.updateNameNone();
+         next = this.updatePause();
          break;
       case -15:
-         next = this.updateSlide();
+         next = this.updateLevelSelect();
          break;
       case -14:
-         next = this.updateLevelStart();
+         next = this.updateSoundPrompt();
          break;
       case -13:
-         next = this.updateMusicStop();
+         next = this.updateGameMenu();
          break;
       case -10:
-         next = this.updateMusic();
+         next = this.updateSoundMenu();
          break;
       case -9:
-         next = this.updateHelp();
+         next = this.updateTitle();
          break;
       case -8:
          next = this.updateVersion();
@@ -331,7 +331,7 @@ public class GameCanvas extends Canvas implements Runnable {
          next = this.updateExit();
          break;
       case -6:
-         next = this.tickSplash();
+         next = this.updateQuitConfirm();
          break;
       case -5:
          next = this.updateScene();
@@ -362,16 +362,16 @@ public class GameCanvas extends Canvas implements Runnable {
          this.paintWapLinkScreen(g);
          break;
       case -24:
-         this.paintCredits(g);
+         this.paintDeleteData(g);
          break;
       case -23:
-         this.paintMenuTitle(g);
+         this.paintInstructions(g);
          break;
       case -21:
          this.paintLang(g);
          break;
       case -20:
-         this.paintEnterOptions(g);
+         this.paintLevelEnd(g);
          break;
       case -18:
          this.paintResults(g);
@@ -380,31 +380,31 @@ public class GameCanvas extends Canvas implements Runnable {
          this.paintNameInput(g);
          break;
       case -16:
-         this.paintHeader(g);
+         this.paintPause(g);
          break;
       case -15:
-         this.paintSlide(g);
+         this.paintLevelSelect(g);
          break;
       case -14:
-         this.paintConfirm(g);
+         this.paintSoundPrompt(g);
          break;
       case -13:
-         this.paintLevelSelect(g);
+         this.paintGameMenu(g);
          break;
       case -10:
          this.paintSoundMenu(g);
          break;
       case -9:
-         this.paintHelp(g);
+         this.paintTitle(g);
          break;
       case -8:
          this.paintVersion(g);
          break;
       case -7:
-         this.paintIntro(g);
+         this.paintExit(g);
          break;
       case -6:
-         this.paintTitle(g);
+         this.paintQuitConfirm(g);
          break;
       case -5:
          this.paintScene(g);
@@ -428,13 +428,13 @@ public class GameCanvas extends Canvas implements Runnable {
             this.leaveWapLink();
             break;
          case -21:
-            this.clearTitles();
+            this.clearLangImages();
             break;
          case -7:
-            this.leaveIntro();
+            this.leaveExit();
             break;
          case -6:
-            this.leaveIdle();
+            this.leaveQuitConfirm();
             break;
          case -5:
             this.leaveScene();
@@ -443,10 +443,10 @@ public class GameCanvas extends Canvas implements Runnable {
             menu.onResume();
             break;
          case -3:
-            this.ignoreEnter2();
+            this.leaveProgress();
             break;
          case -2:
-            this.ignoreEnter1();
+            this.leaveLogo();
          }
       }
 
@@ -476,25 +476,25 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.keyEvents[this.eventIndex][0] == 1) {
                this.handleWapLinkKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey17(this.keyEvents[this.eventIndex++][1]);
+               this.handleWapLinkRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
       case -24:
          while(this.eventIndex < this.keyCount) {
             if (this.keyEvents[this.eventIndex][0] == 1) {
-               this.handleCreditsKey(this.keyEvents[this.eventIndex++][1]);
+               this.handleDeleteDataKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey16(this.keyEvents[this.eventIndex++][1]);
+               this.handleDeleteDataRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
       case -23:
          while(this.eventIndex < this.keyCount) {
             if (this.keyEvents[this.eventIndex][0] == 1) {
-               this.handleMenuStart(this.keyEvents[this.eventIndex++][1]);
+               this.handleInstructionsKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.handleMenuRelease(this.keyEvents[this.eventIndex++][1]);
+               this.handleInstructionsRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
@@ -503,16 +503,16 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.keyEvents[this.eventIndex][0] == 1) {
                this.handleLangKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey15(this.keyEvents[this.eventIndex++][1]);
+               this.handleLangRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
       case -20:
          while(this.eventIndex < this.keyCount) {
             if (this.keyEvents[this.eventIndex][0] == 1) {
-               this.handleNameOptionsKey(this.keyEvents[this.eventIndex++][1]);
+               this.handleLevelEndKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey14(this.keyEvents[this.eventIndex++][1]);
+               this.handleLevelEndRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
@@ -521,7 +521,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.keyEvents[this.eventIndex][0] == 1) {
                this.handleResultsKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey13(this.keyEvents[this.eventIndex++][1]);
+               this.handleResultsRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
@@ -530,16 +530,16 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.keyEvents[this.eventIndex][0] == 1) {
                this.handleNameKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey12(this.keyEvents[this.eventIndex++][1]);
+               this.handleNameRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
       case -16:
          while(this.eventIndex < this.keyCount) {
             if (this.keyEvents[this.eventIndex][0] == 1) {
-               this.handleBackKey(this.keyEvents[this.eventIndex++][1]);
+               this.handlePauseKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey11(this.keyEvents[this.eventIndex++][1]);
+               this.handlePauseRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
@@ -548,43 +548,43 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.keyEvents[this.eventIndex][0] == 1) {
                this.handleLevelSelectKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey10(this.keyEvents[this.eventIndex++][1]);
+               this.handleLevelSelectRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
       case -14:
          while(this.eventIndex < this.keyCount) {
             if (this.keyEvents[this.eventIndex][0] == 1) {
-               this.handleConfirmKey(this.keyEvents[this.eventIndex++][1]);
+               this.handleSoundPromptKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey9(this.keyEvents[this.eventIndex++][1]);
+               this.handleSoundPromptRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
       case -13:
          while(this.eventIndex < this.keyCount) {
             if (this.keyEvents[this.eventIndex][0] == 1) {
-               this.handleLevelKey(this.keyEvents[this.eventIndex++][1]);
+               this.handleGameMenuKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey8(this.keyEvents[this.eventIndex++][1]);
+               this.handleGameMenuRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
       case -10:
          while(this.eventIndex < this.keyCount) {
             if (this.keyEvents[this.eventIndex][0] == 1) {
-               this.handleSoundKey(this.keyEvents[this.eventIndex++][1]);
+               this.handleSoundMenuKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey7(this.keyEvents[this.eventIndex++][1]);
+               this.handleSoundMenuRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
       case -9:
          while(this.eventIndex < this.keyCount) {
             if (this.keyEvents[this.eventIndex][0] == 1) {
-               this.handleHelpKey(this.keyEvents[this.eventIndex++][1]);
+               this.handleTitleKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey6(this.keyEvents[this.eventIndex++][1]);
+               this.handleTitleRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
@@ -593,34 +593,34 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.keyEvents[this.eventIndex][0] == 1) {
                this.handleVersionKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey5(this.keyEvents[this.eventIndex++][1]);
+               this.handleVersionRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
       case -7:
          while(this.eventIndex < this.keyCount) {
             if (this.keyEvents[this.eventIndex][0] == 1) {
-               this.handleSettingsKey(this.keyEvents[this.eventIndex++][1]);
+               this.handleExitKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey4(this.keyEvents[this.eventIndex++][1]);
+               this.handleExitRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
       case -6:
          while(this.eventIndex < this.keyCount) {
             if (this.keyEvents[this.eventIndex][0] == 1) {
-               this.handleStartKey(this.keyEvents[this.eventIndex++][1]);
+               this.handleQuitConfirmKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey3(this.keyEvents[this.eventIndex++][1]);
+               this.handleQuitConfirmRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
       case -5:
          while(this.eventIndex < this.keyCount) {
             if (this.keyEvents[this.eventIndex][0] == 1) {
-               this.pressScene(this.keyEvents[this.eventIndex++][1]);
+               this.handleSceneKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.releaseScene(this.keyEvents[this.eventIndex++][1]);
+               this.handleSceneRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
          break;
@@ -636,9 +636,9 @@ public class GameCanvas extends Canvas implements Runnable {
       case -2:
          while(this.eventIndex < this.keyCount) {
             if (this.keyEvents[this.eventIndex][0] == 1) {
-               this.ignoreKey1(this.keyEvents[this.eventIndex++][1]);
+               this.handleLogoKey(this.keyEvents[this.eventIndex++][1]);
             } else {
-               this.ignoreKey2(this.keyEvents[this.eventIndex++][1]);
+               this.handleLogoRelease(this.keyEvents[this.eventIndex++][1]);
             }
          }
       }
@@ -673,13 +673,13 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void ignoreEnter1() {
+   private void leaveLogo() {
    }
 
-   private void ignoreKey1(int key) {
+   private void handleLogoKey(int key) {
    }
 
-   private void ignoreKey2(int key) {
+   private void handleLogoRelease(int key) {
    }
 
    private void resetProgress() {
@@ -707,7 +707,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void ignoreEnter2() {
+   private void leaveProgress() {
    }
 
    public void advanceProgress() {
@@ -718,7 +718,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void loadGameData() {
       this.advanceProgress();
-      this.clearTitles();
+      this.clearLangImages();
       this.yOffset = 35;
       if (!this.loaded) {
          this.logoImage = null;
@@ -866,25 +866,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void pressScene(int key) {
+   private void handleSceneKey(int key) {
       scene.handleKeyPress(levelOrder[levelIndex], key);
    }
 
-   private void releaseScene(int key) {
+   private void handleSceneRelease(int key) {
       scene.handleKeyRelease(levelOrder[levelIndex], key);
    }
 
-   public void enterIdle() {
+   public void enterQuitConfirm() {
    }
 
-   public int tickSplash() {
+   public int updateQuitConfirm() {
       return -1;
    }
 
-   public void leaveIdle() {
+   public void leaveQuitConfirm() {
    }
 
-   public void paintTitle(Graphics g) {
+   public void paintQuitConfirm(Graphics g) {
       g.setClip(0, 0, 128, 128);
       g.setColor(1971015);
       g.fillRect(0, 0, 128, 128);
@@ -893,7 +893,7 @@ public class GameCanvas extends Canvas implements Runnable {
       ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[1], 2);
    }
 
-   public void handleStartKey(int key) {
+   public void handleQuitConfirmKey(int key) {
       switch(key) {
       case 3:
          state = -13;
@@ -931,10 +931,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public void ignoreKey3(int key) {
+   public void handleQuitConfirmRelease(int key) {
    }
 
-   private void enterIntro() {
+   private void enterExit() {
       stateTimer = 20;
       this.messageBox.setText(GameStrings.extraText);
       this.messageBox.setSize(128, 128);
@@ -955,7 +955,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return -1;
    }
 
-   private void paintIntro(Graphics g) {
+   private void paintExit(Graphics g) {
       g.setClip(0, 0, 128, 128);
       g.setColor(1971015);
       g.fillRect(0, 0, 128, 128);
@@ -964,10 +964,10 @@ public class GameCanvas extends Canvas implements Runnable {
       ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[1], 2);
    }
 
-   private void leaveIntro() {
+   private void leaveExit() {
    }
 
-   private void handleSettingsKey(int key) {
+   private void handleExitKey(int key) {
       switch(key) {
       case 3:
          state = -4;
@@ -980,7 +980,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void ignoreKey4(int key) {
+   private void handleExitRelease(int key) {
    }
 
    private void enterVersion() {
@@ -1024,12 +1024,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void ignoreKey5(int key) {
+   private void handleVersionRelease(int key) {
    }
 
-   private void enterHelp() {
+   private void enterTitle() {
       stateTimer = 0;
-      this.musicFlag = 0;
+      this.titleKeyFlag = 0;
       this.messageBox.setText(GameStrings.helpTitle);
       this.messageBox.setSize(128, 128);
    }
@@ -1039,7 +1039,7 @@ public class GameCanvas extends Canvas implements Runnable {
       System.gc();
    }
 
-   private int updateHelp() {
+   private int updateTitle() {
       if (this.soundOn && this.soundStatus != 1) {
          sound.loadTrack(0);
          sound.setVolume(this.soundLevel);
@@ -1053,10 +1053,10 @@ public class GameCanvas extends Canvas implements Runnable {
          stateTimer = 0;
       }
 
-      return this.musicFlag == 1 ? -4 : -1;
+      return this.titleKeyFlag == 1 ? -4 : -1;
    }
 
-   private void paintHelp(Graphics g) {
+   private void paintTitle(Graphics g) {
       g.setClip(0, 0, 128, 128);
       g.setColor(0);
       g.fillRect(0, 0, 128, 128);
@@ -1070,14 +1070,14 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleHelpKey(int key) {
+   private void handleTitleKey(int key) {
       if (key != -1) {
-         this.musicFlag = 1;
+         this.titleKeyFlag = 1;
       }
 
    }
 
-   private void ignoreKey6(int key) {
+   private void handleTitleRelease(int key) {
    }
 
    public void setupScroll(TextLayout layout, int visibleHeight) {
@@ -1132,13 +1132,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public void saveSoundState() {
+   public void enterSoundMenu() {
       this.menuCursor = 0;
       this.tempSoundOn = this.soundOn;
       this.pendingLevel = this.soundLevel;
    }
 
-   public int updateMusic() {
+   public int updateSoundMenu() {
       if (this.soundOn && this.soundStatus != 0) {
          sound.stop();
          this.soundStatus = 0;
@@ -1181,7 +1181,7 @@ public class GameCanvas extends Canvas implements Runnable {
       ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[0], 1);
    }
 
-   public void handleSoundKey(int key) {
+   public void handleSoundMenuKey(int key) {
       switch(key) {
       case 2:
       case 50:
@@ -1234,10 +1234,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public void ignoreKey7(int key) {
+   public void handleSoundMenuRelease(int key) {
    }
 
-   private void resetSetup() {
+   private void enterGameMenu() {
       if (this.needsReset) {
          menu.cursors[0] = 3;
          menu.cursors[1] = 0;
@@ -1248,7 +1248,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private int updateMusicStop() {
+   private int updateGameMenu() {
       if (this.soundOn) {
          sound.stop();
          this.soundStatus = 0;
@@ -1257,7 +1257,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return -1;
    }
 
-   public void paintLevelSelect(Graphics g) {
+   public void paintGameMenu(Graphics g) {
       g.setClip(0, 0, 128, 128);
       g.setColor(1971015);
       g.fillRect(0, 0, 128, 128);
@@ -1270,7 +1270,7 @@ public class GameCanvas extends Canvas implements Runnable {
       ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[1], 2);
    }
 
-   private void handleLevelKey(int key) {
+   private void handleGameMenuKey(int key) {
       switch(key) {
       case 2:
       case 50:
@@ -1326,10 +1326,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void ignoreKey8(int key) {
+   private void handleGameMenuRelease(int key) {
    }
 
-   private void enterLevelStart() {
+   private void enterSoundPrompt() {
       this.confirmChoice = true;
       if (!this.loaded) {
          this.loaded = true;
@@ -1339,11 +1339,11 @@ public class GameCanvas extends Canvas implements Runnable {
       this.messageBox.setSize(108, 32);
    }
 
-   private int updateLevelStart() {
+   private int updateSoundPrompt() {
       return -1;
    }
 
-   public void paintConfirm(Graphics g) {
+   public void paintSoundPrompt(Graphics g) {
       g.setClip(0, 0, 128, 128);
       g.setColor(1971015);
       g.fillRect(0, 0, 128, 128);
@@ -1360,7 +1360,7 @@ public class GameCanvas extends Canvas implements Runnable {
       ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[0], 1);
    }
 
-   private void handleConfirmKey(int key) {
+   private void handleSoundPromptKey(int key) {
       switch(key) {
       case 2:
       case 50:
@@ -1387,16 +1387,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void ignoreKey9(int key) {
+   private void handleSoundPromptRelease(int key) {
    }
 
-   private void enterLevelName() {
+   private void enterLevelSelect() {
       slideOffset = 114;
       this.messageBox.setText(GameStrings.levelTitles[levelOrder[levelIndex]]);
       this.messageBox.setSize(108, 40);
    }
 
-   private int updateSlide() {
+   private int updateLevelSelect() {
       if (this.soundOn && this.soundStatus != 0) {
          sound.stop();
          this.soundStatus = 0;
@@ -1412,7 +1412,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return -1;
    }
 
-   public void paintSlide(Graphics g) {
+   public void paintLevelSelect(Graphics g) {
       g.setClip(0, 0, 128, 128);
       g.setColor(1971015);
       g.fillRect(0, 0, 128, 128);
@@ -1471,26 +1471,26 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void ignoreKey10(int key) {
+   private void handleLevelSelectRelease(int key) {
    }
 
-   private void enterNameEntry() {
+   private void enterPause() {
       this.messageBox.setText(GameStrings.nameEntryText);
       this.messageBox.setSize(88, 128);
    }
 
-   private int updateNameNone() {
+   private int updatePause() {
       return -1;
    }
 
-   public void paintHeader(Graphics g) {
+   public void paintPause(Graphics g) {
       g.setClip(0, 0, 128, 128);
       g.setColor(1971015);
       g.fillRect(0, 0, 128, 128);
       this.messageBox.drawLineWithIcons(g, 20, 0, 16777215, 0, fontImage);
    }
 
-   private void handleBackKey(int key) {
+   private void handlePauseKey(int key) {
       switch(key) {
       case 10:
          state = this.resumeState;
@@ -1498,7 +1498,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void ignoreKey11(int key) {
+   private void handlePauseRelease(int key) {
    }
 
    private void enterNameInput() {
@@ -1603,7 +1603,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void ignoreKey12(int key) {
+   private void handleNameRelease(int key) {
    }
 
    private void enterResults() {
@@ -1705,7 +1705,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void ignoreKey13(int key) {
+   private void handleResultsRelease(int key) {
    }
 
    // high-score table of a level is kept in record 3 + level
@@ -1865,7 +1865,7 @@ public class GameCanvas extends Canvas implements Runnable {
       System.gc();
    }
 
-   private void handleSubmitScore() {
+   private void submitScore() {
       if (sceneActive) {
          if (this.soundOn) {
             sound.stop();
@@ -1924,7 +1924,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private int updateSubmit() {
+   private int updateLevelEnd() {
       if (this.soundOn && this.soundStatus != 0) {
          sound.stop();
          this.soundStatus = 0;
@@ -1936,7 +1936,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void enterEmpty() {
    }
 
-   private void paintEnterOptions(Graphics g) {
+   private void paintLevelEnd(Graphics g) {
       g.setClip(0, 0, 128, 128);
       g.setColor(1971015);
       g.fillRect(0, 0, 128, 128);
@@ -1950,7 +1950,7 @@ public class GameCanvas extends Canvas implements Runnable {
       ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[0], 1);
    }
 
-   private void handleNameOptionsKey(int key) {
+   private void handleLevelEndKey(int key) {
       switch(key) {
       case 2:
       case 50:
@@ -1998,7 +1998,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void ignoreKey14(int key) {
+   private void handleLevelEndRelease(int key) {
    }
 
    private void enterLang() {
@@ -2015,7 +2015,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return -1;
    }
 
-   private void clearTitles() {
+   private void clearLangImages() {
       for(int i = 0; i < GameConfig.languageCodes.length; ++i) {
          this.langImages[i] = null;
       }
@@ -2057,16 +2057,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void ignoreKey15(int key) {
+   private void handleLangRelease(int key) {
    }
 
-   private void enterMenuTitle() {
+   private void enterInstructions() {
       this.menuBox.setText(GameStrings.helpTexts[levelOrder[levelIndex]]);
       this.menuBox.setSize(118, this.menuBox.getTotalHeight());
       this.setupScroll(this.menuBox, 105);
    }
 
-   private int updateMenuTitle() {
+   private int updateInstructions() {
       if (this.soundOn && this.soundStatus != 0) {
          sound.stop();
          this.soundStatus = 0;
@@ -2076,7 +2076,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return -1;
    }
 
-   private void paintMenuTitle(Graphics g) {
+   private void paintInstructions(Graphics g) {
       g.setClip(0, 0, 128, 128);
       g.setColor(1971015);
       g.fillRect(0, 0, 128, 128);
@@ -2088,7 +2088,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void handleMenuStart(int key) {
+   private void handleInstructionsKey(int key) {
       switch(key) {
       case 2:
       case 50:
@@ -2109,7 +2109,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void handleMenuRelease(int key) {
+   private void handleInstructionsRelease(int key) {
       switch(key) {
       case 2:
       case 50:
@@ -2122,13 +2122,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void enterCredits() {
-      this.soundEnabled = false;
+   private void enterDeleteData() {
+      this.deleteConfirmed = false;
       this.menuBox.setText(GameStrings.creditsText);
       this.menuBox.setSize(118, 80);
    }
 
-   private int updateCredits() {
+   private int updateDeleteData() {
       if (this.soundOn && this.soundStatus != 0) {
          sound.stop();
          this.soundStatus = 0;
@@ -2137,13 +2137,13 @@ public class GameCanvas extends Canvas implements Runnable {
       return -1;
    }
 
-   public void paintCredits(Graphics g) {
+   public void paintDeleteData(Graphics g) {
       g.setClip(0, 0, 128, 128);
       g.setColor(1971015);
       g.fillRect(0, 0, 128, 128);
       g.setClip(0, 0, 128, 128);
       g.setColor(65535);
-      if (!this.soundEnabled) {
+      if (!this.deleteConfirmed) {
          g.fillRect(0, 99, 128, 15);
       } else {
          g.fillRect(0, 79, 128, 15);
@@ -2155,22 +2155,22 @@ public class GameCanvas extends Canvas implements Runnable {
       ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, "0", 1);
    }
 
-   private void handleCreditsKey(int key) {
+   private void handleDeleteDataKey(int key) {
       switch(key) {
       case 2:
       case 50:
-         if (!this.soundEnabled) {
-            this.soundEnabled = true;
+         if (!this.deleteConfirmed) {
+            this.deleteConfirmed = true;
          }
          break;
       case 8:
       case 56:
-         if (this.soundEnabled) {
-            this.soundEnabled = false;
+         if (this.deleteConfirmed) {
+            this.deleteConfirmed = false;
          }
          break;
       case 10:
-         if (this.soundEnabled) {
+         if (this.deleteConfirmed) {
             for(int i = 0; i < this.playerNames.length; ++i) {
                for(int j = 0; j < this.playerNames[i].length; ++j) {
                   this.playerNames[i][j] = "COM";
@@ -2190,7 +2190,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void ignoreKey16(int key) {
+   private void handleDeleteDataRelease(int key) {
    }
 
    private void enterWapLink() {
@@ -2246,6 +2246,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void ignoreKey17(int key) {
+   private void handleWapLinkRelease(int key) {
    }
 }

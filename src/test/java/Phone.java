@@ -66,7 +66,7 @@ final class Phone {
     void frame() {
         game.leaveState();
         game.processKeys();
-        game.updateState();
+        game.enterState();
         game.computeNextState();
         game.paint(screen);
     }
