@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas implements Runnable {
    public Main midlet;
@@ -22,8 +21,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int frameCounter;
    public static int stateTimer;
    public Image logoImage;
-   public Image langImage;
-   public Image langImageAlt;
+   public Image softkeyImage;
+   public Image softkeyImageAlt;
    public byte titleKeyFlag;
    public static int state;
    public static int lastState;
@@ -190,8 +189,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void enterState() {
       try {
-         if (((MIDlet)this.midlet).getAppProperty("WAP-LINK") != null) {
-            this.wapLink = ((MIDlet)this.midlet).getAppProperty("WAP-LINK").trim();
+         if (this.midlet.getAppProperty("WAP-LINK") != null) {
+            this.wapLink = this.midlet.getAppProperty("WAP-LINK").trim();
          }
 
          if (this.wapLink == null) {
@@ -733,8 +732,8 @@ public class GameCanvas extends Canvas implements Runnable {
       this.advanceProgress();
       if (!this.loaded) {
          recordStore = new SaveStore("Game");
-         this.langImage = resources.loadImage("aj");
-         this.langImageAlt = resources.loadImage("aj1");
+         this.softkeyImage = resources.loadImage("aj");
+         this.softkeyImageAlt = resources.loadImage("aj1");
       }
 
       this.advanceProgress();
@@ -888,9 +887,9 @@ public class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, 128, 128);
       g.setColor(1971015);
       g.fillRect(0, 0, 128, 128);
-      textRenderer.drawText(g, GameStrings.titleText, 64, 44, 17, fontImage, 7, 11);
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[0], 1);
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[1], 2);
+      textRenderer.drawText(g, GameStrings.confirmQuestion, 64, 44, 17, fontImage, 7, 11);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[0], 1);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[1], 2);
    }
 
    public void handleQuitConfirmKey(int key) {
@@ -936,7 +935,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    private void enterExit() {
       stateTimer = 20;
-      this.messageBox.setText(GameStrings.extraText);
+      this.messageBox.setText(GameStrings.quitPrompt);
       this.messageBox.setSize(128, 128);
    }
 
@@ -960,8 +959,8 @@ public class GameCanvas extends Canvas implements Runnable {
       g.setColor(1971015);
       g.fillRect(0, 0, 128, 128);
       this.messageBox.drawLineWithIcons(g, 0, 0, 16777215, 0, fontImage);
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[0], 1);
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[1], 2);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[0], 1);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[1], 2);
    }
 
    private void leaveExit() {
@@ -985,7 +984,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    private void enterVersion() {
       String header = "KUNGFU/NMASTERCLASS/NVERSION:";
-      String version = ((MIDlet)this.midlet).getAppProperty("MIDlet-Version");
+      String version = this.midlet.getAppProperty("MIDlet-Version");
       this.messageBox.setText(header + version + GameStrings.versionSuffix);
       this.messageBox.setSize(118, this.messageBox.getTotalHeight());
       stateTimer = 0;
@@ -1012,8 +1011,8 @@ public class GameCanvas extends Canvas implements Runnable {
       g.setColor(1971015);
       g.fillRect(0, 0, 128, 128);
       this.messageBox.drawVisibleLines(g, 5, 110 - stateTimer, fontImage, 5, 100);
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[0], 1);
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[0], 1);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[0], 1);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[0], 1);
    }
 
    private void handleVersionKey(int key) {
@@ -1030,7 +1029,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private void enterTitle() {
       stateTimer = 0;
       this.titleKeyFlag = 0;
-      this.messageBox.setText(GameStrings.helpTitle);
+      this.messageBox.setText(GameStrings.pressAnyKeyMessage);
       this.messageBox.setSize(128, 128);
    }
 
@@ -1178,7 +1177,7 @@ public class GameCanvas extends Canvas implements Runnable {
          textRenderer.drawText(g, this.pendingLevel * 10 + "", 92, 44, 0, fontImage, 7, 11);
       }
 
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[0], 1);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[0], 1);
    }
 
    public void handleSoundMenuKey(int key) {
@@ -1263,11 +1262,11 @@ public class GameCanvas extends Canvas implements Runnable {
       g.fillRect(0, 0, 128, 128);
       g.setColor(65535);
       g.fillRect(0, 57, 128, 15);
-      textRenderer.drawText(g, GameStrings.modeNames[menu.cursors[0]], 64, 44, 17, fontImage, 7, 11);
-      textRenderer.drawText(g, GameStrings.modeNames[menu.cursors[1]], 64, 59, 17, fontImage, 7, 11);
-      textRenderer.drawText(g, GameStrings.modeNames[menu.cursors[2]], 64, 76, 17, fontImage, 7, 11);
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[0], 1);
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[1], 2);
+      textRenderer.drawText(g, GameStrings.resumeLabels[menu.cursors[0]], 64, 44, 17, fontImage, 7, 11);
+      textRenderer.drawText(g, GameStrings.resumeLabels[menu.cursors[1]], 64, 59, 17, fontImage, 7, 11);
+      textRenderer.drawText(g, GameStrings.resumeLabels[menu.cursors[2]], 64, 76, 17, fontImage, 7, 11);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[0], 1);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[1], 2);
    }
 
    private void handleGameMenuKey(int key) {
@@ -1354,10 +1353,10 @@ public class GameCanvas extends Canvas implements Runnable {
          g.fillRect(0, 64, 128, 15);
       }
 
-      textRenderer.drawText(g, GameStrings.optionOn, 64, 64, 17, fontImage, 7, 11);
-      textRenderer.drawText(g, GameStrings.optionOff, 64, 84, 17, fontImage, 7, 11);
+      textRenderer.drawText(g, GameStrings.yesLabel, 64, 64, 17, fontImage, 7, 11);
+      textRenderer.drawText(g, GameStrings.noLabel, 64, 84, 17, fontImage, 7, 11);
       this.messageBox.drawLineWithIcons(g, 10, 24, 16777215, 0, fontImage);
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[0], 1);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[0], 1);
    }
 
    private void handleSoundPromptKey(int key) {
@@ -1419,8 +1418,8 @@ public class GameCanvas extends Canvas implements Runnable {
       this.messageBox.drawLineWithIcons(g, 10, 44 - slideOffset, 0, 0, fontImage);
       ScreenUtil.drawArrowH(g, 0, 64, 0, 16777215);
       ScreenUtil.drawArrowH(g, 123, 64, 1, 16777215);
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[0], 1);
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[1], 2);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[0], 1);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[1], 2);
    }
 
    private void handleLevelSelectKey(int key) {
@@ -1475,7 +1474,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    private void enterPause() {
-      this.messageBox.setText(GameStrings.nameEntryText);
+      this.messageBox.setText(GameStrings.softkeyHint);
       this.messageBox.setSize(88, 128);
    }
 
@@ -1510,7 +1509,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.nameLetters[i] = 0;
       }
 
-      this.messageBox.setText(GameStrings.byteText);
+      this.messageBox.setText(GameStrings.nameInputPrompt);
       this.messageBox.setSize(108, 30);
    }
 
@@ -1546,7 +1545,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       ScreenUtil.drawArrowV(g, 50 + 12 * this.nameCursor, 71 - this.blinkPhase - 4, 0, 16777215);
       ScreenUtil.drawArrowV(g, 50 + 12 * this.nameCursor, 91 + this.blinkPhase - 2, 1, 16777215);
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[0], 1);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[0], 1);
    }
 
    private void handleNameKey(int key) {
@@ -1664,7 +1663,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[0], 1);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[0], 1);
    }
 
    private void handleResultsKey(int key) {
@@ -1803,15 +1802,15 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       GameStrings.labels = parts[0];
-      GameStrings.modeNames = parts[1];
+      GameStrings.resumeLabels = parts[1];
       GameStrings.loadingText = parts[2][0];
-      GameStrings.titleText = parts[3][0];
-      GameStrings.optionOn = parts[4][0];
-      GameStrings.optionOff = parts[5][0];
-      GameStrings.wapPrompt = parts[6][0];
-      GameStrings.extraText = parts[7][0];
-      GameStrings.helpTitle = parts[8][0];
-      GameStrings.nameEntryText = parts[9][0];
+      GameStrings.confirmQuestion = parts[3][0];
+      GameStrings.yesLabel = parts[4][0];
+      GameStrings.noLabel = parts[5][0];
+      GameStrings.farewellMessage = parts[6][0];
+      GameStrings.quitPrompt = parts[7][0];
+      GameStrings.pressAnyKeyMessage = parts[8][0];
+      GameStrings.softkeyHint = parts[9][0];
       GameStrings.creditsText = parts[10][0];
       GameStrings.promptText = parts[11][0];
       GameStrings.softkeys = parts[12];
@@ -1819,7 +1818,7 @@ public class GameCanvas extends Canvas implements Runnable {
       GameStrings.resultText = parts[14][0];
       GameStrings.versionSuffix = parts[15][0];
       GameStrings.settingLabels = parts[16];
-      GameStrings.byteText = parts[17][0];
+      GameStrings.nameInputPrompt = parts[17][0];
       GameStrings.stageTitles = parts[18];
       GameStrings.scoreLabels = parts[19];
       GameStrings.rankLabels = parts[20];
@@ -1830,20 +1829,20 @@ public class GameCanvas extends Canvas implements Runnable {
       GameStrings.helpHeaders = parts[25];
       GameStrings.pauseText = parts[26];
       GameStrings.confirmText = parts[27];
-      parts = (String[][])null;
+      parts = null;
    }
 
    public void clearLevelStrings() {
       GameStrings.labels = null;
-      GameStrings.modeNames = null;
+      GameStrings.resumeLabels = null;
       GameStrings.loadingText = null;
-      GameStrings.titleText = null;
-      GameStrings.optionOn = null;
-      GameStrings.optionOff = null;
-      GameStrings.wapPrompt = null;
-      GameStrings.extraText = null;
-      GameStrings.helpTitle = null;
-      GameStrings.nameEntryText = null;
+      GameStrings.confirmQuestion = null;
+      GameStrings.yesLabel = null;
+      GameStrings.noLabel = null;
+      GameStrings.farewellMessage = null;
+      GameStrings.quitPrompt = null;
+      GameStrings.pressAnyKeyMessage = null;
+      GameStrings.softkeyHint = null;
       GameStrings.creditsText = null;
       GameStrings.promptText = null;
       GameStrings.softkeys = null;
@@ -1851,7 +1850,7 @@ public class GameCanvas extends Canvas implements Runnable {
       GameStrings.resultText = null;
       GameStrings.versionSuffix = null;
       GameStrings.settingLabels = null;
-      GameStrings.byteText = null;
+      GameStrings.nameInputPrompt = null;
       GameStrings.stageTitles = null;
       GameStrings.scoreLabels = null;
       GameStrings.rankLabels = null;
@@ -1947,7 +1946,7 @@ public class GameCanvas extends Canvas implements Runnable {
          textRenderer.drawText(g, GameStrings.rankLabels[i] + "", 64, 44 + 20 * (i - this.rankOffset), 17, fontImage, 7, 11);
       }
 
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, GameStrings.softkeys[0], 1);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, GameStrings.softkeys[0], 1);
    }
 
    private void handleLevelEndKey(int key) {
@@ -2002,7 +2001,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    private void enterLang() {
-      this.langImage = resources.loadImage("aj");
+      this.softkeyImage = resources.loadImage("aj");
 
       for(int i = 0; i < GameConfig.languageCodes.length; ++i) {
          this.langImages[i] = resources.loadImage(GameConfig.languageCodes[i] + "LAN");
@@ -2034,7 +2033,7 @@ public class GameCanvas extends Canvas implements Runnable {
          g.drawImage(this.langImages[i], 64, 4 + 20 * i, 17);
       }
 
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, "0", 1);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, "0", 1);
    }
 
    private void handleLangKey(int key) {
@@ -2081,9 +2080,9 @@ public class GameCanvas extends Canvas implements Runnable {
       g.setColor(1971015);
       g.fillRect(0, 0, 128, 128);
       this.paintScrollBox(g, this.menuBox, 5, 5, 124, 5, 2, 0, 105);
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, "0", 1);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, "0", 1);
       if (!sceneActive) {
-         ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, "1", 2);
+         ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, "1", 2);
       }
 
    }
@@ -2150,9 +2149,9 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       this.menuBox.drawLineWithIcons(g, 5, 0, 16777215, 0, fontImage);
-      textRenderer.drawText(g, GameStrings.optionOn, 64, 79, 17, fontImage, 7, 11);
-      textRenderer.drawText(g, GameStrings.optionOff, 64, 99, 17, fontImage, 7, 11);
-      ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, "0", 1);
+      textRenderer.drawText(g, GameStrings.yesLabel, 64, 79, 17, fontImage, 7, 11);
+      textRenderer.drawText(g, GameStrings.noLabel, 64, 99, 17, fontImage, 7, 11);
+      ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, "0", 1);
    }
 
    private void handleDeleteDataKey(int key) {
@@ -2225,10 +2224,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
       g.setColor(16777215);
       if (this.wapLinkEnabled) {
-         textRenderer.drawText(g, GameStrings.optionOn, 0, 116, 0, fontImage, 7, 11);
-         textRenderer.drawText(g, GameStrings.optionOff, 128, 116, 24, fontImage, 7, 11);
+         textRenderer.drawText(g, GameStrings.yesLabel, 0, 116, 0, fontImage, 7, 11);
+         textRenderer.drawText(g, GameStrings.noLabel, 128, 116, 24, fontImage, 7, 11);
       } else {
-         ScreenUtil.drawSoftkeyIconPlain(g, this.langImage, "1", 2);
+         ScreenUtil.drawSoftkeyIconPlain(g, this.softkeyImage, "1", 2);
       }
 
    }

@@ -597,22 +597,22 @@ public final class GameStrings
      * group each in this order (group 10 is creditsText).
      */
     public static String[] labels;
-    public static String[] modeNames;
+    public static String[] resumeLabels;
     public static String loadingText;
-    public static String titleText;
-    public static String optionOn;
-    public static String optionOff;
-    public static String wapPrompt;
-    public static String extraText;
-    public static String helpTitle;
-    public static String nameEntryText;
+    public static String confirmQuestion;
+    public static String yesLabel;
+    public static String noLabel;
+    public static String farewellMessage;
+    public static String quitPrompt;
+    public static String pressAnyKeyMessage;
+    public static String softkeyHint;
     public static String promptText;
     public static String[] softkeys;
     public static String[] helpTexts;
     public static String resultText;
     public static String versionSuffix;
     public static String[] settingLabels;
-    public static String byteText;
+    public static String nameInputPrompt;
     public static String[] stageTitles;
     public static String[] scoreLabels;
     public static String[] rankLabels;

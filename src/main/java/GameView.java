@@ -434,9 +434,9 @@ public final class GameView {
 
 			paintStageFrame(graphics);
 			ScreenUtil.drawSoftkeyIconPlain(graphics,
-					game.langImageAlt, GameStrings.softkeys[0], 1);
+					game.softkeyImageAlt, GameStrings.softkeys[0], 1);
 			ScreenUtil.drawSoftkeyIconPlain(graphics,
-					game.langImageAlt, GameStrings.softkeys[1], 2);
+					game.softkeyImageAlt, GameStrings.softkeys[1], 2);
 		}
 
 		public void updateScrolling() {
@@ -1121,9 +1121,9 @@ public final class GameView {
 
 			paintStageFrame(g);
 			ScreenUtil.drawSoftkeyIconPlain(g,
-					game.langImageAlt, GameStrings.softkeys[0], 1);
+					game.softkeyImageAlt, GameStrings.softkeys[0], 1);
 			ScreenUtil.drawSoftkeyIconPlain(g,
-					game.langImageAlt, GameStrings.softkeys[1], 2);
+					game.softkeyImageAlt, GameStrings.softkeys[1], 2);
 		}
 
 		public void fireShot() {
@@ -1853,9 +1853,9 @@ public final class GameView {
 
 			paintStageFrame(g);
 			ScreenUtil.drawSoftkeyIconPlain(g,
-					game.langImageAlt, GameStrings.softkeys[0], 1);
+					game.softkeyImageAlt, GameStrings.softkeys[0], 1);
 			ScreenUtil.drawSoftkeyIconPlain(g,
-					game.langImageAlt, GameStrings.softkeys[1], 2);
+					game.softkeyImageAlt, GameStrings.softkeys[1], 2);
 		}
 
 		public void handleThunderKey(int keyEnum) {
@@ -2508,9 +2508,9 @@ public final class GameView {
 			drawCountdown(g);
 
 			ScreenUtil.drawSoftkeyIconPlain(g,
-					game.langImageAlt, GameStrings.softkeys[0], 1);
+					game.softkeyImageAlt, GameStrings.softkeys[0], 1);
 			ScreenUtil.drawSoftkeyIconPlain(g,
-					game.langImageAlt, GameStrings.softkeys[1], 2);
+					game.softkeyImageAlt, GameStrings.softkeys[1], 2);
 		}
 
 		public void handleSkeletonKey(int keyEnum) {
@@ -3250,9 +3250,9 @@ public final class GameView {
 
 			paintStageFrame(g);
 			ScreenUtil.drawSoftkeyIconPlain(g,
-					game.langImageAlt, GameStrings.softkeys[0], 1);
+					game.softkeyImageAlt, GameStrings.softkeys[0], 1);
 			ScreenUtil.drawSoftkeyIconPlain(g,
-					game.langImageAlt, GameStrings.softkeys[1], 2);
+					game.softkeyImageAlt, GameStrings.softkeys[1], 2);
 		}
 
 		public void handlePuzzleKey(int keyEnum) {
@@ -3884,9 +3884,9 @@ public final class GameView {
 
 			paintStageFrame(g);
 			ScreenUtil.drawSoftkeyIconPlain(g,
-					game.langImageAlt, GameStrings.softkeys[0], 1);
+					game.softkeyImageAlt, GameStrings.softkeys[0], 1);
 			ScreenUtil.drawSoftkeyIconPlain(g,
-					game.langImageAlt, GameStrings.softkeys[1], 2);
+					game.softkeyImageAlt, GameStrings.softkeys[1], 2);
 		}
 
 		private void handleShooterKey(int keyNum) {

@@ -69,11 +69,11 @@ public final class MenuScreen {
                 64, 76, 17, GameCanvas.fontImage, 7, 11);
 
         g.setClip(56, 19, 16, 16);
-        g.drawImage(game.langImage, 40, 19, 0);
+        g.drawImage(game.softkeyImage, 40, 19, 0);
         g.setClip(56, 99, 16, 16);
-        g.drawImage(game.langImage, 56, 99, 0);
+        g.drawImage(game.softkeyImage, 56, 99, 0);
 
-        ScreenUtil.drawSoftkeyIconPlain(g, game.langImage, GameStrings.softkeys[0], 1);
+        ScreenUtil.drawSoftkeyIconPlain(g, game.softkeyImage, GameStrings.softkeys[0], 1);
     }
 
     public void handleKey(int keyCode) {

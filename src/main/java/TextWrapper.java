@@ -42,9 +42,9 @@ public TextWrapper(int charW, int lineSpace) {
 	}
 	
 	private void layout() {
-		wrapWidth = (int)lineWidth - 4;
+		wrapWidth = lineWidth - 4;
 		// Lines per page: a 100-pixel area with lineSpacing 18 fits (100-2)/20 = 4 lines.
-		maxLines = ((int)areaHeight - 2) / (lineSpacing + 2);
+		maxLines = (areaHeight - 2) / (lineSpacing + 2);
 		if (text != null) {
 			// A size change re-wraps the current text.
 			setText(text);
@@ -216,8 +216,8 @@ private void breakLine(int offset) {
 		String realText;
 		for( int i = 0; i < lineStarts[ index + 1 ] - lineStarts[ index ]; i++ ) {
 			
-			tempX = x + (int)( lineWidth>>1);
-			tempY = y + ( ( int )areaHeight - (lineStarts[ index + 1 ] - lineStarts[ index ])*( lineSpacing + 2 ) >> 1 )
+			tempX = x + (lineWidth>>1);
+			tempY = y + ( areaHeight - (lineStarts[ index + 1 ] - lineStarts[ index ])*( lineSpacing + 2 ) >> 1 )
 						+ i * ( lineSpacing + 2 );
 			realText = text.substring(
 				segments[ ( i + lineStarts[ index ] ) << 1 ],
@@ -235,7 +235,7 @@ private void breakLine(int offset) {
 		for( int i = 0; i <totalChars; i++ ) {
 			
 			if(y+i* ( lineSpacing + 2 )>minY&&y+i* ( lineSpacing + 2 )<maxY){
-			tempX = x + (int)( lineWidth>>1);
+			tempX = x + (lineWidth>>1);
 				tempY = y+ i * ( lineSpacing + 2 );
 			realText = text.substring(
 				segments[i << 1 ],
@@ -256,7 +256,7 @@ public final void drawLines(Graphics g, int x, int y,int minY,int maxY)  {
 		for( int i = 0; i <totalChars; i++ ) {
 			
 			if(y+i* ( lineSpacing + 2 )>minY&&y+i* ( lineSpacing + 2 )<maxY){
-			tempX = x + (int)( lineWidth>>1);
+			tempX = x + (lineWidth>>1);
 				tempY = y+ i * ( lineSpacing + 2 );
 			realText = text.substring(
 				segments[i << 1 ],

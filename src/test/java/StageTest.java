@@ -219,7 +219,7 @@ public class StageTest {
         phone.frames(30);
         phone.press(Phone.LEFT_SOFT);
         phone.until(-13, 5);
-        assertEquals("Resume", GameStrings.modeNames[GameCanvas.menu.cursors[1]]);
+        assertEquals("Resume", GameStrings.resumeLabels[GameCanvas.menu.cursors[1]]);
         int[] opened = {-18, -10, -6};
         for (int i = 0; i < 3; i++) {
             phone.press(Phone.DOWN);
