@@ -36,29 +36,28 @@ public class MainCanvas extends Canvas implements Runnable {
     public static SoundPlayer soundPlayer;
     public static RecordStorage recordStore;
     /**
-     * Screen IDs are negative and -1 is reserved. Several methods use the raw numbers -2, -4, -5,
-     * -7, -13, -16, -17 and -21, so renumbering a screen means changing those as well.
+     * Screen IDs are negative and -1 is reserved.
      */
     private final static int LOGO = -2;             //screen ID for the logo
     private final static int LOADING = -3;          //screen ID for the loading page
     private final static int GAME = -5;
-    private final static int GAME_STATE = -4;
-    private final static int TITLE_ANIM = -8;
-    private final static int MENU = -14;
+    private final static int MAIN_MENU = -4;
+    private final static int VERSION = -8;
+    private final static int SOUND_PROMPT = -14;
     private final static int TITLE_CARD = -9;
-    private final static int LEVEL_MENU = -18;
+    private final static int HIGH_SCORES = -18;
     private final static int NAME_ENTRY = -17;
-    private final static int RANK_MENU = -20;
-    private final static int S_RANK = -16;
+    private final static int LEVEL_END = -20;
+    private final static int PAUSE = -16;
     private final static int SOUND_OPTIONS = -10;
-    private final static int C_SCREEN = -6;
-    private final static int C_SCREEN2 = -7;
-    private final static int HELP = -24;
-    private final static int ABOUT = -23;
+    private final static int QUIT_CONFIRM = -6;
+    private final static int EXIT_CONFIRM = -7;
+    private final static int DELETE_DATA = -24;
+    private final static int INSTRUCTIONS = -23;
     private final static int WAP = -26;
     private final static int LAN = -21;
-    private final static int RULES_LIST = -15;
-    private final static int S_SCREEN = -13;
+    private final static int LEVEL_SELECT = -15;
+    private final static int GAME_MENU = -13;
     // key codes as returned by KeyMap.mapKeyCode
     private final static int UP = 2;
     /**
@@ -104,7 +103,7 @@ public class MainCanvas extends Canvas implements Runnable {
         // screen may use it. Starting nextScreen at -2 (LOGO) makes the first frame enter the
         // logo.
         currentScreen = -1;
-        nextScreen = -2;
+        nextScreen = LOGO;
 
         //-----------------------------------------------------------------
         keyCount = 0;
@@ -152,7 +151,7 @@ public class MainCanvas extends Canvas implements Runnable {
         paused = true;
         // On hide, music is stopped except on the logo (-2) and language (-21) screens. Resetting
         // soundState to 0 lets the title card start the music again.
-        if (nextScreen != -2 && nextScreen != -21) {
+        if (nextScreen != LOGO && nextScreen != LAN) {
             if (soundOn) {
                 if (soundPlayer != null) {
                     soundPlayer.stop();
@@ -162,18 +161,18 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         // lastScreen is where the pause screen returns to. It is left alone while the pause screen
         // itself is the target, so repeated hide/show keeps the first screen.
-        if (nextScreen != -16) {
+        if (nextScreen != PAUSE) {
             lastScreen = nextScreen;
         }
     }
 
     //-----------------------------------------------------------------
     protected void showNotify() {
-        // Returning to the foreground goes to the pause screen S_RANK (-16), except on the logo
+        // Returning to the foreground goes to the pause screen (PAUSE, -16), except on the logo
         // and language screens. Its FIRE handler goes back to lastScreen. An active game survives
         // this, because leaveGame returns early while gameActive.
-        if (nextScreen != -2 && nextScreen != -21) {
-            nextScreen = -16;
+        if (nextScreen != LOGO && nextScreen != LAN) {
+            nextScreen = PAUSE;
         }
         paused = false;
     }
@@ -199,7 +198,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
                 // Skipped on the exit-confirm screen (-7); there the repaint is only queued and
                 // the frame does not wait for paint.
-                if (currentScreen != -7) {
+                if (currentScreen != EXIT_CONFIRM) {
                     serviceRepaints();
                 }
 
@@ -240,7 +239,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
 
         // new game
-        if (nextScreen == -5) {
+        if (nextScreen == GAME) {
             if (gameScreen != null) {
                 gameScreen.start(levelOrder[selectedLevel]);
             }
@@ -267,68 +266,68 @@ public class MainCanvas extends Canvas implements Runnable {
                 startGame();
                 break;
 
-            case GAME_STATE:
+            case MAIN_MENU:
                 gameState.reset();
                 break;
 
-            case TITLE_ANIM:
+            case VERSION:
                 initVersion();
                 break;
 
-            case MENU:
-                initMenu();
+            case SOUND_PROMPT:
+                initSoundPrompt();
                 break;
 
             case TITLE_CARD:
                 initTitleCard();
                 break;
 
-            case LEVEL_MENU:
-                initLevelMenu();
+            case HIGH_SCORES:
+                initHighScores();
                 break;
 
-            case RULES_LIST:
-                initLevelList();
+            case LEVEL_SELECT:
+                initLevelSelect();
                 break;
 
             case NAME_ENTRY:
                 initNameEntry();
                 break;
 
-            case RANK_MENU:
+            case LEVEL_END:
                 saveScore();
                 break;
 
-            case S_RANK:
-                initScores();
+            case PAUSE:
+                initPause();
                 break;
 
             case SOUND_OPTIONS:
                 prepareSoundPreview();
                 break;
 
-            case C_SCREEN:
-                idleScreen();
+            case QUIT_CONFIRM:
+                initQuitConfirm();
                 break;
 
-            case C_SCREEN2:
-                initCredits();
+            case EXIT_CONFIRM:
+                initExitConfirm();
                 break;
 
-            case S_SCREEN:
-                initSlots();
+            case GAME_MENU:
+                initGameMenu();
                 break;
 
             case WAP:
                 loadWapImage();
                 break;
 
-            case ABOUT:
-                initAbout();
+            case INSTRUCTIONS:
+                initInstructions();
                 break;
 
-            case HELP:
-                initHelp();
+            case DELETE_DATA:
+                initDeleteData();
                 break;
 
             case LAN:
@@ -365,68 +364,68 @@ public class MainCanvas extends Canvas implements Runnable {
                 n = updateGame();
                 break;
 
-            case GAME_STATE:
+            case MAIN_MENU:
                 n = gameState.update();
                 break;
 
-            case TITLE_ANIM:
+            case VERSION:
                 n = updateVersion();
                 break;
 
-            case MENU:
-                n = updateMenu();
+            case SOUND_PROMPT:
+                n = updateSoundPrompt();
                 break;
 
-            case RANK_MENU:
-                n = updateSaveScore();
+            case LEVEL_END:
+                n = updateLevelEnd();
                 break;
 
             case TITLE_CARD:
                 n = updateTitleCard();
                 break;
 
-            case LEVEL_MENU:
-                n = updateLevelMenu();
+            case HIGH_SCORES:
+                n = updateHighScores();
                 break;
 
-            case RULES_LIST:
-                n = updateLevelList();
+            case LEVEL_SELECT:
+                n = updateLevelSelect();
                 break;
 
             case NAME_ENTRY:
                 n = updateNameEntry();
                 break;
 
-            case S_RANK:
-                n = updateScores();
+            case PAUSE:
+                n = updatePause();
                 break;
 
             case SOUND_OPTIONS:
                 n = updateSoundOptions();
                 break;
 
-            case C_SCREEN:
-                n = updateSplash();
+            case QUIT_CONFIRM:
+                n = updateQuitConfirm();
                 break;
 
-            case C_SCREEN2:
-                n = updateCredits();
+            case EXIT_CONFIRM:
+                n = updateExitConfirm();
                 break;
 
-            case S_SCREEN:
-                n = updateSlots();
+            case GAME_MENU:
+                n = updateGameMenu();
                 break;
 
             case WAP:
                 n = updateWap();
                 break;
 
-            case ABOUT:
-                n = updateAbout();
+            case INSTRUCTIONS:
+                n = updateInstructions();
                 break;
 
-            case HELP:
-                n = updateHelp();
+            case DELETE_DATA:
+                n = updateDeleteData();
                 break;
 
             case LAN:
@@ -467,68 +466,68 @@ public class MainCanvas extends Canvas implements Runnable {
                 drawGame(g);
                 break;
 
-            case GAME_STATE:
+            case MAIN_MENU:
                 gameState.render(g);
                 break;
 
-            case TITLE_ANIM:
+            case VERSION:
                 drawVersion(g);
                 break;
 
-            case MENU:
-                drawMenu(g);
+            case SOUND_PROMPT:
+                drawSoundPrompt(g);
                 break;
 
-            case RANK_MENU:
-                drawRankList(g);
+            case LEVEL_END:
+                drawLevelEnd(g);
                 break;
 
             case TITLE_CARD:
                 drawTitleCard(g);
                 break;
 
-            case LEVEL_MENU:
-                drawLevelMenu(g);
+            case HIGH_SCORES:
+                drawHighScores(g);
                 break;
 
-            case RULES_LIST:
-                drawLevelList(g);
+            case LEVEL_SELECT:
+                drawLevelSelect(g);
                 break;
 
             case NAME_ENTRY:
                 drawNameEntry(g);
                 break;
 
-            case S_RANK:
-                drawScores(g);
+            case PAUSE:
+                drawPause(g);
                 break;
 
             case SOUND_OPTIONS:
                 drawSoundOptions(g);
                 break;
 
-            case C_SCREEN:
-                drawSplash(g);
+            case QUIT_CONFIRM:
+                drawQuitConfirm(g);
                 break;
 
-            case C_SCREEN2:
-                drawCredits(g);
+            case EXIT_CONFIRM:
+                drawExitConfirm(g);
                 break;
 
-            case S_SCREEN:
-                drawSlots(g);
+            case GAME_MENU:
+                drawGameMenu(g);
                 break;
 
             case WAP:
                 drawWap(g);
                 break;
 
-            case ABOUT:
-                drawAbout(g);
+            case INSTRUCTIONS:
+                drawInstructions(g);
                 break;
 
-            case HELP:
-                drawHelp(g);
+            case DELETE_DATA:
+                drawDeleteData(g);
                 break;
 
             case LAN:
@@ -559,20 +558,20 @@ public class MainCanvas extends Canvas implements Runnable {
                 leaveGame();
                 break;
 
-            case GAME_STATE:
+            case MAIN_MENU:
                 gameState.releaseReels();
                 break;
 
-            case C_SCREEN2:
-                exitCredits();
+            case EXIT_CONFIRM:
+                leaveExitConfirm();
                 break;
 
-            case C_SCREEN:
-                exitSplash();
+            case QUIT_CONFIRM:
+                exitQuitConfirm();
                 break;
 
-            case S_SCREEN:
-                releaseSlots();
+            case GAME_MENU:
+                releaseGameMenu();
                 break;
 
             case WAP:
@@ -606,7 +605,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     if (keyBuffer[keyIndex][0] == 1) {
                         logoKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey0(keyBuffer[keyIndex++][1]);
+                        logoKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
@@ -621,7 +620,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case GAME_STATE:
+            case MAIN_MENU:
                 while (keyIndex < keyCount) {
                     if (keyBuffer[keyIndex][0] == 1) {
                         gameState.handleKey(keyBuffer[keyIndex++][1]);
@@ -631,32 +630,32 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case TITLE_ANIM:
+            case VERSION:
                 while (keyIndex < keyCount) {
                     if (keyBuffer[keyIndex][0] == 1) {
                         versionKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey3(keyBuffer[keyIndex++][1]);
+                        versionKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
 
-            case MENU:
+            case SOUND_PROMPT:
                 while (keyIndex < keyCount) {
                     if (keyBuffer[keyIndex][0] == 1) {
-                        menuKey(keyBuffer[keyIndex++][1]);
+                        soundPromptKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey7(keyBuffer[keyIndex++][1]);
+                        soundPromptKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
 
-            case RANK_MENU:
+            case LEVEL_END:
                 while (keyIndex < keyCount) {
                     if (keyBuffer[keyIndex][0] == 1) {
-                        rankKey(keyBuffer[keyIndex++][1]);
+                        levelEndKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey12(keyBuffer[keyIndex++][1]);
+                        levelEndKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
@@ -666,27 +665,27 @@ public class MainCanvas extends Canvas implements Runnable {
                     if (keyBuffer[keyIndex][0] == 1) {
                         titleCardKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey4(keyBuffer[keyIndex++][1]);
+                        titleCardKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
 
-            case LEVEL_MENU:
+            case HIGH_SCORES:
                 while (keyIndex < keyCount) {
                     if (keyBuffer[keyIndex][0] == 1) {
-                        levelMenuKey(keyBuffer[keyIndex++][1]);
+                        highScoresKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey11(keyBuffer[keyIndex++][1]);
+                        highScoresKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
 
-            case RULES_LIST:
+            case LEVEL_SELECT:
                 while (keyIndex < keyCount) {
                     if (keyBuffer[keyIndex][0] == 1) {
-                        levelListKey(keyBuffer[keyIndex++][1]);
+                        levelSelectKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey8(keyBuffer[keyIndex++][1]);
+                        levelSelectKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
@@ -696,17 +695,17 @@ public class MainCanvas extends Canvas implements Runnable {
                     if (keyBuffer[keyIndex][0] == 1) {
                         nameEntryKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey10(keyBuffer[keyIndex++][1]);
+                        nameEntryKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
 
-            case S_RANK:
+            case PAUSE:
                 while (keyIndex < keyCount) {
                     if (keyBuffer[keyIndex][0] == 1) {
-                        scoresKey(keyBuffer[keyIndex++][1]);
+                        pauseKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey9(keyBuffer[keyIndex++][1]);
+                        pauseKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
@@ -716,37 +715,37 @@ public class MainCanvas extends Canvas implements Runnable {
                     if (keyBuffer[keyIndex][0] == 1) {
                         soundOptionsKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey5(keyBuffer[keyIndex++][1]);
+                        soundOptionsKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
 
-            case C_SCREEN:
+            case QUIT_CONFIRM:
                 while (keyIndex < keyCount) {
                     if (keyBuffer[keyIndex][0] == 1) {
-                        splashKey(keyBuffer[keyIndex++][1]);
+                        quitConfirmKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey1(keyBuffer[keyIndex++][1]);
+                        quitConfirmKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
 
-            case C_SCREEN2:
+            case EXIT_CONFIRM:
                 while (keyIndex < keyCount) {
                     if (keyBuffer[keyIndex][0] == 1) {
-                        creditsKey(keyBuffer[keyIndex++][1]);
+                        exitConfirmKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey2(keyBuffer[keyIndex++][1]);
+                        exitConfirmKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
 
-            case S_SCREEN:
+            case GAME_MENU:
                 while (keyIndex < keyCount) {
                     if (keyBuffer[keyIndex][0] == 1) {
-                        slotsKey(keyBuffer[keyIndex++][1]);
+                        gameMenuKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey6(keyBuffer[keyIndex++][1]);
+                        gameMenuKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
@@ -756,27 +755,27 @@ public class MainCanvas extends Canvas implements Runnable {
                     if (keyBuffer[keyIndex][0] == 1) {
                         wapKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey15(keyBuffer[keyIndex++][1]);
+                        wapKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
 
-            case ABOUT:
+            case INSTRUCTIONS:
                 while (keyIndex < keyCount) {
                     if (keyBuffer[keyIndex][0] == 1) {
-                        aboutKey(keyBuffer[keyIndex++][1]);
+                        instructionsKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        aboutKeyUp(keyBuffer[keyIndex++][1]);
+                        instructionsKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
 
-            case HELP:
+            case DELETE_DATA:
                 while (keyIndex < keyCount) {
                     if (keyBuffer[keyIndex][0] == 1) {
-                        helpKey(keyBuffer[keyIndex++][1]);
+                        deleteDataKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey14(keyBuffer[keyIndex++][1]);
+                        deleteDataKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
@@ -786,7 +785,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     if (keyBuffer[keyIndex][0] == 1) {
                         languageKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        noopKey13(keyBuffer[keyIndex++][1]);
+                        languageKeyUp(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
@@ -837,7 +836,7 @@ public class MainCanvas extends Canvas implements Runnable {
     private void logoKey(int key) {
     }
 
-    private void noopKey0(int key) {
+    private void logoKeyUp(int key) {
     }
 
     //-----------------------------------------------------------------
@@ -850,12 +849,12 @@ public class MainCanvas extends Canvas implements Runnable {
     private int updateLoading() {
         loadAll();
 
-        // titleLoaded becomes true in initMenu, so the first load goes to the sound prompt (MENU)
-        // and later loads go straight to GAME_STATE.
+        // titleLoaded becomes true in initSoundPrompt, so the first load goes to the sound prompt
+        // (SOUND_PROMPT) and later loads go straight to MAIN_MENU.
         if (!titleLoaded) {
-            return MENU;
+            return SOUND_PROMPT;
         } else {
-            return -4;
+            return MAIN_MENU;
         }
     }
 
@@ -941,12 +940,12 @@ public class MainCanvas extends Canvas implements Runnable {
         tickTimer();
         if (!titleLoaded) {
             // Record 2 holds boolean nameSaved, UTF playerName, int bestScore, int selectedLevel.
-            // The writers in loadAll, splashKey, levelListKey and saveScore and this reader must
-            // keep that order. A truncated record stops at the failing field and leaves the later
-            // fields as they were.
-            byte sampleSize[] = recordStore.read(2);
-            if (sampleSize != null) {
-                DataInputStream di = new DataInputStream(new ByteArrayInputStream(sampleSize));
+            // The writers in loadAll, quitConfirmKey, levelSelectKey and saveScore and this reader
+            // must keep that order. A truncated record stops at the failing field and leaves the
+            // later fields as they were.
+            byte record[] = recordStore.read(2);
+            if (record != null) {
+                DataInputStream di = new DataInputStream(new ByteArrayInputStream(record));
                 try {
                     nameSaved = di.readBoolean();
                     playerName = di.readUTF();
@@ -967,8 +966,8 @@ public class MainCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                byte sample[] = baos.toByteArray();
-                recordStore.write(2, sample);
+                byte data[] = baos.toByteArray();
+                recordStore.write(2, data);
             }
             // Reads every score table and then writes them all back, so records 3 to 8 exist after
             // the first run. A missing record leaves that table at its defaults.
@@ -1038,17 +1037,17 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     //-----------------------------------------------------------------
-    public void idleScreen() {
+    public void initQuitConfirm() {
     }
 
-    public int updateSplash() {
+    public int updateQuitConfirm() {
         return -1;
     }
 
-    public void exitSplash() {
+    public void exitQuitConfirm() {
     }
 
-    public void drawSplash(javax.microedition.lcdui.Graphics g) {
+    public void drawQuitConfirm(javax.microedition.lcdui.Graphics g) {
         g.setClip(0, 0, 176, 206);
         g.setColor(0x1e1347);
         g.fillRect(0, 0, 176, 206);
@@ -1057,10 +1056,10 @@ public class MainCanvas extends Canvas implements Runnable {
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[1], 2);
     }
 
-    public void splashKey(int key) {
+    public void quitConfirmKey(int key) {
         switch (key) {
             case SELECT:
-                nextScreen = S_SCREEN;
+                nextScreen = GAME_MENU;
                 break;
             case FIRE:
                 // Quitting an active game releases the Prize and stores the profile before the
@@ -1084,14 +1083,14 @@ public class MainCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    byte sample[] = baos.toByteArray();
-                    recordStore.write(2, sample);
+                    byte data[] = baos.toByteArray();
+                    recordStore.write(2, data);
                 }
                 gameState = null;
                 gameState = new MainMenu(this);
                 slotCursor = 0;
                 MainMenu.reelIndex = 0;
-                nextScreen = GAME_STATE;
+                nextScreen = MAIN_MENU;
                 break;
 
             default:
@@ -1099,11 +1098,11 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void noopKey1(int key) {
+    public void quitConfirmKeyUp(int key) {
     }
 
     //-----------------------------------------------------------------
-    private void initCredits() {
+    private void initExitConfirm() {
         // animFrame 20 means waiting for confirmation. FIRE moves it to 19, and the next update
         // sees the change and shuts the application down.
         animFrame = 20;
@@ -1111,7 +1110,7 @@ public class MainCanvas extends Canvas implements Runnable {
         titleText.setSize(176, 206);
     }
 
-    private int updateCredits() {
+    private int updateExitConfirm() {
         if (soundOn) {
             if (soundState != 0) {
                 soundPlayer.stop();
@@ -1129,7 +1128,7 @@ public class MainCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void drawCredits(javax.microedition.lcdui.Graphics g) {
+    private void drawExitConfirm(javax.microedition.lcdui.Graphics g) {
         g.setClip(0, 0, 176, 206);
         g.setColor(0x1e1347);
         g.fillRect(0, 0, 176, 206);
@@ -1138,13 +1137,13 @@ public class MainCanvas extends Canvas implements Runnable {
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[1], 2);
     }
 
-    private void exitCredits() {
+    private void leaveExitConfirm() {
     }
 
-    private void creditsKey(int key) {
+    private void exitConfirmKey(int key) {
         switch (key) {
             case SELECT:
-                nextScreen = -4;
+                nextScreen = MAIN_MENU;
                 break;
             case FIRE:
                 if (animFrame == 20) {
@@ -1154,7 +1153,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void noopKey2(int key) {
+    private void exitConfirmKeyUp(int key) {
     }
 
     //-----------------------------------------------------------------
@@ -1197,12 +1196,12 @@ public class MainCanvas extends Canvas implements Runnable {
     private void versionKey(int key) {
         switch (key) {
             case FIRE:
-                nextScreen = -4;
+                nextScreen = MAIN_MENU;
                 break;
         }
     }
 
-    private void noopKey3(int key) {
+    private void versionKeyUp(int key) {
     }
 
     //-----------------------------------------------------------------
@@ -1238,7 +1237,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
 
         if (sfxFlag == 1) {
-            return -4;
+            return MAIN_MENU;
         }
         return -1;
     }
@@ -1268,7 +1267,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void noopKey4(int key) {
+    private void titleCardKeyUp(int key) {
     }
 
     //-----------------------------------------------------------------
@@ -1295,7 +1294,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public void updateScroll(Reel list) {
         // scrollUp raises the text (larger offset) up to the overflow and scrollDown lowers it to
-        // 0, 17 px per frame while the key is held. In aboutKey the DOWN key sets scrollUp and UP
+        // 0, 17 px per frame while the key is held. In instructionsKey the DOWN key sets scrollUp and UP
         // sets scrollDown.
         if (scrollUp) {
             animFrame += 17;
@@ -1408,22 +1407,22 @@ public class MainCanvas extends Canvas implements Runnable {
                 // Only the volume is stored. At start, loadAll turns sound on exactly when the
                 // stored volume is above 0.
                 recordStore.write(1, buffer);
-                // Without a running game this returns to GAME_STATE; during a game it returns to
+                // Without a running game this returns to MAIN_MENU; during a game it returns to
                 // the slot menu (-13).
                 if (!gameActive) {
-                    nextScreen = -4;
+                    nextScreen = MAIN_MENU;
                 } else {
-                    nextScreen = -13;
+                    nextScreen = GAME_MENU;
                 }
                 break;
         }
     }
 
-    public void noopKey5(int key) {
+    public void soundOptionsKeyUp(int key) {
     }
 
     //-----------------------------------------------------------------
-    private void initSlots() {
+    private void initGameMenu() {
         // The rows show reelPos[0], [1] and [2] as the option above, the centred option and the
         // one below. slotCursor is the centred option and moves with reelPos[1], so 3, 0, 1
         // centres option 0.
@@ -1450,7 +1449,7 @@ public class MainCanvas extends Canvas implements Runnable {
         optionTextC.setSize(176, exitScreen);
     }
 
-    public void releaseSlots() {
+    public void releaseGameMenu() {
         optionTextA.release();
         optionTextB.release();
         optionTextC.release();
@@ -1460,7 +1459,7 @@ public class MainCanvas extends Canvas implements Runnable {
         exitScreen = 0;
     }
 
-    private int updateSlots() {
+    private int updateGameMenu() {
         if (soundOn) {
             // Stops the player on every frame while sound is on, whatever soundState is.
             soundPlayer.stop();
@@ -1469,7 +1468,7 @@ public class MainCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public void drawSlots(javax.microedition.lcdui.Graphics g) {
+    public void drawGameMenu(javax.microedition.lcdui.Graphics g) {
         g.setClip(0, 0, 176, 206);
         g.setColor(0x1e1347);
         g.fillRect(0, 0, 176, 206);
@@ -1489,7 +1488,7 @@ public class MainCanvas extends Canvas implements Runnable {
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[1], 2);
     }
 
-    private void slotsKey(int key) {
+    private void gameMenuKey(int key) {
         switch (key) {
             //action!!!
             case FIRE:
@@ -1501,13 +1500,13 @@ public class MainCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         menuMode = 1;
-                        nextScreen = LEVEL_MENU;
+                        nextScreen = HIGH_SCORES;
                         break;
                     case 2:
                         nextScreen = SOUND_OPTIONS;
                         break;
                     case 3:
-                        nextScreen = C_SCREEN;
+                        nextScreen = QUIT_CONFIRM;
                         break;
                 }
                 break;
@@ -1566,29 +1565,29 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void noopKey6(int key) {
+    private void gameMenuKeyUp(int key) {
     }
 
     //-----------------------------------------------------------------
-    private void initMenu() {
-        // helpToggle true highlights the upper row (yes, y 104) and false the lower row (no, y
+    private void initSoundPrompt() {
+        // soundChoice true highlights the upper row (yes, y 104) and false the lower row (no, y
         // 124); yes is preselected.
-        helpToggle = true;
+        soundChoice = true;
         if (!titleLoaded) {
             titleLoaded = true;
         }
     }
 
-    private int updateMenu() {
+    private int updateSoundPrompt() {
         return -1;
     }
 
-    public void drawMenu(javax.microedition.lcdui.Graphics g) {
+    public void drawSoundPrompt(javax.microedition.lcdui.Graphics g) {
         g.setClip(0, 0, 176, 206);
         g.setColor(0x1e1347);
         g.fillRect(0, 0, 176, 206);
         g.setColor(0x00FFFF);
-        if (!helpToggle) {
+        if (!soundChoice) {
             g.fillRect(0, 124, 176, 15);
         } else {
             g.fillRect(0, 104, 176, 15);
@@ -1601,29 +1600,29 @@ public class MainCanvas extends Canvas implements Runnable {
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[0], 1);
     }
 
-    private void menuKey(int key) {
+    private void soundPromptKey(int key) {
         switch (key) {
             case UP:
             case UPTECH:
-                if (!helpToggle) {
-                    helpToggle = true;
+                if (!soundChoice) {
+                    soundChoice = true;
                 }
                 break;
             case DOWN:
             case DOWNTECH:
-                if (helpToggle) {
-                    helpToggle = false;
+                if (soundChoice) {
+                    soundChoice = false;
                 }
                 break;
             case FIRE:
                 // With a stored volume of 0, yes also sets the default volume 4; no leaves the
                 // volume unchanged.
                 if (soundVolume > 0) {
-                    soundOn = helpToggle;
+                    soundOn = soundChoice;
                 } else {
-                    if (helpToggle) {
+                    if (soundChoice) {
                         soundVolume = 4;
-                        soundOn = helpToggle;
+                        soundOn = soundChoice;
                     }
                 }
                 nextScreen = TITLE_CARD;
@@ -1631,11 +1630,11 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void noopKey7(int key) {
+    private void soundPromptKeyUp(int key) {
     }
 
     //-----------------------------------------------------------------
-    private void initLevelList() {
+    private void initLevelSelect() {
         // The name slides down from 153 px above its place at 30 px a frame: 153, 123, 93, 63, 33,
         // 3, then 0, so six frames.
         slideOffset = 153;
@@ -1643,7 +1642,7 @@ public class MainCanvas extends Canvas implements Runnable {
         titleText.setSize(156, 40);
     }
 
-    private int updateLevelList() {
+    private int updateLevelSelect() {
         if (soundOn) {
             if (soundState != 0) {
                 soundPlayer.stop();
@@ -1659,7 +1658,7 @@ public class MainCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public void drawLevelList(javax.microedition.lcdui.Graphics g) {
+    public void drawLevelSelect(javax.microedition.lcdui.Graphics g) {
         g.setClip(0, 0, 176, 206);
         g.setColor(0x1e1347);
         g.fillRect(0, 0, 176, 206);
@@ -1670,7 +1669,7 @@ public class MainCanvas extends Canvas implements Runnable {
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[1], 2);
     }
 
-    private void levelListKey(int key) {
+    private void levelSelectKey(int key) {
         switch (key) {
             case LEFT:
             case LEFTTECH:
@@ -1695,11 +1694,11 @@ public class MainCanvas extends Canvas implements Runnable {
                 titleText.setText(Resources.names[levelOrder[selectedLevel]]);
                 break;
             case FIRE:
-                nextScreen = ABOUT;
+                nextScreen = INSTRUCTIONS;
                 break;
             case SELECT:
                 // SELECT stores the profile, including the chosen position, before going to
-                // GAME_STATE.
+                // MAIN_MENU.
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
                 try {
@@ -1711,34 +1710,34 @@ public class MainCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                byte sample[] = baos.toByteArray();
-                recordStore.write(2, sample);
-                nextScreen = GAME_STATE;
+                byte data[] = baos.toByteArray();
+                recordStore.write(2, data);
+                nextScreen = MAIN_MENU;
                 break;
         }
     }
 
-    private void noopKey8(int key) {
+    private void levelSelectKeyUp(int key) {
     }
 
     //-----------------------------------------------------------------
-    private void initScores() {
+    private void initPause() {
         titleText.setText(Resources.pauseText);
         titleText.setSize(136, 206);
     }
 
-    private int updateScores() {
+    private int updatePause() {
         return -1;
     }
 
-    public void drawScores(javax.microedition.lcdui.Graphics g) {
+    public void drawPause(javax.microedition.lcdui.Graphics g) {
         g.setClip(0, 0, 176, 206);
         g.setColor(0x1e1347);
         g.fillRect(0, 0, 176, 206);
         titleText.draw(g, 20, 0, 0xffffff, 0, fontImage);
     }
 
-    private void scoresKey(int key) {
+    private void pauseKey(int key) {
         switch (key) {
             case FIRE:
                 // Goes back to the screen that hideNotify saved.
@@ -1747,7 +1746,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void noopKey9(int key) {
+    private void pauseKeyUp(int key) {
     }
 
     //-----------------------------------------------------------------
@@ -1858,17 +1857,17 @@ public class MainCanvas extends Canvas implements Runnable {
                 gameState.reelPos[2] = 1;
                 MainMenu.reelIndex = 0;
 
-                nextScreen = RULES_LIST;
+                nextScreen = LEVEL_SELECT;
 
                 break;
         }
     }
 
-    private void noopKey10(int key) {
+    private void nameEntryKeyUp(int key) {
     }
 
     //-----------------------------------------------------------------
-    private void initLevelMenu() {
+    private void initHighScores() {
         levelCursor = 0;
         // menuMode 0 browses all levels starting from the first, 1 shows the selected level's
         // table, and 2 shows it with highlightRow marking the new entry.
@@ -1880,7 +1879,7 @@ public class MainCanvas extends Canvas implements Runnable {
         titleText.setSize(176, 40);
     }
 
-    private int updateLevelMenu() {
+    private int updateHighScores() {
         if (soundOn) {
             if (soundState != 0) {
                 soundPlayer.stop();
@@ -1890,7 +1889,7 @@ public class MainCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public void drawLevelMenu(javax.microedition.lcdui.Graphics g) {
+    public void drawHighScores(javax.microedition.lcdui.Graphics g) {
         g.setClip(0, 0, 176, 206);
         g.setColor(0x1e1347);
         g.fillRect(0, 0, 176, 206);
@@ -1929,7 +1928,7 @@ public class MainCanvas extends Canvas implements Runnable {
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[0], 1);
     }
 
-    private void levelMenuKey(int key) {
+    private void highScoresKey(int key) {
         switch (key) {
             case LEFT:
             case LEFTTECH:
@@ -1956,20 +1955,20 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
 
             case FIRE:
-                // Browse mode goes to GAME_STATE, new-score mode back to the rank menu, and
+                // Browse mode goes to MAIN_MENU, new-score mode back to the rank menu, and
                 // selected-level mode back to the slot menu.
                 if (menuMode == 0) {
-                    nextScreen = -4;
+                    nextScreen = MAIN_MENU;
                 } else if (menuMode == 2) {
-                    nextScreen = RANK_MENU;
+                    nextScreen = LEVEL_END;
                 } else if (menuMode == 1) {
-                    nextScreen = S_SCREEN;
+                    nextScreen = GAME_MENU;
                 }
                 break;
         }
     }
 
-    private void noopKey11(int key) {
+    private void highScoresKeyUp(int key) {
     }
 
     /**
@@ -1988,14 +1987,14 @@ public class MainCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        byte sample[] = baos.toByteArray();
-        recordStore.write((3 + index), sample);
+        byte data[] = baos.toByteArray();
+        recordStore.write((3 + index), data);
     }
 
     public void loadRecords(int index) {
-        byte sample[] = recordStore.read((3 + index));
-        if (sample != null) {
-            DataInputStream di = new DataInputStream(new ByteArrayInputStream(sample));
+        byte data[] = recordStore.read((3 + index));
+        if (data != null) {
+            DataInputStream di = new DataInputStream(new ByteArrayInputStream(data));
             try {
                 // A short record stops at the first failed read; slots before it take the stored
                 // values and the rest keep theirs.
@@ -2121,7 +2120,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     //-----------------------------------------------------------------
     private void saveScore() {
-        // Acts only for a game that has just ended; entering RANK_MENU without an active game
+        // Acts only for a game that has just ended; entering LEVEL_END without an active game
         // changes nothing.
         if (gameActive) {
             if (soundOn) {
@@ -2173,15 +2172,15 @@ public class MainCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                byte sample[] = baos.toByteArray();
-                recordStore.write(2, sample);
+                byte data[] = baos.toByteArray();
+                recordStore.write(2, data);
             }
 
             return;
         }
     }
 
-    private int updateSaveScore() {
+    private int updateLevelEnd() {
         if (soundOn) {
             if (soundState != 0) {
                 soundPlayer.stop();
@@ -2195,7 +2194,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public void noopLoad() {
     }
 
-    private void drawRankList(javax.microedition.lcdui.Graphics g) {
+    private void drawLevelEnd(javax.microedition.lcdui.Graphics g) {
         g.setClip(0, 0, 176, 206);
         g.setColor(0x1e1347);
         g.fillRect(0, 0, 176, 206);
@@ -2207,7 +2206,7 @@ public class MainCanvas extends Canvas implements Runnable {
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[0], 1);
     }
 
-    private void rankKey(int key) {
+    private void levelEndKey(int key) {
         switch (key) {
             case UP:
             case UPTECH:
@@ -2232,7 +2231,7 @@ public class MainCanvas extends Canvas implements Runnable {
                             nextScreen = GAME;
                         } else if (firstVisibleRow == 0) {
                             menuMode = 2;
-                            nextScreen = LEVEL_MENU;
+                            nextScreen = HIGH_SCORES;
                         }
                         break;
                     case 1:
@@ -2241,7 +2240,7 @@ public class MainCanvas extends Canvas implements Runnable {
                                 soundPlayer.stop();
                                 soundState = 2;
                             }
-                            nextScreen = RULES_LIST;
+                            nextScreen = LEVEL_SELECT;
                         } else {
                             nextScreen = GAME;
                         }
@@ -2252,7 +2251,7 @@ public class MainCanvas extends Canvas implements Runnable {
                             soundState = 2;
                         }
 
-                        nextScreen = RULES_LIST;
+                        nextScreen = LEVEL_SELECT;
                         break;
 
                     default:
@@ -2262,7 +2261,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void noopKey12(int key) {
+    private void levelEndKeyUp(int key) {
     }
 
     //-----------------------------------------------------------------
@@ -2326,18 +2325,18 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void noopKey13(int key) {
+    private void languageKeyUp(int key) {
     }
 
     //-----------------------------------------------------------------
-    private void initAbout() {
+    private void initInstructions() {
         // Shows the selected level's help text in a scrolling view 170 px high.
         messageText.setText(Resources.levelHelp[levelOrder[selectedLevel]]);
         messageText.setSize(166, messageText.getHeight());
         startScroll(messageText, 170);
     }
 
-    private int updateAbout() {
+    private int updateInstructions() {
         if (soundOn) {
             if (soundState != 0) {
                 soundPlayer.stop();
@@ -2348,7 +2347,7 @@ public class MainCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void drawAbout(javax.microedition.lcdui.Graphics g) {
+    private void drawInstructions(javax.microedition.lcdui.Graphics g) {
         g.setClip(0, 0, 176, 206);
         g.setColor(0x1e1347);
         g.fillRect(0, 0, 176, 206);
@@ -2361,7 +2360,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void aboutKey(int key) {
+    private void instructionsKey(int key) {
         switch (key) {
             case UP:
             case UPTECH:
@@ -2377,15 +2376,15 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
             case SELECT:
                 // The way back to the level list is offered only outside a game, matching the
-                // second soft key that drawAbout shows only then.
+                // second soft key that drawInstructions shows only then.
                 if (!gameActive) {
-                    nextScreen = RULES_LIST;
+                    nextScreen = LEVEL_SELECT;
                 }
                 break;
         }
     }
 
-    private void aboutKeyUp(int key) {
+    private void instructionsKeyUp(int key) {
         switch (key) {
             case UP:
             case UPTECH:
@@ -2399,15 +2398,15 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     //-----------------------------------------------------------------
-    private void initHelp() {
-        // aboutScrolled true highlights yes (upper row, y 114) and false highlights no (y 134); no
+    private void initDeleteData() {
+        // deleteConfirmed true highlights yes (upper row, y 114) and false highlights no (y 134); no
         // is preselected.
-        aboutScrolled = false;
+        deleteConfirmed = false;
         messageText.setText(Resources.resetScoresPrompt);
         messageText.setSize(166, 60);
     }
 
-    private int updateHelp() {
+    private int updateDeleteData() {
         if (soundOn) {
             if (soundState != 0) {
                 soundPlayer.stop();
@@ -2418,13 +2417,13 @@ public class MainCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public void drawHelp(javax.microedition.lcdui.Graphics g) {
+    public void drawDeleteData(javax.microedition.lcdui.Graphics g) {
         g.setClip(0, 0, 176, 206);
         g.setColor(0x1e1347);
         g.fillRect(0, 0, 176, 206);
         g.setClip(0, 0, 176, 206);
         g.setColor(0x00FFFF);
-        if (!aboutScrolled) {
+        if (!deleteConfirmed) {
             g.fillRect(0, 134, 176, 15);
         } else {
             g.fillRect(0, 114, 176, 15);
@@ -2436,24 +2435,24 @@ public class MainCanvas extends Canvas implements Runnable {
         DrawUtil.drawEdgeImage(g, ajImage, "0", 1);
     }
 
-    private void helpKey(int key) {
+    private void deleteDataKey(int key) {
         switch (key) {
             case UP:
             case UPTECH:
-                if (!aboutScrolled) {
-                    aboutScrolled = true;
+                if (!deleteConfirmed) {
+                    deleteConfirmed = true;
                 }
                 break;
             case DOWN:
             case DOWNTECH:
-                if (aboutScrolled) {
-                    aboutScrolled = false;
+                if (deleteConfirmed) {
+                    deleteConfirmed = false;
                 }
                 break;
             case FIRE:
                 // Yes resets every table to COM and 0, saves all six records, then asks for a new
                 // name (-17).
-                if (aboutScrolled) {
+                if (deleteConfirmed) {
                     for (int h = 0; h < names.length; h++) {
                         for (int i = 0; i < names[h].length; i++) {
                             names[h][i] = "COM";
@@ -2463,15 +2462,15 @@ public class MainCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < levelOrder.length; i++) {
                         saveRecords(i);
                     }
-                    nextScreen = -17;
+                    nextScreen = NAME_ENTRY;
                 } else {
-                    nextScreen = -4;
+                    nextScreen = MAIN_MENU;
                 }
                 break;
         }
     }
 
-    private void noopKey14(int key) {
+    private void deleteDataKeyUp(int key) {
     }
 
     //-----------------------------------------------------------------
@@ -2517,7 +2516,7 @@ public class MainCanvas extends Canvas implements Runnable {
     private void wapKey(int key) {
         switch (key) {
             case SELECT:
-                nextScreen = -4;
+                nextScreen = MAIN_MENU;
                 break;
             case FIRE:
                 // The link opens only when wapLinkOn; otherwise FIRE does nothing here.
@@ -2528,7 +2527,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void noopKey15(int key) {
+    private void wapKeyUp(int key) {
     }
 
     // Variables for slots screen
@@ -2539,7 +2538,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public int unused3;
 
-    public boolean helpToggle;
+    public boolean soundChoice;
 
     public int savedScreen;
 
@@ -2622,7 +2621,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public boolean unusedFlag;
 
-    public boolean aboutScrolled;
+    public boolean deleteConfirmed;
 
     public int configValue;
 
