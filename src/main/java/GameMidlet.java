@@ -49,9 +49,9 @@ public final class GameMidlet extends Canvas
   public Image buttonImage;
   public Image overlayImage;
   /**
-   * Set to 1 by any key on the press-key screen, after which playExitTick moves on to the menu.
+   * Set to 1 by any key on the press-key screen, after which titleTick moves on to the menu.
    */
-  public byte exitRequested;
+  public byte titleKeyFlag;
   /**
    * Requested state. Handlers and ticks write it, and the loop applies it on the next frame;
    * starting at -2 while currentState is -1 makes the first frame enter the logo state.
@@ -78,17 +78,17 @@ public final class GameMidlet extends Canvas
   private int[][] keyQueue;
   public boolean soundOn;
   /**
-   * Tracks the music on saveManager: 1 after playExitTick starts it, 0 or 2 after a stop. Most
+   * Tracks the music on saveManager: 1 after titleTick starts it, 0 or 2 after a stop. Most
    * ticks call stop only when it is not 0.
    */
-  public byte saveStatus;
+  public byte soundStatus;
   /**
    * Volume step from 0 to 10 in steps of 2, stored as the single byte of record 1; loading treats
-   * sound as on exactly when it is above 0. tempLevel holds the edited value until the options
+   * sound as on exactly when it is above 0. pendingLevel holds the edited value until the options
    * screen commits it.
    */
-  public byte level;
-  public byte tempLevel;
+  public byte soundLevel;
+  public byte pendingLevel;
   /**
    * True from startGame until the game is abandoned or its score is submitted. While it is true,
    * leaving the game state keeps gameScreen loaded, so play can resume.
@@ -103,7 +103,7 @@ public final class GameMidlet extends Canvas
   public Reel reelRight;
   public int reelHeight;
   public int reelCursor;
-  public boolean confirmExit;
+  public boolean soundChoice;
   public byte optionCursor;
   public boolean optionSound;
   /**
@@ -135,7 +135,7 @@ public final class GameMidlet extends Canvas
   public boolean reelsReset;
   public static int selectedLevel;
   public int previewIndex;
-  public int fadeTimer;
+  public int slideOffset;
   /**
    * Maps the position chosen on the level screens (selectedLevel, previewIndex) to the level index
    * used for texts, tables and gameScreen calls; for example, position 1 is level 2.
@@ -164,7 +164,7 @@ public final class GameMidlet extends Canvas
    * record store, loads images and reads saved data; afterwards a reload only swaps the language.
    */
   public boolean registered;
-  public Image[] levelImages = new Image[6];
+  public Image[] languageImages = new Image[6];
   public GameStrings settings = new GameStrings();
   private boolean wapEnabled;
   public static GameScreen gameScreen;
@@ -191,7 +191,7 @@ public final class GameMidlet extends Canvas
     saveManager.prepare(0);
     gameReady = false;
     setFullScreenMode(true);
-    this.saveStatus = 0;
+    this.soundStatus = 0;
     this.registered = false;
     // getAppProperty returns null when the descriptor has no such entry, and this is recorded in
     // wapLinkMissing.
@@ -230,7 +230,7 @@ public final class GameMidlet extends Canvas
     {
       if (saveManager != null)
         saveManager.stop();
-      this.saveStatus = 0;
+      this.soundStatus = 0;
     }
     // If the pause screen is already current, the earlier savedState is kept, so resuming still
     // returns to the state before the first pause.
@@ -298,43 +298,43 @@ public final class GameMidlet extends Canvas
     frameCounter = 0;
     switch (nextState) {
     case -21:
-      loadLevelImages();
+      initLanguage();
       break;
     case -18:
-      initLevelSelect();
+      initHighScores();
       break;
     case -16:
-      initHelp();
+      initPause();
       break;
     case -24:
-      initMessage();
+      initDeleteData();
       break;
     case -10:
       initOptions();
       break;
     case -23:
-      initRanking();
+      initInstructions();
       break;
     case -20:
       submitScore();
       break;
     case -13:
-      initReels();
+      initGameMenu();
       break;
     case -15:
-      initFade();
+      initLevelSelect();
       break;
     case -17:
       initNameInput();
       break;
     case -9:
-      initExit();
+      initTitle();
       break;
     case -8:
       initVersion();
       break;
     case -7:
-      initIntro();
+      initExit();
       break;
     case -5:
       startGame();
@@ -352,7 +352,7 @@ public final class GameMidlet extends Canvas
       loadWapImage();
       break;
     case -14:
-      markRegistered();
+      initSoundPrompt();
       break;
     }
 
@@ -371,37 +371,37 @@ public final class GameMidlet extends Canvas
       frameCounter = 0;
     switch (currentState) {
     case -21:
-      i = blankTick();
+      i = languageTick();
       break;
     case -18:
-      i = levelTick();
+      i = highScoresTick();
       break;
     case -16:
-      i = nullTick();
+      i = pauseTick();
       break;
     case -24:
-      i = messageTick();
+      i = deleteDataTick();
       break;
     case -10:
       i = optionsTick();
       break;
     case -23:
-      i = rankingTick();
+      i = instructionsTick();
       break;
     case -20:
-      i = saveTick();
+      i = levelEndTick();
       break;
     case -13:
-      i = reelTick();
+      i = gameMenuTick();
       break;
     case -15:
-      i = fadeTick();
+      i = levelSelectTick();
       break;
     case -17:
       i = nameInputTick();
       break;
     case -9:
-      i = playExitTick();
+      i = titleTick();
       break;
     case -8:
       i = scrollVersion();
@@ -425,10 +425,10 @@ public final class GameMidlet extends Canvas
       i = wapTick();
       break;
     case -6:
-      i = idleTick();
+      i = quitConfirmTick();
       break;
     case -14:
-      i = noopTick();
+      i = soundPromptTick();
     }
 
     // A -1 from the tick leaves untouched any nextState that a key handler set earlier in this
@@ -448,43 +448,43 @@ public final class GameMidlet extends Canvas
 
     switch (currentState) {
     case -21:
-      paintLevelImages(g);
+      paintLanguage(g);
       return;
     case -18:
-      paintLevelSelect(g);
+      paintHighScores(g);
       return;
     case -16:
-      paintHelp(g);
+      paintPause(g);
       return;
     case -24:
-      paintMessage(g);
+      paintDeleteData(g);
       return;
     case -10:
       paintOptions(g);
       return;
     case -23:
-      paintRanking(g);
+      paintInstructions(g);
       return;
     case -20:
-      paintScores(g);
+      paintLevelEnd(g);
       return;
     case -13:
-      paintReels(g);
+      paintGameMenu(g);
       return;
     case -15:
-      paintFade(g);
+      paintLevelSelect(g);
       return;
     case -17:
       paintNameInput(g);
       return;
     case -9:
-      paintSplashFade(g);
+      paintTitle(g);
       return;
     case -8:
       paintVersion(g);
       return;
     case -7:
-      paintIntro(g);
+      paintExit(g);
       return;
     case -5:
       paintGame(g);
@@ -502,10 +502,10 @@ public final class GameMidlet extends Canvas
       paintWap(g);
       return;
     case -6:
-      paintSplash(g);
+      paintQuitConfirm(g);
       return;
     case -14:
-      paintConfirmExit(g);
+      paintSoundPrompt(g);
     }
   }
 
@@ -523,7 +523,7 @@ public final class GameMidlet extends Canvas
       releaseWapImage();
       return;
     case -13:
-      disposeReels();
+      disposeGameMenu();
       break;
     case -7:
       return;
@@ -570,7 +570,7 @@ public final class GameMidlet extends Canvas
     case -21:
       while (this.keyIndex < this.keyCount) {
         if (this.keyQueue[this.keyIndex][0] == 1) {
-          levelImagesKey(this.keyQueue[(this.keyIndex++)][1]);
+          languageKey(this.keyQueue[(this.keyIndex++)][1]);
           continue;
         }
         this.keyIndex += 1;
@@ -579,7 +579,7 @@ public final class GameMidlet extends Canvas
     case -18:
       while (this.keyIndex < this.keyCount) {
         if (this.keyQueue[this.keyIndex][0] == 1) {
-          menuKey(this.keyQueue[(this.keyIndex++)][1]);
+          highScoresKey(this.keyQueue[(this.keyIndex++)][1]);
           continue;
         }
         this.keyIndex += 1;
@@ -597,7 +597,7 @@ public final class GameMidlet extends Canvas
     case -24:
       while (this.keyIndex < this.keyCount) {
         if (this.keyQueue[this.keyIndex][0] == 1) {
-          messageKey(this.keyQueue[(this.keyIndex++)][1]);
+          deleteDataKey(this.keyQueue[(this.keyIndex++)][1]);
           continue;
         }
         this.keyIndex += 1;
@@ -615,16 +615,16 @@ public final class GameMidlet extends Canvas
     case -23:
       while (this.keyIndex < this.keyCount) {
         if (this.keyQueue[this.keyIndex][0] == 1) {
-          rankingKey(this.keyQueue[(this.keyIndex++)][1]);
+          instructionsKey(this.keyQueue[(this.keyIndex++)][1]);
           continue;
         }
-        rankingKeyRelease(this.keyQueue[(this.keyIndex++)][1]);
+        instructionsKeyRelease(this.keyQueue[(this.keyIndex++)][1]);
       }
       break;
     case -20:
       while (this.keyIndex < this.keyCount) {
         if (this.keyQueue[this.keyIndex][0] == 1) {
-          scoresKey(this.keyQueue[(this.keyIndex++)][1]);
+          levelEndKey(this.keyQueue[(this.keyIndex++)][1]);
           continue;
         }
         this.keyIndex += 1;
@@ -633,7 +633,7 @@ public final class GameMidlet extends Canvas
     case -13:
       while (this.keyIndex < this.keyCount) {
         if (this.keyQueue[this.keyIndex][0] == 1) {
-          reelsKey(this.keyQueue[(this.keyIndex++)][1]);
+          gameMenuKey(this.keyQueue[(this.keyIndex++)][1]);
           continue;
         }
         this.keyIndex += 1;
@@ -651,7 +651,7 @@ public final class GameMidlet extends Canvas
     case -15:
       while (this.keyIndex < this.keyCount) {
         if (this.keyQueue[this.keyIndex][0] == 1) {
-          helpKey(this.keyQueue[(this.keyIndex++)][1]);
+          levelSelectKey(this.keyQueue[(this.keyIndex++)][1]);
           continue;
         }
         this.keyIndex += 1;
@@ -660,7 +660,7 @@ public final class GameMidlet extends Canvas
     case -14:
       while (this.keyIndex < this.keyCount) {
         if (this.keyQueue[this.keyIndex][0] == 1) {
-          levelSelectKey(this.keyQueue[(this.keyIndex++)][1]);
+          soundPromptKey(this.keyQueue[(this.keyIndex++)][1]);
           continue;
         }
         this.keyIndex += 1;
@@ -669,7 +669,7 @@ public final class GameMidlet extends Canvas
     case -9:
       while (this.keyIndex < this.keyCount) {
         if (this.keyQueue[this.keyIndex][0] == 1) {
-          setExitRequest(this.keyQueue[(this.keyIndex++)][1]);
+          titleKey(this.keyQueue[(this.keyIndex++)][1]);
           continue;
         }
         this.keyIndex += 1;
@@ -687,7 +687,7 @@ public final class GameMidlet extends Canvas
     case -7:
       while (this.keyIndex < this.keyCount) {
         if (this.keyQueue[this.keyIndex][0] == 1) {
-          introKey(this.keyQueue[(this.keyIndex++)][1]);
+          exitKey(this.keyQueue[(this.keyIndex++)][1]);
           continue;
         }
         this.keyIndex += 1;
@@ -696,7 +696,7 @@ public final class GameMidlet extends Canvas
     case -6:
       while (this.keyIndex < this.keyCount) {
         if (this.keyQueue[this.keyIndex][0] == 1) {
-          splashKey(this.keyQueue[(this.keyIndex++)][1]);
+          quitConfirmKey(this.keyQueue[(this.keyIndex++)][1]);
           continue;
         }
         this.keyIndex += 1;
@@ -832,7 +832,7 @@ public final class GameMidlet extends Canvas
     advanceLoading();
     // The language label images are dropped first, since no screen after the language choice draws
     // them.
-    clearLevelImages();
+    clearLanguageImages();
 
     if (!this.registered) {
       this.logoImage = null;
@@ -887,15 +887,15 @@ public final class GameMidlet extends Canvas
       if ((levelData = rmsStore.readRecord(1)) == null) {
         byte[] newLevelData = new byte[1];
         this.soundOn = true;
-        this.level = 4;
-        newLevelData[0] = this.level;
-        saveManager.setVolume(this.level);
+        this.soundLevel = 4;
+        newLevelData[0] = this.soundLevel;
+        saveManager.setVolume(this.soundLevel);
         rmsStore.writeRecord(1, newLevelData);
       } else {
-        this.level = levelData[0];
-        if (this.level > 0) {
+        this.soundLevel = levelData[0];
+        if (this.soundLevel > 0) {
           this.soundOn = true;
-          saveManager.setVolume(this.level);
+          saveManager.setVolume(this.soundLevel);
         } else {
           this.soundOn = false;
         }
@@ -907,8 +907,8 @@ public final class GameMidlet extends Canvas
     if (!this.registered) {
       byte[] nameData;
       // Record 2 holds, in order, the name-entered flag, the player name, the points and the
-      // selected level; this reader must follow the same order as the writers in splashKey,
-      // helpKey and submitScore.
+      // selected level; this reader must follow the same order as the writers in quitConfirmKey,
+      // levelSelectKey and submitScore.
       if ((nameData = rmsStore.readRecord(2)) != null) {
         DataInputStream nameReader = new DataInputStream(new ByteArrayInputStream(nameData));
         try {
@@ -965,9 +965,9 @@ public final class GameMidlet extends Canvas
       gameScreen = null;
       System.gc();
     }
-    if ((this.soundOn) && (this.saveStatus != 0)) {
+    if ((this.soundOn) && (this.soundStatus != 0)) {
       saveManager.stop();
-      this.saveStatus = 0;
+      this.soundStatus = 0;
     }
     gameScreen = new GameScreen(this);
     // Every gameScreen call translates selectedLevel through levelOrder, so they all refer to the
@@ -1005,11 +1005,11 @@ public final class GameMidlet extends Canvas
     gameScreen.keyReleased(levelOrder[selectedLevel], keyCode);
   }
 
-  private static int idleTick() {
+  private static int quitConfirmTick() {
     return -1;
   }
 
-  private void paintSplash(Graphics g) {
+  private void paintQuitConfirm(Graphics g) {
     g.setClip(0, 0, 240, 298);
     g.setColor(1971015);
 
@@ -1021,7 +1021,7 @@ public final class GameMidlet extends Canvas
     ScreenDraw.drawSideImage(g, this.buttonImage, 2);
   }
 
-  private void splashKey(int keyCode) {
+  private void quitConfirmKey(int keyCode) {
     // This quit prompt is reached from entry 3 of the pause reels: code 3 goes back to the reels,
     // and code 10 abandons the game and returns to the menu.
     switch (keyCode) {
@@ -1065,9 +1065,9 @@ public final class GameMidlet extends Canvas
     }
   }
 
-  private void initIntro()
+  private void initExit()
   {
-    // A value of 20 means the exit is not yet confirmed; introKey drops it to 19 to confirm.
+    // A value of 20 means the exit is not yet confirmed; exitKey drops it to 19 to confirm.
     stateTimer = 20;
     this.messageBox.setText(SymbolTable.exitText);
     this.messageBox.setSize(240, 298);
@@ -1075,9 +1075,9 @@ public final class GameMidlet extends Canvas
 
   private int exitTick()
   {
-    if ((this.soundOn) && (this.saveStatus != 0)) {
+    if ((this.soundOn) && (this.soundStatus != 0)) {
       saveManager.stop();
-      this.saveStatus = 0;
+      this.soundStatus = 0;
     }
     // Example: on entry stateTimer is 20, so nothing happens. After code 10 it is 19, and the next
     // tick stops the loop and destroys the application.
@@ -1091,7 +1091,7 @@ public final class GameMidlet extends Canvas
     return -1;
   }
 
-  private void paintIntro(Graphics g)
+  private void paintExit(Graphics g)
   {
     g.setClip(0, 0, 240, 298);
     g.setColor(1971015);
@@ -1103,7 +1103,7 @@ public final class GameMidlet extends Canvas
     ScreenDraw.drawSideImage(g, this.buttonImage, 2);
   }
 
-  private static void introKey(int keyCode) {
+  private static void exitKey(int keyCode) {
     switch (keyCode) {
     case 3:
       nextState = -4;
@@ -1133,9 +1133,9 @@ public final class GameMidlet extends Canvas
 
   private int scrollVersion()
   {
-    if ((this.soundOn) && (this.saveStatus != 0)) {
+    if ((this.soundOn) && (this.soundStatus != 0)) {
       saveManager.stop();
-      this.saveStatus = 0;
+      this.soundStatus = 0;
     }
     // Example: text 300 high gives a cycle from 0 to 550. Drawn at y 276 - stateTimer, the text
     // rises from the bottom, passes above the top and then starts over.
@@ -1165,11 +1165,11 @@ public final class GameMidlet extends Canvas
     }
   }
 
-  private void initExit()
+  private void initTitle()
   {
     stateTimer = 0;
-    this.exitRequested = 0;
-    // The text blinks on the press-key screen; initExit also clears exitRequested, so only a new
+    this.titleKeyFlag = 0;
+    // The text blinks on the press-key screen; initTitle also clears titleKeyFlag, so only a new
     // key leaves it.
     this.messageBox.setText(SymbolTable.pressKeyText);
     this.messageBox.setSize(240, 298);
@@ -1181,30 +1181,30 @@ public final class GameMidlet extends Canvas
     System.gc();
   }
 
-  private int playExitTick()
+  private int titleTick()
   {
-    // The music starts once on entry; setting saveStatus to 1 keeps it from restarting every
+    // The music starts once on entry; setting soundStatus to 1 keeps it from restarting every
     // frame.
-    if ((this.soundOn) && (this.saveStatus != 1)) {
+    if ((this.soundOn) && (this.soundStatus != 1)) {
       saveManager.prepare(0);
-      saveManager.setVolume(this.level);
+      saveManager.setVolume(this.soundLevel);
       saveManager.play(-1);
-      this.saveStatus = 1;
+      this.soundStatus = 1;
     }
-    // stateTimer runs from 0 to 10 and back to 0, an 11-frame cycle; paintSplashFade shows the
+    // stateTimer runs from 0 to 10 and back to 0, an 11-frame cycle; paintTitle shows the
     // text while it is below 5.
     if (stateTimer < 10)
       stateTimer += 1;
     else {
       stateTimer = 0;
     }
-    if (this.exitRequested == 1) {
+    if (this.titleKeyFlag == 1) {
       return -4;
     }
     return -1;
   }
 
-  private void paintSplashFade(Graphics g)
+  private void paintTitle(Graphics g)
   {
     g.setClip(0, 0, 240, 298);
 
@@ -1226,10 +1226,10 @@ public final class GameMidlet extends Canvas
     }
   }
 
-  private void setExitRequest(int keyCode) {
+  private void titleKey(int keyCode) {
     // Any mapped code other than -1 counts as a request to continue.
     if (keyCode != -1) {
-      this.exitRequested = 1;
+      this.titleKeyFlag = 1;
     }
   }
 
@@ -1315,9 +1315,9 @@ public final class GameMidlet extends Canvas
           this.optionSound = false;
         }
       }
-      else if (this.tempLevel > 0) {
+      else if (this.pendingLevel > 0) {
         // Volume moves in steps of 2 within 0 to 10, and the screen shows it as 0 to 100.
-        this.tempLevel -= 2;
+        this.pendingLevel -= 2;
       }
       return;
     case 56:
@@ -1334,8 +1334,8 @@ public final class GameMidlet extends Canvas
           this.optionSound = true;
         }
       }
-      else if (this.tempLevel < 10) {
-        this.tempLevel += 2;
+      else if (this.pendingLevel < 10) {
+        this.pendingLevel += 2;
       }
       return;
     case 50:
@@ -1347,10 +1347,10 @@ public final class GameMidlet extends Canvas
     case 3:
       // Only the volume byte is saved. On the next load sound is on whenever the level is above 0,
       // whatever optionSound held.
-      this.level = this.tempLevel;
+      this.soundLevel = this.pendingLevel;
       this.soundOn = this.optionSound;
       byte[] levelData = new byte[1];
-      levelData[0] = this.level;
+      levelData[0] = this.soundLevel;
       rmsStore.writeRecord(1, levelData);
 
       // Returns to the main menu, or to the pause reels when a game is ready.
@@ -1366,13 +1366,13 @@ public final class GameMidlet extends Canvas
     // The screen edits copies, which code 3 writes back and saves.
     this.optionCursor = 0;
     this.optionSound = this.soundOn;
-    this.tempLevel = this.level;
+    this.pendingLevel = this.soundLevel;
   }
 
   private int optionsTick() {
-    if ((this.soundOn) && (this.saveStatus != 0)) {
+    if ((this.soundOn) && (this.soundStatus != 0)) {
       saveManager.stop();
-      this.saveStatus = 0;
+      this.soundStatus = 0;
     }
     return -1;
   }
@@ -1406,19 +1406,19 @@ public final class GameMidlet extends Canvas
     }
 
     // The x position follows the digit count: "0" at 181, two digits at 177, "100" at 173.
-    if ((this.tempLevel > 0) && (this.tempLevel < 10))
-      textRenderer.drawString(g, new StringBuffer().append(this.tempLevel * 10).append("").toString(), 177, 109, 0, fontImage, 7, 17);
+    if ((this.pendingLevel > 0) && (this.pendingLevel < 10))
+      textRenderer.drawString(g, new StringBuffer().append(this.pendingLevel * 10).append("").toString(), 177, 109, 0, fontImage, 7, 17);
 
-    else if (this.tempLevel == 0)
-      textRenderer.drawString(g, new StringBuffer().append(this.tempLevel * 10).append("").toString(), 181, 109, 0, fontImage, 7, 17);
-    else if (this.tempLevel == 10) {
-      textRenderer.drawString(g, new StringBuffer().append(this.tempLevel * 10).append("").toString(), 173, 109, 0, fontImage, 7, 17);
+    else if (this.pendingLevel == 0)
+      textRenderer.drawString(g, new StringBuffer().append(this.pendingLevel * 10).append("").toString(), 181, 109, 0, fontImage, 7, 17);
+    else if (this.pendingLevel == 10) {
+      textRenderer.drawString(g, new StringBuffer().append(this.pendingLevel * 10).append("").toString(), 173, 109, 0, fontImage, 7, 17);
     }
 
     ScreenDraw.drawSideImage(g, this.buttonImage, 2);
   }
 
-  private void reelsKey(int keyCode)
+  private void gameMenuKey(int keyCode)
   {
     switch (keyCode) {
     // The cursor and all three reel indices step together, wrapping over 0 to 3. From the reset
@@ -1486,7 +1486,7 @@ public final class GameMidlet extends Canvas
     }
   }
 
-  private void initReels()
+  private void initGameMenu()
   {
     boolean reelsBit = this.reelsReset;
     // reelsReset restores the layout [3, 0, 1] with cursor 0, so the middle reel starts on entry
@@ -1501,7 +1501,7 @@ public final class GameMidlet extends Canvas
 
     this.reelHeight = 15;
 
-    // Fresh reels are made on every entry; disposeReels releases them when the state is left.
+    // Fresh reels are made on every entry; disposeGameMenu releases them when the state is left.
     this.reelLeft = new Reel(7, 17);
     this.reelMiddle = new Reel(7, 17);
     this.reelRight = new Reel(7, 17);
@@ -1514,7 +1514,7 @@ public final class GameMidlet extends Canvas
     this.reelRight.setSize(240, this.reelHeight);
   }
 
-  private void disposeReels()
+  private void disposeGameMenu()
   {
     this.reelLeft.release();
     this.reelMiddle.release();
@@ -1526,16 +1526,16 @@ public final class GameMidlet extends Canvas
     this.reelHeight = 0;
   }
 
-  private int reelTick()
+  private int gameMenuTick()
   {
     if (this.soundOn) {
       saveManager.stop();
-      this.saveStatus = 0;
+      this.soundStatus = 0;
     }
     return -1;
   }
 
-  private void paintReels(Graphics g)
+  private void paintGameMenu(Graphics g)
   {
     g.setClip(0, 0, 240, 298);
     g.setColor(1971015);
@@ -1562,19 +1562,19 @@ public final class GameMidlet extends Canvas
     ScreenDraw.drawSideImage(g, this.buttonImage, 2);
   }
 
-  private void markRegistered() {
+  private void initSoundPrompt() {
     // Entering the sound prompt preselects yes and marks the first-load work as done.
-    this.confirmExit = true;
+    this.soundChoice = true;
     if (!this.registered) {
       this.registered = true;
     }
   }
 
-  private static int noopTick() {
+  private static int soundPromptTick() {
     return -1;
   }
 
-  private void paintConfirmExit(Graphics g)
+  private void paintSoundPrompt(Graphics g)
   {
     g.setClip(0, 0, 240, 298);
     g.setColor(1971015);
@@ -1582,9 +1582,9 @@ public final class GameMidlet extends Canvas
     g.fillRect(0, 0, 240, 298);
     g.setColor(65535);
 
-    // The highlight sits on the yes row at 150 when confirmExit is true, otherwise on the no row
+    // The highlight sits on the yes row at 150 when soundChoice is true, otherwise on the no row
     // at 170.
-    if (!this.confirmExit)
+    if (!this.soundChoice)
       g.fillRect(0, 170, 240, 15);
     else {
       g.fillRect(0, 150, 240, 15);
@@ -1597,31 +1597,31 @@ public final class GameMidlet extends Canvas
     ScreenDraw.drawSideImage(g, this.buttonImage, 1);
   }
 
-  private void levelSelectKey(int keyCode) {
+  private void soundPromptKey(int keyCode) {
     // Handles the sound prompt: codes 50 and 2 move to yes, codes 56 and 8 move to no.
     switch (keyCode) {
     case 50:
     case 2:
-      if (!this.confirmExit) {
-        this.confirmExit = true;
+      if (!this.soundChoice) {
+        this.soundChoice = true;
         return;
       }
       break;
     case 56:
     case 8:
-      if (this.confirmExit) {
-        this.confirmExit = false;
+      if (this.soundChoice) {
+        this.soundChoice = false;
         return;
       }
       break;
     case 10:
       // With a saved volume above 0, the answer only sets soundOn. With volume 0, yes also
       // restores level 4 so the sound can be heard, while no leaves the level at 0.
-      if (this.level > 0)
-        this.soundOn = this.confirmExit;
-      else if (this.confirmExit) {
-        this.level = 4;
-        this.soundOn = this.confirmExit;
+      if (this.soundLevel > 0)
+        this.soundOn = this.soundChoice;
+      else if (this.soundChoice) {
+        this.soundLevel = 4;
+        this.soundOn = this.soundChoice;
       }
 
       // Either answer leads on to the press-key screen.
@@ -1630,38 +1630,38 @@ public final class GameMidlet extends Canvas
     }
   }
 
-  private void initFade() {
-    // fadeTimer is the vertical offset of the level name, which is drawn at 129 - fadeTimer and so
+  private void initLevelSelect() {
+    // slideOffset is the vertical offset of the level name, which is drawn at 129 - slideOffset and so
     // slides down from -70 to 129.
-    this.fadeTimer = 199;
+    this.slideOffset = 199;
     this.messageBox.setText(SymbolTable.levelNames[levelOrder[selectedLevel]]);
 
     this.messageBox.setSize(240, 40);
   }
 
-  private int fadeTick() {
-    if ((this.soundOn) && (this.saveStatus != 0)) {
+  private int levelSelectTick() {
+    if ((this.soundOn) && (this.soundStatus != 0)) {
       saveManager.stop();
-      this.saveStatus = 0;
+      this.soundStatus = 0;
     }
-    if (this.fadeTimer > 0) {
+    if (this.slideOffset > 0) {
       // Steps of 30 go 199, 169, 139, 109, 79, 49, 19 and then clamp at 0, giving seven frames of
       // sliding.
-      this.fadeTimer -= 30;
-      if (this.fadeTimer <= 0)
-        this.fadeTimer = 0;
+      this.slideOffset -= 30;
+      if (this.slideOffset <= 0)
+        this.slideOffset = 0;
     }
     return -1;
   }
 
-  private void paintFade(Graphics g)
+  private void paintLevelSelect(Graphics g)
   {
     g.setClip(0, 0, 240, 298);
     g.setColor(1971015);
 
     g.fillRect(0, 0, 240, 298);
 
-    this.messageBox.draw(g, 0, 129 - this.fadeTimer, 0, 0, fontImage);
+    this.messageBox.draw(g, 0, 129 - this.slideOffset, 0, 0, fontImage);
 
     ScreenDraw.drawVerticalArrow(g, 0, 145, 0, 16777215);
     ScreenDraw.drawVerticalArrow(g, 232, 145, 1, 16777215);
@@ -1670,7 +1670,7 @@ public final class GameMidlet extends Canvas
     ScreenDraw.drawSideImage(g, this.buttonImage, 2);
   }
 
-  private void helpKey(int keyCode) {
+  private void levelSelectKey(int keyCode) {
     switch (keyCode) {
     // Level chooser: code 3 saves the player record with the current choice and returns to the
     // menu.
@@ -1702,8 +1702,8 @@ public final class GameMidlet extends Canvas
         selectedLevel = 5;
       }
 
-      // Resetting fadeTimer replays the slide for the new name.
-      this.fadeTimer = 199;
+      // Resetting slideOffset replays the slide for the new name.
+      this.slideOffset = 199;
       this.messageBox.setText(SymbolTable.levelNames[levelOrder[selectedLevel]]);
       return;
     case 54:
@@ -1714,7 +1714,7 @@ public final class GameMidlet extends Canvas
         selectedLevel = 0;
       }
 
-      this.fadeTimer = 199;
+      this.slideOffset = 199;
       this.messageBox.setText(SymbolTable.levelNames[levelOrder[selectedLevel]]);
       return;
     case 10:
@@ -1724,7 +1724,7 @@ public final class GameMidlet extends Canvas
     }
   }
 
-  private void initHelp()
+  private void initPause()
   {
     // The pause text is 200 wide and drawn at x 20.
     this.messageBox.setText(SymbolTable.pauseText);
@@ -1732,12 +1732,12 @@ public final class GameMidlet extends Canvas
     this.messageBox.setSize(200, 298);
   }
 
-  private static int nullTick()
+  private static int pauseTick()
   {
     return -1;
   }
 
-  private void paintHelp(Graphics g)
+  private void paintPause(Graphics g)
   {
     g.setClip(0, 0, 240, 298);
     g.setColor(1971015);
@@ -1773,9 +1773,9 @@ public final class GameMidlet extends Canvas
 
   private int nameInputTick()
   {
-    if ((this.soundOn) && (this.saveStatus != 0)) {
+    if ((this.soundOn) && (this.soundStatus != 0)) {
       saveManager.stop();
-      this.saveStatus = 0;
+      this.soundStatus = 0;
     }
     // On every even frame nameBlink flips between 0 and 2, moving the two cursor arrows 2 pixels
     // apart and back.
@@ -1873,7 +1873,7 @@ public final class GameMidlet extends Canvas
     }
   }
 
-  private void initLevelSelect()
+  private void initHighScores()
   {
     this.previewIndex = 0;
 
@@ -1885,16 +1885,16 @@ public final class GameMidlet extends Canvas
     this.messageBox.setSize(240, 40);
   }
 
-  private int levelTick()
+  private int highScoresTick()
   {
-    if ((this.soundOn) && (this.saveStatus != 0)) {
+    if ((this.soundOn) && (this.soundStatus != 0)) {
       saveManager.stop();
-      this.saveStatus = 0;
+      this.soundStatus = 0;
     }
     return -1;
   }
 
-  private void paintLevelSelect(Graphics g)
+  private void paintHighScores(Graphics g)
   {
     g.setClip(0, 0, 240, 298);
     g.setColor(1971015);
@@ -1943,7 +1943,7 @@ public final class GameMidlet extends Canvas
     ScreenDraw.drawSideImage(g, this.buttonImage, 2);
   }
 
-  private void menuKey(int keyCode)
+  private void highScoresKey(int keyCode)
   {
     switch (keyCode) {
     // Code 3 goes back according to the mode: browse returns to the menu, the new-score view
@@ -2085,7 +2085,7 @@ public final class GameMidlet extends Canvas
     if (gameReady) {
       if (this.soundOn) {
         saveManager.stop();
-        this.saveStatus = 2;
+        this.soundStatus = 2;
       }
       if (gameScreen != null) {
         gameScreen.unload(levelOrder[selectedLevel]);
@@ -2141,16 +2141,16 @@ public final class GameMidlet extends Canvas
     }
   }
 
-  private int saveTick()
+  private int levelEndTick()
   {
-    if ((this.soundOn) && (this.saveStatus != 0)) {
+    if ((this.soundOn) && (this.soundStatus != 0)) {
       saveManager.stop();
-      this.saveStatus = 0;
+      this.soundStatus = 0;
     }
     return -1;
   }
 
-  private void paintScores(Graphics g)
+  private void paintLevelEnd(Graphics g)
   {
     g.setClip(0, 0, 240, 298);
     g.setColor(1971015);
@@ -2164,7 +2164,7 @@ public final class GameMidlet extends Canvas
     ScreenDraw.drawSideImage(g, this.buttonImage, 1);
   }
 
-  private void scoresKey(int keyCode)
+  private void levelEndKey(int keyCode)
   {
     switch (keyCode) {
     case 50:
@@ -2199,7 +2199,7 @@ public final class GameMidlet extends Canvas
         if (this.scoreFound == 1) {
           if (this.soundOn) {
             saveManager.stop();
-            this.saveStatus = 2;
+            this.soundStatus = 2;
           }
           nextState = -15;
           return;
@@ -2209,7 +2209,7 @@ public final class GameMidlet extends Canvas
       case 2:
         if (this.soundOn) {
           saveManager.stop();
-          this.saveStatus = 2;
+          this.soundStatus = 2;
         }
         nextState = -15;
         return;
@@ -2219,29 +2219,29 @@ public final class GameMidlet extends Canvas
     }
   }
 
-  private void loadLevelImages()
+  private void initLanguage()
   {
-    // levelImages holds six entries, so this loop relies on having at most six language codes.
+    // languageImages holds six entries, so this loop relies on having at most six language codes.
     this.buttonImage = imageLoader.loadImage("aj");
     for (int i = 0; i < LevelNames.languageCodes.length; i++) {
-      this.levelImages[i] = imageLoader.loadImage(new StringBuffer().append(LevelNames.languageCodes[i]).append("LAN").toString());
+      this.languageImages[i] = imageLoader.loadImage(new StringBuffer().append(LevelNames.languageCodes[i]).append("LAN").toString());
     }
     this.selectedIndex = 0;
   }
 
-  private static int blankTick()
+  private static int languageTick()
   {
     return -1;
   }
 
-  private void clearLevelImages()
+  private void clearLanguageImages()
   {
     for (int i = 0; i < LevelNames.languageCodes.length; i++) {
-      this.levelImages[i] = null;
+      this.languageImages[i] = null;
     }
   }
 
-  private void paintLevelImages(Graphics g)
+  private void paintLanguage(Graphics g)
   {
     g.setClip(0, 0, 240, 298);
     g.setColor(0);
@@ -2251,9 +2251,9 @@ public final class GameMidlet extends Canvas
     g.fillRect(0, 89 + 20 * this.selectedIndex - 3, 240, 20);
     g.setColor(16777215);
     for (int i = 0; i < LevelNames.languageCodes.length; i++) {
-      g.drawImage(this.levelImages[i], 120, 89 + 20 * i, 17);
+      g.drawImage(this.languageImages[i], 120, 89 + 20 * i, 17);
     }
-    // The second side button is drawn only once registered, matching levelImagesKey, where code 3
+    // The second side button is drawn only once registered, matching languageKey, where code 3
     // works only then.
     if (!this.registered) {
       ScreenDraw.drawSideImage(g, this.buttonImage, 1);
@@ -2263,7 +2263,7 @@ public final class GameMidlet extends Canvas
     ScreenDraw.drawSideImage(g, this.buttonImage, 2);
   }
 
-  private void levelImagesKey(int keyCode)
+  private void languageKey(int keyCode)
   {
     switch (keyCode) {
     case 50:
@@ -2280,7 +2280,7 @@ public final class GameMidlet extends Canvas
       break;
     case 56:
     case 8:
-      // The upper bound 5 matches the six slots of levelImages.
+      // The upper bound 5 matches the six slots of languageImages.
       if (this.selectedIndex < 5) {
         this.selectedIndex += 1;
         return;
@@ -2292,7 +2292,7 @@ public final class GameMidlet extends Canvas
     }
   }
 
-  private void initRanking()
+  private void initInstructions()
   {
     // The box is as tall as the text, which scrolls over a 250-pixel track starting at y 13.
     this.scrollBox.setText(SymbolTable.levelIntros[levelOrder[selectedLevel]]);
@@ -2300,31 +2300,31 @@ public final class GameMidlet extends Canvas
     initScroll(this.scrollBox, 250);
   }
 
-  private int rankingTick()
+  private int instructionsTick()
   {
-    if ((this.soundOn) && (this.saveStatus != 0)) {
+    if ((this.soundOn) && (this.soundStatus != 0)) {
       saveManager.stop();
-      this.saveStatus = 0;
+      this.soundStatus = 0;
     }
     // Applies the held scroll direction once per frame.
     updateScroll(this.scrollBox);
     return -1;
   }
 
-  private void paintRanking(Graphics g)
+  private void paintInstructions(Graphics g)
   {
     g.setClip(0, 0, 240, 298);
     g.setColor(1971015);
     g.fillRect(0, 0, 240, 298);
     paintScrolled(g, this.scrollBox, 5, 13, 236, 13, 2, 8, 258);
-    // The first side button is drawn only when no game is ready, matching code 3 in rankingKey.
+    // The first side button is drawn only when no game is ready, matching code 3 in instructionsKey.
     if (!gameReady) {
       ScreenDraw.drawSideImage(g, this.buttonImage, 1);
     }
     ScreenDraw.drawSideImage(g, this.buttonImage, 2);
   }
 
-  private void rankingKey(int keyCode)
+  private void instructionsKey(int keyCode)
   {
     // Codes 50/2 and 56/8 start scrolling until released. With no ready game, code 3 goes back to
     // the level chooser and code 10 starts the game; with a ready game, code 3 starts it and code
@@ -2356,7 +2356,7 @@ public final class GameMidlet extends Canvas
     nextState = -5;
   }
 
-  private void rankingKeyRelease(int keyCode)
+  private void instructionsKeyRelease(int keyCode)
   {
     // Clears the scroll direction set by the matching press.
     switch (keyCode) {
@@ -2371,7 +2371,7 @@ public final class GameMidlet extends Canvas
     }
   }
 
-  private void initMessage()
+  private void initDeleteData()
   {
     // The screen starts with the no row selected.
     this.highlightSecond = false;
@@ -2379,16 +2379,16 @@ public final class GameMidlet extends Canvas
     this.scrollBox.setSize(230, 60);
   }
 
-  private int messageTick()
+  private int deleteDataTick()
   {
-    if ((this.soundOn) && (this.saveStatus != 0)) {
+    if ((this.soundOn) && (this.soundStatus != 0)) {
       saveManager.stop();
-      this.saveStatus = 0;
+      this.soundStatus = 0;
     }
     return -1;
   }
 
-  private void paintMessage(Graphics g)
+  private void paintDeleteData(Graphics g)
   {
     g.setClip(0, 0, 240, 298);
     g.setColor(1971015);
@@ -2406,7 +2406,7 @@ public final class GameMidlet extends Canvas
     ScreenDraw.drawSideImage(g, this.buttonImage, 1);
   }
 
-  private void messageKey(int keyCode)
+  private void deleteDataKey(int keyCode)
   {
     // Codes 50/2 select yes and codes 56/8 select no. Yes wipes all six tables to "com" and 0,
     // saves them and opens name entry; no returns to the menu.
@@ -2466,9 +2466,9 @@ public final class GameMidlet extends Canvas
 
   private int wapTick()
   {
-    if ((this.soundOn) && (this.saveStatus != 0)) {
+    if ((this.soundOn) && (this.soundStatus != 0)) {
       saveManager.stop();
-      this.saveStatus = 0;
+      this.soundStatus = 0;
     }
     return -1;
   }
