@@ -114,7 +114,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public boolean needsReset;
 	public boolean noWapLink = false;
 	/**
-	 * Set to 1 by a key on the splash screen and read by splashTick.
+	 * Set to 1 by a key on the splash screen and read by titleTick.
 	 */
 	public byte introDone;
 	public Image logoImage;
@@ -272,28 +272,28 @@ public final class GameScreen extends Canvas implements Runnable {
 				startGame();
 				break;
 			case -7:
-				initCredits();
+				initExit();
 				break;
 			case -8:
 				initVersion();
 				break;
 			case -9:
-				initSplash();
+				initTitle();
 				break;
 			case -13:
-				initMenu();
+				initGameMenu();
 				break;
 			case -15:
-				initOptions();
+				initLevelSelect();
 				break;
 			case -16:
-				initHelp();
+				initPause();
 				break;
 			case -17:
 				initNameEntry();
 				break;
 			case -18:
-				initDifficulty();
+				initHighScores();
 				break;
 			case -20:
 				submitScore();
@@ -339,34 +339,34 @@ public final class GameScreen extends Canvas implements Runnable {
 			s = stageUpdate();
 			break;
 		case -6: 
-			s = idleTick();
+			s = quitConfirmTick();
 			break;
 		case -7:
-			s = exitApp();
+			s = exitTick();
 			break;
 		case -8:
 			s = scrollVersion();
 			break;
 		case -9:
-			s = splashTick();
+			s = titleTick();
 			break;
 		case -13:
-			s = menuTick();
+			s = gameMenuTick();
 			break;
 		case -15:
-			s = optionsTick();
+			s = levelSelectTick();
 			break;
 		case -16:
-			s = helpTick();
+			s = pauseTick();
 			break;
 		case -17:
 			s = nameEntryTick();
 			break;
 		case -18:
-			s = difficultyTick();
+			s = highScoresTick();
 			break;
 		case -20:
-			s = rankTick();
+			s = levelEndTick();
 			break;
 		case -23:
 			s = scrollTextTick();
@@ -412,34 +412,34 @@ public final class GameScreen extends Canvas implements Runnable {
 			paintScrollText(g);
 			break;
 		case -20:
-			paintRank(g);
+			paintLevelEnd(g);
 			break;
 		case -18:
-			paintDifficulty(g);
+			paintHighScores(g);
 			break;
 		case -17:
 			paintNameEntry(g);
 			break;
 		case -16:
-			paintHelp(g);
+			paintPause(g);
 			break;
 		case -15:
-			paintOptions(g);
+			paintLevelSelect(g);
 			break;
 		case -13:
-			paintMenu(g);
+			paintGameMenu(g);
 			break;
 		case -9:
-			paintSplash(g);
+			paintTitle(g);
 			break;
 		case -8:
 			paintVersion(g);
 			break;
 		case -7:
-			paintMenuBackground(g);
+			paintExit(g);
 			break;
 		case -6:
-			paintHeader(g);
+			paintQuitConfirm(g);
 			break;
 		case -5:
 			paintStage(g);
@@ -481,7 +481,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case -7:
 			break;
 		case -13:
-			disposeMenu();
+			disposeGameMenu();
 			break;
 		case -26:
 			releaseWapLink();
@@ -544,7 +544,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case -6:
 			while (keyIndex < keyCount) {
 				if (keyQueue[keyIndex][0] == 1) {
-					onLoadKey(keyQueue[keyIndex++][1]);					
+					quitConfirmKey(keyQueue[keyIndex++][1]);					
 				} else {
 					keyIndex++;
 				}
@@ -553,7 +553,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case -7:
 			while (keyIndex < keyCount) {
 				if (keyQueue[keyIndex][0] == 1) {
-					creditsKey(keyQueue[keyIndex++][1]);					
+					exitKey(keyQueue[keyIndex++][1]);					
 				} else {
 					keyIndex++;
 				}
@@ -571,7 +571,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case -9:
 			while (keyIndex < keyCount) {
 				if (keyQueue[keyIndex][0] == 1) {
-					splashKey(keyQueue[keyIndex++][1]);
+					titleKey(keyQueue[keyIndex++][1]);
 				} else {
 					keyIndex++;
 				}
@@ -580,7 +580,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case -13:
 			while (keyIndex < keyCount) {
 				if (keyQueue[keyIndex][0] == 1) {
-					menuKey(keyQueue[keyIndex++][1]);
+					gameMenuKey(keyQueue[keyIndex++][1]);
 				} else {
 					keyIndex++;
 				}
@@ -589,7 +589,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case -15:
 			while (keyIndex < keyCount) {
 				if (keyQueue[keyIndex][0] == 1) {
-					optionsKey(keyQueue[keyIndex++][1]);
+					levelSelectKey(keyQueue[keyIndex++][1]);
 				} else {
 					keyIndex++;
 				}
@@ -598,7 +598,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case -16:
 			while (keyIndex < keyCount) {
 				if (keyQueue[keyIndex][0] == 1) {
-					helpKey(keyQueue[keyIndex++][1]);
+					pauseKey(keyQueue[keyIndex++][1]);
 				} else {
 					keyIndex++;
 				}
@@ -616,7 +616,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case -18:
 			while (keyIndex < keyCount) {
 				if (keyQueue[keyIndex][0] == 1) {
-					difficultyKey(keyQueue[keyIndex++][1]);
+					highScoresKey(keyQueue[keyIndex++][1]);
 				} else {
 					keyIndex++;
 				}
@@ -625,7 +625,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case -20:
 			while (keyIndex < keyCount) {
 				if (keyQueue[keyIndex][0] == 1) {
-					rankKey(keyQueue[keyIndex++][1]);					
+					levelEndKey(keyQueue[keyIndex++][1]);					
 				} else {
 					keyIndex++;
 				}
@@ -866,10 +866,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	//---------------------------------------------------------------------------------
-	private static int idleTick() {
+	private static int quitConfirmTick() {
 		return -1;
 	}
-	private static void paintHeader(Graphics g) {
+	private static void paintQuitConfirm(Graphics g) {
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0x1E1347);
 		g.fillRect(0, 0, 128, 160);
@@ -883,7 +883,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Key 3 returns to the in-game menu; key 10 ends the current game, if any, and opens the main
 	 * menu.
 	 */
-	private void onLoadKey(int key) {
+	private void quitConfirmKey(int key) {
 		switch (key) {
 		case 3: //back to the in-game menu
 			state = -13;
@@ -923,8 +923,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	//---------------------------------------------------------------------------------
 	//CREDITS
-	private void initCredits() {
-		// timer 20 arms the quit confirmation: exitApp waits while it stays 20, and creditsKey
+	private void initExit() {
+		// timer 20 arms the quit confirmation: exitTick waits while it stays 20, and exitKey
 		// lowers it on select.
 		timer = 20;
 		textPanel.setText(Texts.creditsText);
@@ -935,7 +935,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Once timer leaves 20, releases the stage of an ended game, stops the run loop and asks Main
 	 * to destroy the app, all within one tick.
 	 */
-	private int exitApp() {
+	private int exitTick() {
 		if (timer == 20) {
 			return -1;
 		}
@@ -945,7 +945,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		return -1;
 	}
 	
-	private void paintMenuBackground(Graphics g) {
+	private void paintExit(Graphics g) {
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0x1E1347);
 		g.fillRect(0, 0, 128, 160);
@@ -954,7 +954,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		ArrowDrawer.drawDownArrow(g, 127-6, 153, 0, 0xFFFF00);
 	}
 	
-	private static void creditsKey(int key) {
+	private static void exitKey(int key) {
 		switch (key) {
 		case 3:
 			state = -4;
@@ -1015,7 +1015,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	//---------------------------------------------------------------------------------
 	//SPLASH
 
-	private void initSplash() {
+	private void initTitle() {
 		timer = 0;
 		introDone = 0;
 		textPanel.setText(Texts.splashText);
@@ -1023,7 +1023,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Drops the title image; paintSplash then draws only its black background.
+	 * Drops the title image; paintTitle then draws only its black background.
 	 */
 	public final void releaseImages() {
 		logoImage = null;
@@ -1031,10 +1031,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * timer cycles through 0 to 10, 11 ticks, and paintSplash shows the prompt while it is below
+	 * timer cycles through 0 to 10, 11 ticks, and paintTitle shows the prompt while it is below
 	 * 5: 5 ticks on, 6 off.
 	 */
-	private int splashTick() {
+	private int titleTick() {
 		if (timer < 10) {
 			timer++;
 		} else {
@@ -1046,7 +1046,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		return -1;
 	}
 	
-	private void paintSplash(Graphics g) {
+	private void paintTitle(Graphics g) {
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 128, 160);
@@ -1063,7 +1063,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Any mapped key except -1 ends the splash on the next tick.
 	 */
-	private void splashKey(int key) {
+	private void titleKey(int key) {
 		if (key != -1) {
 			introDone = 1;
 		}
@@ -1139,7 +1139,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Builds three one-line texts for the in-game menu. needsReset restores the [2, 0, 1] rotation
 	 * with cursor 0, in which the middle row shows entry 0.
 	 */
-	private void initMenu() {
+	private void initGameMenu() {
 		if (needsReset) {
 			menuManager.menuChoices[0] = 2;
 			menuManager.menuChoices[1] = 0;
@@ -1159,7 +1159,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		menuItem2.setSize(128, menuHeight);
 	}
 	
-	private void disposeMenu() {
+	private void disposeGameMenu() {
 		menuItem0.clear();
 		menuItem1.clear();
 		menuItem2.clear();
@@ -1169,11 +1169,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		menuHeight = 0;
 	}
 	
-	private static int menuTick() {
+	private static int gameMenuTick() {
 		return -1;
 	}
 	
-	private void paintMenu(Graphics g) {
+	private void paintGameMenu(Graphics g) {
 		System.out.println("PaintInGameMenu");
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0x1E1347);
@@ -1196,7 +1196,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * same way. Starting from the [2, 0, 1] layout, the highlighted middle entry stays equal to
 	 * menuCursor.
 	 */
-	private void menuKey(int key) {
+	private void gameMenuKey(int key) {
 		switch (key) {
 		case 2: //up
 		case 50: //'2'
@@ -1258,7 +1258,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	
 	//---------------------------------------------------------------------------------
 	//OPTIONS
-	private void initOptions() {
+	private void initLevelSelect() {
 		// Starts the name 130 pixels above its resting y of 60 so it slides in.
 		slideOffset = 130;
 		textPanel.setText(Texts.difficultyNames[difficultyOrder[difficulty]]);
@@ -1268,7 +1268,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Moves 30 pixels per tick, clamped at 0: 130, 100, 70, 40, 10, 0, which takes five ticks.
 	 */
-	private int optionsTick() {
+	private int levelSelectTick() {
 		if (slideOffset > 0) {
 			slideOffset -= 30;
 			if (slideOffset <= 0) {
@@ -1278,7 +1278,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		return -1;
 	}
 	
-	private void paintOptions(Graphics g) {
+	private void paintLevelSelect(Graphics g) {
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0x1E1347);
 		g.fillRect(0, 0, 128, 160);
@@ -1294,7 +1294,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * opens that difficulty's scroll text, whose select starts a game; back saves settings and
 	 * returns to the main menu.
 	 */
-	private void optionsKey(int key) {
+	private void levelSelectKey(int key) {
 		switch (key) {
 		case 4: //left
 		case 52: //'4'
@@ -1339,17 +1339,17 @@ public final class GameScreen extends Canvas implements Runnable {
 	
 	//---------------------------------------------------------------------------------
 	//HELP
-	private void initHelp() {
+	private void initPause() {
 		// Text for the pause screen that showNotify routes to.
 		textPanel.setText(Texts.helpText);
 		textPanel.setSize(128, 160);
 	}
 	
-	private static int helpTick() {
+	private static int pauseTick() {
 		return -1;
 	}
 	
-	private void paintHelp(Graphics g) {
+	private void paintPause(Graphics g) {
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0x1E1347);
 		g.fillRect(0, 0, 128, 160);
@@ -1359,7 +1359,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Select returns to the state saved by hideNotify; no other key leaves.
 	 */
-	private void helpKey(int key) {
+	private void pauseKey(int key) {
 		switch (key) {
 		case 10: 
 			state = resumeState;
@@ -1476,7 +1476,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	//---------------------------------------------------------------------------------
 	//DIFFICULTY
 	
-	private void initDifficulty() {
+	private void initHighScores() {
 		// Mode 0 starts browsing at index 0; the other modes show the current difficulty.
 		viewedDifficulty = 0;
 		if (menuMode == 0) {
@@ -1487,11 +1487,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		textPanel.setSize(128, 40);
 	}
 	
-	private static int difficultyTick() {
+	private static int highScoresTick() {
 		return -1;
 	}
 	
-	private void paintDifficulty(Graphics g) {
+	private void paintHighScores(Graphics g) {
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0x1E1347);
 		g.fillRect(0, 0, 128, 160);
@@ -1533,7 +1533,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Back returns to where each mode was opened from: main menu, results or in-game menu. Left
 	 * and right change the viewed table only in mode 0.
 	 */
-	private void difficultyKey(int key) {
+	private void highScoresKey(int key) {
 		switch (key) {
 		case 3:
 			if (menuMode == 0) {
@@ -1626,7 +1626,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 	
-	private static int rankTick() {
+	private static int levelEndTick() {
 		return -1;
 	}
 	
@@ -1634,7 +1634,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Draws labels rankStart to 2 in rows 20 pixels apart from y 55, with the bar under
 	 * rankCursor; with rankStart 1 only two labels show.
 	 */
-	private void paintRank(Graphics g) {
+	private void paintLevelEnd(Graphics g) {
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0x1E1347);
 		g.fillRect(0, 0, 128, 160);
@@ -1650,7 +1650,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * The cursor ranges over 0 to 2 - rankStart. After a new score, 0 shows the table in mode 2, 1
 	 * starts a new game and 2 opens options; otherwise 0 starts a new game and 1 opens options.
 	 */
-	private void rankKey(int key) {
+	private void levelEndKey(int key) {
 		switch (key) {
 		case 2: //up
 		case 50: //'2'
