@@ -10,9 +10,7 @@ public final class ArrowDrawer {
 		if(range==0){
 			return 0;
 		}
-		int temp = GameCanvas.random.nextInt();
-		temp = temp % range;
-		return Math.abs(temp);
+		return Math.abs(GameCanvas.random.nextInt() % range);
 	}
 
 	public static void drawRightArrow(Graphics graphics, int xVal, int yVal,

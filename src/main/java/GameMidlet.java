@@ -1394,10 +1394,10 @@ public final class GameMidlet extends Canvas
     textRenderer.drawString(g, SymbolTable.optionTexts[1], 40, 109, 0, fontImage, 7, 17);
     textRenderer.drawString(g, SymbolTable.optionTexts[2], 40, 169, 0, fontImage, 7, 17);
 
-    ScreenDraw.drawVerticalArrow(g, 148, 113, 0, 16776960);
-    ScreenDraw.drawVerticalArrow(g, 215, 113, 1, 16776960);
-    ScreenDraw.drawVerticalArrow(g, 130, 173, 0, 16776960);
-    ScreenDraw.drawVerticalArrow(g, 215, 173, 1, 16776960);
+    ScreenDraw.drawHorizontalArrow(g, 148, 113, 0, 16776960);
+    ScreenDraw.drawHorizontalArrow(g, 215, 113, 1, 16776960);
+    ScreenDraw.drawHorizontalArrow(g, 130, 173, 0, 16776960);
+    ScreenDraw.drawHorizontalArrow(g, 215, 173, 1, 16776960);
 
     if (this.optionSound)
       textRenderer.drawString(g, SymbolTable.optionTexts[3], 175, 169, 17, fontImage, 7, 17);
@@ -1663,8 +1663,8 @@ public final class GameMidlet extends Canvas
 
     this.messageBox.draw(g, 0, 129 - this.slideOffset, 0, 0, fontImage);
 
-    ScreenDraw.drawVerticalArrow(g, 0, 145, 0, 16777215);
-    ScreenDraw.drawVerticalArrow(g, 232, 145, 1, 16777215);
+    ScreenDraw.drawHorizontalArrow(g, 0, 145, 0, 16777215);
+    ScreenDraw.drawHorizontalArrow(g, 232, 145, 1, 16777215);
 
     ScreenDraw.drawSideImage(g, this.buttonImage, 1);
     ScreenDraw.drawSideImage(g, this.buttonImage, 2);
@@ -1806,9 +1806,9 @@ public final class GameMidlet extends Canvas
       textRenderer.drawString(g, LevelNames.alphabet[this.nameLetters[i]], 105 + 12 * i, 159, 20, fontImage, 7, 17);
     }
 
-    ScreenDraw.drawHorizontalArrow(g, 106 + 12 * this.nameCursor, 156 - this.nameBlink - 4, 0, 16777215);
+    ScreenDraw.drawVerticalArrow(g, 106 + 12 * this.nameCursor, 156 - this.nameBlink - 4, 0, 16777215);
 
-    ScreenDraw.drawHorizontalArrow(g, 106 + 12 * this.nameCursor, 176 + this.nameBlink, 1, 16777215);
+    ScreenDraw.drawVerticalArrow(g, 106 + 12 * this.nameCursor, 176 + this.nameBlink, 1, 16777215);
 
     ScreenDraw.drawSideImage(g, this.buttonImage, 1);
   }
@@ -1934,9 +1934,9 @@ public final class GameMidlet extends Canvas
       }
 
       if (this.menuMode == 0) {
-        ScreenDraw.drawVerticalArrow(g, 5, 149, 0, 16777215);
+        ScreenDraw.drawHorizontalArrow(g, 5, 149, 0, 16777215);
 
-        ScreenDraw.drawVerticalArrow(g, 230, 149, 1, 16777215);
+        ScreenDraw.drawHorizontalArrow(g, 230, 149, 1, 16777215);
       }
     }
 

@@ -16,7 +16,7 @@ public final class ScreenDraw {
      * Draws a filled triangle as a fan of five lines. Direction 0 puts the tip on the left and 1
      * on the right; other values draw nothing.
      */
-    public static void drawVerticalArrow(Graphics g, int xPos, int yPos, int direction, int color) {
+    public static void drawHorizontalArrow(Graphics g, int xPos, int yPos, int direction, int color) {
         g.setClip(0, 0, 240, 298);
         g.setColor(color);
         int loop;
@@ -38,7 +38,7 @@ public final class ScreenDraw {
     /**
      * Same fan turned upright: dir 0 puts the tip at the top, 1 at the bottom.
      */
-    public static void drawHorizontalArrow(Graphics g,
+    public static void drawVerticalArrow(Graphics g,
             int x,
             int y,
             int dir,

@@ -94,7 +94,6 @@ public final class ScreenUtil {
 
     public static void drawSoftkeyIcon(Graphics g, Image icon, String label,
             int side, int offsetX, int offsetY) {
-        int index = 0;
         int anchor = 0;
         int clipX = 0;
         int clipY = 0;
@@ -120,7 +119,6 @@ public final class ScreenUtil {
 
     public static void drawSoftkeyIconPlain(Graphics g, Image icon, String label,
             int side) {
-        int index = 0;
         int anchor = 0;
         int clipX = 0;
         int clipY = 0;
