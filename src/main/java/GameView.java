@@ -472,13 +472,13 @@ public final class GameView {
 			}
 		}
 
-		public void drawBackground(Graphics graphics, int i, int j, int k) {
+		public void drawBackground(Graphics graphics, int skyOffset, int buildingOffset, int building2Offset) {
 			graphics.setClip(0, 0, 128, 128);
 			for (int h = 0; h < 2; h++)
-				graphics.drawImage(skyImage, skyImage.getWidth() * h - i, 0, 0);
+				graphics.drawImage(skyImage, skyImage.getWidth() * h - skyOffset, 0, 0);
 			graphics.drawImage(mapImage, 0, 9, 0);
 			for (int h = 0; h < 2; h++)
-				graphics.drawImage(building2Image, building2Image.getWidth() * h - k, 70 + soundFlag, 0);
+				graphics.drawImage(building2Image, building2Image.getWidth() * h - building2Offset, 70 + soundFlag, 0);
 			for (int h = 0; h < scrollX.length; h++)
 				graphics.drawImage(buildingImage, scrollX[h], 128
 						- buildingImage.getHeight() + soundFlag, 0);
@@ -3533,9 +3533,9 @@ public final class GameView {
 		/***
 		 * 对比麻将函数
 		 */
-		public void matchCard(int i, int j) {
-			if (slotCards[i] == cardValues[j]) {
-				slotMatched[i] = i;
+		public void matchCard(int slot, int answer) {
+			if (slotCards[slot] == cardValues[answer]) {
+				slotMatched[slot] = slot;
 				if (matchesDone < pairsTotal)
 					matchesDone++;
 			} else {
@@ -3544,19 +3544,19 @@ public final class GameView {
 			}
 		}
 
-		public void drawCursor(Graphics g, int i, int j) {
+		public void drawCursor(Graphics g, int x, int y) {
 			g.setClip(0, 0, 128, 128);
-				g.drawImage(cursorImage, i+12, j, 0);
+				g.drawImage(cursorImage, x+12, y, 0);
 		}
 
-		public void  fillRandomSlots(int[] ai, int i) {
-			for (int j = 0; j < i; j++)
-				if (ai[j] == -1) {
-					ai[j] = ScreenUtil.randomInt(12);
+		public void  fillRandomSlots(int[] slots, int count) {
+			for (int j = 0; j < count; j++)
+				if (slots[j] == -1) {
+					slots[j] = ScreenUtil.randomInt(12);
 					int k = -1;
-					while (k < i - 1) {
-						if (j != ++k && ai[j] == ai[k]) {
-							ai[j] = ScreenUtil.randomInt(12);
+					while (k < count - 1) {
+						if (j != ++k && slots[j] == slots[k]) {
+							slots[j] = ScreenUtil.randomInt(12);
 							k = -1;
 						}
 					}

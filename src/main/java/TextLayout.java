@@ -100,7 +100,6 @@ public class TextLayout {
                 if (wordWidth > maxWidth) {
                     // word wider than a row: break it character by character
                     for (int i = 0; i < wordLength; i++) {
-                        String ch = s.substring(pos, pos + 1);
                         wordWidth = charWidth;
                         if (lineWidth + wordWidth > maxWidth) {
                             addRow(0);
