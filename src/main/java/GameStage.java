@@ -348,24 +348,18 @@ public final class GameStage {
                     GameStage.bonusReady = false;
                 }
                 for (int i = 0; i < this.buildingOffsets.length; ++i) {
-                    final int[] buildingOffsets = this.buildingOffsets;
-                    final int n = i;
-                    buildingOffsets[n] -= 32;
+                    this.buildingOffsets[i] -= 32;
                 }
                 this.midScroll += 24;
-                final int delayTicks = GameStage.delayTicks;
-                GameStage.delayTicks = delayTicks - 1;
+                --GameStage.delayTicks;
             } else {
                 for (int i = 0; i < this.buildingOffsets.length; ++i) {
-                    final int[] buildingOffsets2 = this.buildingOffsets;
-                    final int n2 = i;
-                    buildingOffsets2[n2] -= 16;
+                    this.buildingOffsets[i] -= 16;
                 }
                 this.midScroll += 8;
             }
             if (outer.actors[2].active) {
-                final Actor actor = outer.actors[2];
-                actor.x -= 8;
+                outer.actors[2].x -= 8;
             }
             if (++this.skyScroll >= this.skyImage.getWidth()) {
                 this.skyScroll = 0;
@@ -548,14 +542,8 @@ public final class GameStage {
                         outer.actors[j].active = false;
                     }
                     outer.actors[j].kind = (byte) j;
-                    final Actor actor = outer.actors[j];
-                    final int startX = this.spawnPositions[j * 2];
-                    actor.startX = startX;
-                    outer.actors[j].x = startX;
-                    final Actor actor2 = outer.actors[j];
-                    final int startY = this.spawnPositions[j * 2 + 1];
-                    actor2.startY = startY;
-                    outer.actors[j].y = startY;
+                    outer.actors[j].x = outer.actors[j].startX = this.spawnPositions[j * 2];
+                    outer.actors[j].y = outer.actors[j].startY = this.spawnPositions[j * 2 + 1];
                 }
                 ++GameStage.stateTick;
                 return;
@@ -720,27 +708,23 @@ public final class GameStage {
                     this.dashing = true;
                     this.dashLane = ArrowDrawer.random(2);
                     if (this.dashLane == 0) {
-                        final Actor actor = outer.actors[3];
-                        actor.y += ArrowDrawer.random(20);
+                        outer.actors[3].y += ArrowDrawer.random(20);
                         this.dashIndex = ArrowDrawer.random(3);
                     } else {
-                        final Actor actor2 = outer.actors[1];
-                        actor2.y += ArrowDrawer.random(20);
+                        outer.actors[1].y += ArrowDrawer.random(20);
                         this.dashIndex = 0;
                     }
                     this.waitTimer = 200;
                 }
             } else if (this.dashLane == 0) {
-                final Actor actor3 = outer.actors[3];
-                actor3.x += this.dashSteps[this.dashIndex];
+                outer.actors[3].x += this.dashSteps[this.dashIndex];
                 if (outer.actors[3].x > 382) {
                     this.dashing = false;
                     outer.actors[3].x = outer.actors[3].startX;
                     outer.actors[3].y = outer.actors[3].startY;
                 }
             } else {
-                final Actor actor4 = outer.actors[1];
-                ++actor4.x;
+                ++outer.actors[1].x;
                 if (outer.actors[1].x > 704) {
                     this.dashing = false;
                     outer.actors[1].x = outer.actors[1].startX;
@@ -763,8 +747,7 @@ public final class GameStage {
                     // The score uses the gauge before it drops: at 60 a hit scores 60 / 10 * 30 =
                     // 180, and at 55 it scores 150 because of integer division.
                     GameCanvas.totalScore += GameStage.gaugeWidth / 10 * 30;
-                    final int gaugeWidth = GameStage.gaugeWidth;
-                    GameStage.gaugeWidth = gaugeWidth - 5;
+                    GameStage.gaugeWidth -= 5;
                     if (outer.game.musicOn) {
                         GameCanvas.sound.play(6);
                         GameCanvas.sound.setVolume(outer.game.musicVolume);
@@ -812,10 +795,7 @@ public final class GameStage {
                     GameStage.scoreTarget = 0;
                     // scoreTarget is zeroed and the gauge width added, so it ends equal to
                     // gaugeWidth.
-                    final int scoreTarget = GameStage.scoreTarget;
-                    final int n = scoreTarget;
-                    final int gaugeWidth = GameStage.gaugeWidth;
-                    GameStage.scoreTarget = n + gaugeWidth;
+                    GameStage.scoreTarget += GameStage.gaugeWidth;
                     if (this.roundCount == 5 && this.levelStep < 5) {
                         outer.transitionOffset = 32;
                         outer.transitionCount = 10;
@@ -898,7 +878,6 @@ public final class GameStage {
                         outer.transitionOffset += 32;
                     } else {
                         outer.transitionOffset = 352;
-                        final GameStage outer = this.outer;
                         --outer.transitionCount;
                     }
                 } else if (outer.transitionOffset < 704) {
@@ -1132,10 +1111,8 @@ public final class GameStage {
                         // A left move puts actor 0 in state 5, and while it is still there another
                         // left move is refused. State 4 does the same for right.
                         if (outer.actors[0].state != 5 && outer.actors[0].x > this.xBase) {
-                            final Actor actor = outer.actors[0];
-                            actor.x -= this.colSpacing;
-                            final Actor actor2 = outer.actors[0];
-                            --actor2.hitCount;
+                            outer.actors[0].x -= this.colSpacing;
+                            --outer.actors[0].hitCount;
                             this.holding = false;
                             outer.setCellState(0, (byte) 5);
                             this.movesMade = 0;
@@ -1169,10 +1146,8 @@ public final class GameStage {
                 case 54: {
                     if (outer.finished && !GameStage.levelPaused && outer.transitionOffset == 0) {
                         if (outer.actors[0].state != 4 && outer.actors[0].x < this.xBase + this.colSpacing * 4) {
-                            final Actor actor3 = outer.actors[0];
-                            actor3.x += this.colSpacing;
-                            final Actor actor4 = outer.actors[0];
-                            ++actor4.hitCount;
+                            outer.actors[0].x += this.colSpacing;
+                            ++outer.actors[0].hitCount;
                             this.holding = false;
                             outer.setCellState(0, (byte) 4);
                             this.movesMade = 0;
@@ -1230,14 +1205,8 @@ public final class GameStage {
                     if (j < 2) {
                         outer.setCellState(j, (byte) 1);
                         outer.actors[j].kind = (byte) j;
-                        final Actor actor = outer.actors[j];
-                        final int startX = this.slotPos[j * 2];
-                        actor.startX = startX;
-                        outer.actors[j].x = startX;
-                        final Actor actor2 = outer.actors[j];
-                        final int startY = this.slotPos[j * 2 + 1];
-                        actor2.startY = startY;
-                        outer.actors[j].y = startY;
+                        outer.actors[j].x = outer.actors[j].startX = this.slotPos[j * 2];
+                        outer.actors[j].y = outer.actors[j].startY = this.slotPos[j * 2 + 1];
                         // hitCount 3 is the middle of five positions counted from 1, matching the
                         // start x of 180 for both actors.
                         outer.actors[j].hitCount = 3;
@@ -1253,26 +1222,14 @@ public final class GameStage {
                             // tickSpawn.
                             outer.actors[j].timer = -1;
                         }
-                        final Actor actor3 = outer.actors[j];
-                        final int startX2 = this.slotPos[4];
-                        actor3.startX = startX2;
-                        outer.actors[j].x = startX2;
-                        final Actor actor4 = outer.actors[j];
-                        final int startY2 = this.slotPos[5];
-                        actor4.startY = startY2;
-                        outer.actors[j].y = startY2;
+                        outer.actors[j].x = outer.actors[j].startX = this.slotPos[4];
+                        outer.actors[j].y = outer.actors[j].startY = this.slotPos[5];
                     } else {
                         outer.setCellState(j, (byte) 1);
                         outer.actors[j].kind = 5;
-                        final Actor actor5 = outer.actors[j];
                         // Actors 17..19 map to slotPos entries 6..11, e.g. actor 17 at (4, 29).
-                        final int startX3 = this.slotPos[j * 2 - 28];
-                        actor5.startX = startX3;
-                        outer.actors[j].x = startX3;
-                        final Actor actor6 = outer.actors[j];
-                        final int startY3 = this.slotPos[j * 2 - 27];
-                        actor6.startY = startY3;
-                        outer.actors[j].y = startY3;
+                        outer.actors[j].x = outer.actors[j].startX = this.slotPos[j * 2 - 28];
+                        outer.actors[j].y = outer.actors[j].startY = this.slotPos[j * 2 - 27];
                     }
                 }
                 ++GameStage.stateTick;
@@ -1547,10 +1504,8 @@ public final class GameStage {
                 if (!this.syncing) {
                     if (this.rising) {
                         if (outer.actors[1].x < this.rowBase + this.rowSpacing * 4) {
-                            final Actor actor = outer.actors[1];
-                            actor.x += this.rowSpacing;
-                            final Actor actor2 = outer.actors[1];
-                            ++actor2.hitCount;
+                            outer.actors[1].x += this.rowSpacing;
+                            ++outer.actors[1].hitCount;
                             outer.setCellState(1, (byte) 4);
                         }
                         if (outer.actors[1].x == this.rowBase + this.rowSpacing * 4) {
@@ -1558,10 +1513,8 @@ public final class GameStage {
                         }
                     } else {
                         if (outer.actors[1].x > this.rowBase) {
-                            final Actor actor3 = outer.actors[1];
-                            actor3.x -= this.rowSpacing;
-                            final Actor actor4 = outer.actors[1];
-                            --actor4.hitCount;
+                            outer.actors[1].x -= this.rowSpacing;
+                            --outer.actors[1].hitCount;
                             outer.setCellState(1, (byte) 5);
                         }
                         if (outer.actors[1].x == this.rowBase) {
@@ -1574,16 +1527,12 @@ public final class GameStage {
                     // counts match. It then goes back to the patrol pace of one step every 4
                     // frames.
                     if (outer.actors[1].hitCount < outer.actors[0].hitCount) {
-                        final Actor actor5 = outer.actors[1];
-                        actor5.x += this.rowSpacing;
-                        final Actor actor6 = outer.actors[1];
-                        ++actor6.hitCount;
+                        outer.actors[1].x += this.rowSpacing;
+                        ++outer.actors[1].hitCount;
                         outer.setCellState(1, (byte) 4);
                     } else if (outer.actors[1].hitCount > outer.actors[0].hitCount) {
-                        final Actor actor7 = outer.actors[1];
-                        actor7.x -= this.rowSpacing;
-                        final Actor actor8 = outer.actors[1];
-                        --actor8.hitCount;
+                        outer.actors[1].x -= this.rowSpacing;
+                        --outer.actors[1].hitCount;
                         outer.setCellState(1, (byte) 5);
                     }
                     if (outer.actors[1].hitCount == outer.actors[0].hitCount) {
@@ -1661,7 +1610,6 @@ public final class GameStage {
                         outer.transitionOffset += 32;
                     } else {
                         outer.transitionOffset = 352;
-                        final GameStage outer = this.outer;
                         --outer.transitionCount;
                     }
                 } else if (outer.transitionOffset < 704) {
@@ -2027,14 +1975,8 @@ public final class GameStage {
                     } else {
                         outer.actors[j].kind = 3;
                     }
-                    final Actor actor = outer.actors[j];
-                    final int startX = this.positions[j * 2];
-                    actor.startX = startX;
-                    outer.actors[j].x = startX;
-                    final Actor actor2 = outer.actors[j];
-                    final int startY = this.positions[j * 2 + 1];
-                    actor2.startY = startY;
-                    outer.actors[j].y = startY;
+                    outer.actors[j].x = outer.actors[j].startX = this.positions[j * 2];
+                    outer.actors[j].y = outer.actors[j].startY = this.positions[j * 2 + 1];
                 }
                 ++GameStage.stateTick;
                 return;
@@ -2432,7 +2374,6 @@ public final class GameStage {
                         outer.transitionOffset += 32;
                     } else {
                         outer.transitionOffset = 352;
-                        final GameStage outer = this.outer;
                         --outer.transitionCount;
                     }
                 } else if (outer.transitionOffset < 704) {
@@ -2788,23 +2729,11 @@ public final class GameStage {
                         outer.actors[j].kind = 3;
                     }
                     if (j < 4) {
-                        final Actor actor = outer.actors[j];
-                        final int startX = this.actorPos[j * 2];
-                        actor.startX = startX;
-                        outer.actors[j].x = startX;
-                        final Actor actor2 = outer.actors[j];
-                        final int startY = this.actorPos[j * 2 + 1];
-                        actor2.startY = startY;
-                        outer.actors[j].y = startY;
+                        outer.actors[j].x = outer.actors[j].startX = this.actorPos[j * 2];
+                        outer.actors[j].y = outer.actors[j].startY = this.actorPos[j * 2 + 1];
                     } else if (j < 10) {
-                        final Actor actor3 = outer.actors[j];
-                        final int startX2 = this.actorPos[8];
-                        actor3.startX = startX2;
-                        outer.actors[j].x = startX2;
-                        final Actor actor4 = outer.actors[j];
-                        final int startY2 = this.actorPos[9];
-                        actor4.startY = startY2;
-                        outer.actors[j].y = startY2;
+                        outer.actors[j].x = outer.actors[j].startX = this.actorPos[8];
+                        outer.actors[j].y = outer.actors[j].startY = this.actorPos[9];
                         outer.actors[j].gridX = this.slotPos[2 * (j - 4)];
                         outer.actors[j].gridY = this.slotPos[2 * (j - 4) + 1];
                         outer.actors[j].lane = this.slotKinds[j - 4];
@@ -2818,15 +2747,9 @@ public final class GameStage {
                         // hitDelay -1 means no hit pending for this circle.
                         outer.actors[j].hitDelay = -1;
                     } else {
-                        final Actor actor5 = outer.actors[j];
                         // Actors 10..15 take actorPos pairs 5..10, e.g. actor 10 at (120, 320).
-                        final int startX3 = this.actorPos[j * 2 - 10];
-                        actor5.startX = startX3;
-                        outer.actors[j].x = startX3;
-                        final Actor actor6 = outer.actors[j];
-                        final int startY3 = this.actorPos[j * 2 - 9];
-                        actor6.startY = startY3;
-                        outer.actors[j].y = startY3;
+                        outer.actors[j].x = outer.actors[j].startX = this.actorPos[j * 2 - 10];
+                        outer.actors[j].y = outer.actors[j].startY = this.actorPos[j * 2 - 9];
                     }
                 }
                 ++GameStage.stateTick;
@@ -3315,14 +3238,11 @@ public final class GameStage {
                     if (outer.actors[i].state == 2) {
                         if (outer.actors[i].timer > 0) {
                             if (GameCanvas.animFrame % this.animRate == 0) {
-                                final Actor actor = outer.actors[i];
-                                actor.timer -= 2;
+                                outer.actors[i].timer -= 2;
                                 if (outer.actors[i].dir == 0) {
-                                    final Actor actor2 = outer.actors[i];
-                                    ++actor2.x;
+                                    ++outer.actors[i].x;
                                 } else {
-                                    final Actor actor3 = outer.actors[i];
-                                    --actor3.x;
+                                    --outer.actors[i].x;
                                 }
                             }
                             this.drawCircle(graphics, outer.actors[i].gridX, outer.actors[i].gridY, outer.actors[i].timer, outer.actors[i].lane);
@@ -3380,7 +3300,6 @@ public final class GameStage {
                         outer.transitionOffset += 32;
                     } else {
                         outer.transitionOffset = 352;
-                        final GameStage outer = this.outer;
                         --outer.transitionCount;
                     }
                 } else if (outer.transitionOffset < 704) {
@@ -3687,14 +3606,8 @@ public final class GameStage {
                         outer.setCellState(j, (byte) 0);
                     }
                     outer.actors[j].kind = (byte) j;
-                    final Actor actor = outer.actors[j];
-                    final int startX = this.actorPos[j * 2];
-                    actor.startX = startX;
-                    outer.actors[j].x = startX;
-                    final Actor actor2 = outer.actors[j];
-                    final int startY = this.actorPos[j * 2 + 1];
-                    actor2.startY = startY;
-                    outer.actors[j].y = startY;
+                    outer.actors[j].x = outer.actors[j].startX = this.actorPos[j * 2];
+                    outer.actors[j].y = outer.actors[j].startY = this.actorPos[j * 2 + 1];
                 }
                 ++GameStage.stateTick;
                 return;
@@ -3797,7 +3710,6 @@ public final class GameStage {
                         outer.transitionOffset += 32;
                     } else {
                         outer.transitionOffset = 352;
-                        final GameStage outer = this.outer;
                         --outer.transitionCount;
                     }
                 } else if (outer.transitionOffset < 704) {
@@ -4065,8 +3977,7 @@ public final class GameStage {
          */
         private void tickPhase() {
             if (this.phase == 0) {
-                final Actor actor = outer.actors[2];
-                actor.x += 8;
+                outer.actors[2].x += 8;
                 if (outer.actors[2].x > 116) {
                     outer.actors[2].x = 116;
                     if (outer.actors[2].state == 1) {
@@ -4074,8 +3985,7 @@ public final class GameStage {
                         this.phase = 1;
                     }
                 }
-                final Actor actor2 = outer.actors[3];
-                actor2.x -= 8;
+                outer.actors[3].x -= 8;
                 if (outer.actors[3].x < 229) {
                     outer.actors[3].x = 229;
                     if (outer.actors[3].state == 1) {
@@ -4389,14 +4299,8 @@ public final class GameStage {
                     }
                     outer.actors[j].kind = (byte) j;
                     if (j == 0) {
-                        final Actor actor = outer.actors[j];
-                        final int startX = this.lanes[j * 2];
-                        actor.startX = startX;
-                        outer.actors[j].x = startX;
-                        final Actor actor2 = outer.actors[j];
-                        final int startY = this.lanes[j * 2 + 1];
-                        actor2.startY = startY;
-                        outer.actors[j].y = startY;
+                        outer.actors[j].x = outer.actors[j].startX = this.lanes[j * 2];
+                        outer.actors[j].y = outer.actors[j].startY = this.lanes[j * 2 + 1];
                     } else {
                         // Actors 1..10 are charge particles that drawRect positions every frame.
                         outer.actors[j].startX = 0;
@@ -4780,13 +4684,9 @@ public final class GameStage {
             if (this.ringY[0] > n) {
                 for (int i = this.ringY.length - 1; i > -1; --i) {
                     if (this.hitStep / 5 > 0) {
-                        final int[] ringY = this.ringY;
-                        final int n2 = i;
-                        ringY[n2] -= 20;
+                        this.ringY[i] -= 20;
                     } else {
-                        final int[] ringY2 = this.ringY;
-                        final int n3 = i;
-                        ringY2[n3] -= this.hitStep;
+                        this.ringY[i] -= this.hitStep;
                     }
                 }
             } else {
@@ -4988,7 +4888,6 @@ public final class GameStage {
                         outer.transitionOffset += 32;
                     } else {
                         outer.transitionOffset = 352;
-                        final GameStage outer = this.outer;
                         --outer.transitionCount;
                     }
                 } else if (outer.transitionOffset < 704) {
