@@ -74,9 +74,9 @@ public final class GameStage {
     }
 
     // Builds the mini-game that belongs to the given stage type.
-    private void createScene(int n) {
+    private void createScene(int stageType) {
         // A stage type outside 0..5 matches no case and leaves every scene field null.
-        switch (n) {
+        switch (stageType) {
             case 0: {
                 this.levelMap3Scene = new Map3Scene();
                 return;
@@ -259,10 +259,10 @@ public final class GameStage {
             }
         }
 
-        public final void keyPressed(int n) {
+        public final void keyPressed(int key) {
             switch (outer.currentState) {
                 case 41: {
-                    this.handleKey(n);
+                    this.handleKey(key);
                     break;
                 }
             }
@@ -389,15 +389,15 @@ public final class GameStage {
          * Sky and middle layer are each drawn twice, one image width apart, so wrapping at the
          * width never leaves a gap. MIDP treats anchor 0 as TOP|LEFT.
          */
-        private void drawBackground(Graphics graphics, int n, int x) {
+        private void drawBackground(Graphics graphics, int skyOffset, int midOffset) {
             graphics.setClip(0, 0, 352, 416);
             for (int i = 0; i < 2; ++i) {
-                graphics.drawImage(this.skyImage, this.skyImage.getWidth() * i - n, 0, 0);
+                graphics.drawImage(this.skyImage, this.skyImage.getWidth() * i - skyOffset, 0, 0);
             }
             graphics.drawImage(outer.mapImage, 0, 87, 0);
             for (int j = 0; j < 2; ++j) {
                 // Both lower layers are shifted down by shakeOffset.
-                graphics.drawImage(this.buildingImage2, this.buildingImage2.getWidth() * j - x, 236 + GameStage.shakeOffset, 0);
+                graphics.drawImage(this.buildingImage2, this.buildingImage2.getWidth() * j - midOffset, 236 + GameStage.shakeOffset, 0);
             }
             for (int k = 0; k < this.buildingOffsets.length; ++k) {
                 graphics.drawImage(this.buildingImage, this.buildingOffsets[k], 416 - this.buildingImage.getHeight() + GameStage.shakeOffset, 0);
@@ -420,8 +420,8 @@ public final class GameStage {
          * (49..56 are the MIDP codes for '1'..'8') count only outside one. Keys 3 and 10 set
          * GameCanvas.nextState in any case.
          */
-        private void handleKey(int n) {
-            switch (n) {
+        private void handleKey(int key) {
+            switch (key) {
                 case 2: {
                     if (this.bonusActive) {
                         this.setAnswer(0);
@@ -663,12 +663,12 @@ public final class GameStage {
          * times that width. The value therefore selects the frame, e.g. value 4 shows the fifth
          * frame.
          */
-        private void drawAnswers(Graphics graphics, int n) {
+        private void drawAnswers(Graphics graphics, int y) {
             if (this.bonusActive) {
-                final int n2 = this.takkenImage2.getWidth() / 6 + 4;
+                final int cellStep = this.takkenImage2.getWidth() / 6 + 4;
                 for (int i = 0; i < this.answerCount; ++i) {
-                    graphics.setClip((352 - 30 * this.answerCount >> 1) + i * n2, n, this.takkenImage2.getWidth() / 6, this.takkenImage2.getHeight());
-                    graphics.drawImage(this.takkenImage2, (352 - 30 * this.answerCount >> 1) + i * n2 - this.answerSlots[i] * (this.takkenImage2.getWidth() / 6), n, 0);
+                    graphics.setClip((352 - 30 * this.answerCount >> 1) + i * cellStep, y, this.takkenImage2.getWidth() / 6, this.takkenImage2.getHeight());
+                    graphics.drawImage(this.takkenImage2, (352 - 30 * this.answerCount >> 1) + i * cellStep - this.answerSlots[i] * (this.takkenImage2.getWidth() / 6), y, 0);
                 }
             }
         }
@@ -677,9 +677,9 @@ public final class GameStage {
          * Answers are checked in order against answerSlots, and presses after the last slot are
          * ignored. A fully correct sequence refills the gauge to the full nuqi width.
          */
-        private void setAnswer(int n) {
+        private void setAnswer(int answer) {
             if (this.answerIndex < this.answerCount) {
-                if (n == this.answerSlots[this.answerIndex]) {
+                if (answer == this.answerSlots[this.answerIndex]) {
                     ++this.correctCount;
                     this.answerSlots[this.answerIndex] = 4;
                 } else {
@@ -738,9 +738,9 @@ public final class GameStage {
          * paint, so a press before the hint's first paint is ignored. Every counted press, right
          * or wrong, clears hintActive, so each hint takes one press.
          */
-        private void handleHit(int n) {
+        private void handleHit(int key) {
             if (this.hintActive && outer.finished && !this.bonusActive && this.hintTimer > 0 && GameStage.scoreTarget < this.scoreTargets[this.levelStep]) {
-                if (n == this.hitPatterns[5][this.hintIndex]) {
+                if (key == this.hitPatterns[5][this.hintIndex]) {
                     this.hitPending = true;
                     this.hintTimer = 0;
                     this.hintIndex = -1;
@@ -1015,10 +1015,10 @@ public final class GameStage {
             }
         }
 
-        public final void keyPressed(int n) {
+        public final void keyPressed(int key) {
             switch (outer.currentState) {
                 case 41: {
-                    this.handleKey(n);
+                    this.handleKey(key);
                     break;
                 }
             }
@@ -1094,8 +1094,8 @@ public final class GameStage {
          * from 1, which tickMove compares with actor 1. Every move resets movesMade and so delays
          * actor 1's tracking.
          */
-        private void handleKey(int n) {
-            switch (n) {
+        private void handleKey(int key) {
+            switch (key) {
                 case 3: {
                     GameCanvas.nextState = -23;
                     break;
@@ -1321,20 +1321,20 @@ public final class GameStage {
         /**
          * n is actor 0 and n2 is another actor; only kinds 2 and 4 react.
          */
-        private void handleCollision(int n, int n2) {
-            if (outer.actors[n2].kind == 2) {
+        private void handleCollision(int player, int other) {
+            if (outer.actors[other].kind == 2) {
                 // While holding (state 3), hitbox 1 catches a kind 2 actor: it snaps to actor 0
                 // and goes to state 6. An actor already in state 6 is not caught again.
-                if (outer.actors[n].state == 3) {
-                    if (ArrowDrawer.collides(outer.actors[n].hitBox(1), outer.actors[n2].hitBox(0)) > 0 && outer.actors[n2].state != 6) {
-                        outer.actors[n2].x = outer.actors[n].x;
-                        outer.actors[n2].y = outer.actors[n].y;
-                        outer.setCellState(n2, (byte) 6);
+                if (outer.actors[player].state == 3) {
+                    if (ArrowDrawer.collides(outer.actors[player].hitBox(1), outer.actors[other].hitBox(0)) > 0 && outer.actors[other].state != 6) {
+                        outer.actors[other].x = outer.actors[player].x;
+                        outer.actors[other].y = outer.actors[player].y;
+                        outer.setCellState(other, (byte) 6);
                     }
-                } else if (outer.actors[n].state == 1 && ArrowDrawer.collides(outer.actors[n].hitBox(0), outer.actors[n2].hitBox(0)) > 0) {
-                    outer.setCellState(n2, (byte) 0);
-                    outer.actors[n2].locked = false;
-                    outer.setCellState(n, (byte) 6);
+                } else if (outer.actors[player].state == 1 && ArrowDrawer.collides(outer.actors[player].hitBox(0), outer.actors[other].hitBox(0)) > 0) {
+                    outer.setCellState(other, (byte) 0);
+                    outer.actors[other].locked = false;
+                    outer.setCellState(player, (byte) 6);
                     if (GameStage.pendingHits > 0) {
                         // The icon index is taken before the decrement: 3 lives drop icon 19, then
                         // 18, then 17.
@@ -1342,13 +1342,13 @@ public final class GameStage {
                         --GameStage.pendingHits;
                     }
                 }
-            } else if (outer.actors[n2].kind == 4 && ArrowDrawer.collides(outer.actors[n].hitBox(0), outer.actors[n2].hitBox(0)) > 0) {
-                outer.setCellState(n2, (byte) 0);
+            } else if (outer.actors[other].kind == 4 && ArrowDrawer.collides(outer.actors[player].hitBox(0), outer.actors[other].hitBox(0)) > 0) {
+                outer.setCellState(other, (byte) 0);
                 this.movesMade = 0;
-                outer.actors[n2].locked = false;
-                outer.actors[outer.actors[n2].linkIndex].locked = false;
-                outer.actors[n2].timer = -1;
-                outer.setCellState(n, (byte) 6);
+                outer.actors[other].locked = false;
+                outer.actors[outer.actors[other].linkIndex].locked = false;
+                outer.actors[other].timer = -1;
+                outer.setCellState(player, (byte) 6);
                 if (GameStage.pendingHits > 0) {
                     outer.setCellState(16 + GameStage.pendingHits, (byte) 2);
                     --GameStage.pendingHits;
@@ -1402,37 +1402,37 @@ public final class GameStage {
                         outer.setCellState(1, (byte) 3);
                     }
                     this.moveDelay = 4;
-                    int n = 0;
+                    int actorIndex = 0;
                     if (this.chargeTimer > 0) {
-                        n = 2;
+                        actorIndex = 2;
                     } else {
-                        n = 7;
+                        actorIndex = 7;
                         this.chargeTimer = 25;
                     }
                     // The scan has no upper bound, so a free actor must exist at or after the
                     // start index.
-                    while (outer.actors[n].locked) {
-                        ++n;
+                    while (outer.actors[actorIndex].locked) {
+                        ++actorIndex;
                     }
-                    outer.actors[n].locked = true;
+                    outer.actors[actorIndex].locked = true;
                     // Actor 1's x gives its row 1..5 (x = rowBase + (row - 1) * rowSpacing). The
                     // launched actor takes that row as both its state and its row field; any other
                     // x launches nothing visible but still locks the actor.
                     if (outer.actors[1].x == this.rowBase) {
-                        outer.setCellState(n, (byte) 1);
-                        outer.actors[n].row = 1;
+                        outer.setCellState(actorIndex, (byte) 1);
+                        outer.actors[actorIndex].row = 1;
                     } else if (outer.actors[1].x == this.rowBase + this.rowSpacing) {
-                        outer.setCellState(n, (byte) 2);
-                        outer.actors[n].row = 2;
+                        outer.setCellState(actorIndex, (byte) 2);
+                        outer.actors[actorIndex].row = 2;
                     } else if (outer.actors[1].x == this.rowBase + this.rowSpacing * 2) {
-                        outer.setCellState(n, (byte) 3);
-                        outer.actors[n].row = 3;
+                        outer.setCellState(actorIndex, (byte) 3);
+                        outer.actors[actorIndex].row = 3;
                     } else if (outer.actors[1].x == this.rowBase + this.rowSpacing * 3) {
-                        outer.setCellState(n, (byte) 4);
-                        outer.actors[n].row = 4;
+                        outer.setCellState(actorIndex, (byte) 4);
+                        outer.actors[actorIndex].row = 4;
                     } else if (outer.actors[1].x == this.rowBase + this.rowSpacing * 4) {
-                        outer.setCellState(n, (byte) 5);
-                        outer.actors[n].row = 5;
+                        outer.setCellState(actorIndex, (byte) 5);
+                        outer.actors[actorIndex].row = 5;
                     }
                     this.spawnDelay = this.spawnBase + ArrowDrawer.random(this.spawnRange);
                 }
@@ -1654,10 +1654,10 @@ public final class GameStage {
         public int[] thresholds;
         public byte levelIndex;
         public byte direction;
-        public int leverVSspeedY;
-        public int leverVSspeedX;
-        public byte cloudTallyVSLever;
-        public byte inputHintTurn;
+        public int meterValue;
+        public int meterSpeed;
+        public byte meterTick;
+        public byte meterTarget;
         public int tiltOffset;
         public int directionTarget;
         public int windStrength;
@@ -1665,7 +1665,7 @@ public final class GameStage {
         public int balanceTimer;
         public boolean targetReady;
         public int speedLevel;
-        public int[] slotState3;
+        public int[] meterPositions;
         public int warnTimer;
         private final GameStage outer;
 
@@ -1687,7 +1687,7 @@ public final class GameStage {
             // Frame index for each of seven indicator cells: 2 on the left, 7 in the centre, 5 on
             // the right. tickSpeed marks gust cells with 0 (left) or 3 (right), and tickWarn
             // blinks the centre between 7 and 6.
-            slotState3 = new int[]{2, 2, 2, 7, 5, 5, 5};
+            meterPositions = new int[]{2, 2, 2, 7, 5, 5, 5};
         }
 
         public final void release() {
@@ -1763,19 +1763,19 @@ public final class GameStage {
             }
         }
 
-        public final void keyPressed(int n) {
+        public final void keyPressed(int key) {
             switch (outer.currentState) {
                 case 41: {
-                    this.handleKey(n);
+                    this.handleKey(key);
                     break;
                 }
             }
         }
 
-        public final void keyReleased(int n) {
+        public final void keyReleased(int key) {
             switch (outer.currentState) {
                 case 41: {
-                    this.releaseKey(n);
+                    this.releaseKey(key);
                     break;
                 }
             }
@@ -1868,13 +1868,13 @@ public final class GameStage {
         }
 
         /**
-         * Left and right set inputHintTurn to 0 or 1 and restart the push tally. Key 5 saves actor
+         * Left and right set meterTarget to 0 or 1 and restart the push tally. Key 5 saves actor
          * 0's state in linkIndex and sets state 8. All three are refused during the banner, while
          * actor 0 is in state 8, while actor 2 is in state 1, before play starts, when paused and
          * once levelIndex reaches 6.
          */
-        private void handleKey(int n) {
-            switch (n) {
+        private void handleKey(int key) {
+            switch (key) {
                 case 3: {
                     // Music is stopped before leaving through nextState -23.
                     if (outer.game.musicOn && outer.game.musicState != 0) {
@@ -1892,8 +1892,8 @@ public final class GameStage {
                 case 4:
                 case 52: {
                     if (outer.transitionOffset == 0 && outer.actors[2].state != 1 && outer.actors[0].state != 8 && outer.finished && !GameStage.levelPaused && this.levelIndex < 6) {
-                        this.inputHintTurn = 0;
-                        this.cloudTallyVSLever = 0;
+                        this.meterTarget = 0;
+                        this.meterTick = 0;
                         break;
                     }
                     break;
@@ -1909,8 +1909,8 @@ public final class GameStage {
                 case 6:
                 case 54: {
                     if (outer.transitionOffset == 0 && outer.actors[2].state != 1 && outer.actors[0].state != 8 && outer.finished && !GameStage.levelPaused && this.levelIndex < 6) {
-                        this.inputHintTurn = 1;
-                        this.cloudTallyVSLever = 0;
+                        this.meterTarget = 1;
+                        this.meterTick = 0;
                         break;
                     }
                     break;
@@ -1919,18 +1919,18 @@ public final class GameStage {
         }
 
         /**
-         * Releasing key 4 or 6 sets inputHintTurn to -1, meaning no push.
+         * Releasing key 4 or 6 sets meterTarget to -1, meaning no push.
          */
-        private void releaseKey(int n) {
-            switch (n) {
+        private void releaseKey(int key) {
+            switch (key) {
                 case 4:
                 case 52: {
-                    this.inputHintTurn = -1;
+                    this.meterTarget = -1;
                     break;
                 }
                 case 6:
                 case 54: {
-                    this.inputHintTurn = -1;
+                    this.meterTarget = -1;
                     break;
                 }
             }
@@ -2018,10 +2018,10 @@ public final class GameStage {
                 this.levelIndex = 0;
                 // The starting lean side is chosen at random.
                 this.direction = (byte) ArrowDrawer.random(2);
-                this.leverVSspeedY = 0;
-                this.leverVSspeedX = 0;
-                this.cloudTallyVSLever = 0;
-                this.inputHintTurn = -1;
+                this.meterValue = 0;
+                this.meterSpeed = 0;
+                this.meterTick = 0;
+                this.meterTarget = -1;
                 GameStage.pendingHits = 3;
                 this.tiltOffset = 0;
                 this.directionTarget = -1;
@@ -2074,13 +2074,13 @@ public final class GameStage {
         /**
          * The state field is written before setState is called, and state 0 also clears active.
          */
-        private void setActorState(int n, byte state) {
-            outer.actors[n].state = state;
+        private void setActorState(int actorIndex, byte state) {
+            outer.actors[actorIndex].state = state;
             if (state == 0) {
-                outer.actors[n].setState(state);
-                outer.actors[n].active = false;
+                outer.actors[actorIndex].setState(state);
+                outer.actors[actorIndex].active = false;
             } else {
-                outer.actors[n].setState(state);
+                outer.actors[actorIndex].setState(state);
             }
         }
 
@@ -2089,10 +2089,10 @@ public final class GameStage {
          * actor 2 (state 1) and marks a life icon. tickPlay restores actor 0 once actor 2 is
          * locked.
          */
-        private void checkHit(int n, int n2) {
-            if (outer.actors[n2].state != 0 && outer.actors[n].state != 0 && ArrowDrawer.collides(outer.actors[n].hitBox(0), outer.actors[n2].hitBox(0)) > 0) {
-                outer.actors[n].linkIndex = outer.actors[n].state;
-                this.setActorState(n, (byte) 0);
+        private void checkHit(int player, int other) {
+            if (outer.actors[other].state != 0 && outer.actors[player].state != 0 && ArrowDrawer.collides(outer.actors[player].hitBox(0), outer.actors[other].hitBox(0)) > 0) {
+                outer.actors[player].linkIndex = outer.actors[player].state;
+                this.setActorState(player, (byte) 0);
                 this.setActorState(2, (byte) 1);
                 // The icon uses pendingHits before the decrement: 3 lives mark actor 5, then 4,
                 // then 3.
@@ -2104,49 +2104,49 @@ public final class GameStage {
         }
 
         /**
-         * leverVSspeedY accumulates the lean and levelIndex counts how many thresholds it has
-         * passed. b adds 8 to the actor state for direction 1, so states 1..6 show one side, 9..14
+         * meterValue accumulates the lean and levelIndex counts how many thresholds it has
+         * passed. frameBase adds 8 to the actor state for direction 1, so states 1..6 show one side, 9..14
          * the other, and 16 is upright.
          */
         private void tickDirection() {
             if (outer.transitionOffset == 0) {
-                final byte b = (byte) (this.direction << 3);
+                final byte frameBase = (byte) (this.direction << 3);
                 int i = 0;
                 int j = -1;
                 if (this.targetReady) {
                     j = this.directionTarget;
                 }
                 if (this.levelIndex < 6) {
-                    // Pushing against the lean ramps leverVSspeedX up to 5, while the tally counts
-                    // to 10 and restarts. Each frame lowers the accumulator by 3 + leverVSspeedX.
+                    // Pushing against the lean ramps meterSpeed up to 5, while the tally counts
+                    // to 10 and restarts. Each frame lowers the accumulator by 3 + meterSpeed.
                     // A ready gust adds windStrength if it blows the same way as the push and
                     // subtracts 1 if it does not. E.g. X at 2 with a helping gust of 6 removes 11
                     // in one frame.
-                    if (this.inputHintTurn != this.direction && this.inputHintTurn != -1) {
-                        if (this.cloudTallyVSLever < 10) {
-                            ++this.cloudTallyVSLever;
-                            if (this.leverVSspeedX < 5) {
-                                ++this.leverVSspeedX;
+                    if (this.meterTarget != this.direction && this.meterTarget != -1) {
+                        if (this.meterTick < 10) {
+                            ++this.meterTick;
+                            if (this.meterSpeed < 5) {
+                                ++this.meterSpeed;
                             }
                         } else {
-                            this.cloudTallyVSLever = 0;
+                            this.meterTick = 0;
                         }
                         if (this.targetReady) {
-                            if (j == this.inputHintTurn) {
+                            if (j == this.meterTarget) {
                                 i = this.windStrength;
                             } else {
                                 i = -1;
                             }
                         }
-                        this.leverVSspeedY -= 3 + this.leverVSspeedX + i;
+                        this.meterValue -= 3 + this.meterSpeed + i;
                         // While the accumulator is under thresholds[levelIndex], the lean drops
                         // one level and actor 0 shows the lower level's state. At level 0 the push
                         // stands actor 0 upright (16) and the lean switches sides. The accumulator
                         // itself is left as it is.
                         if (this.levelIndex > 0) {
-                            if (this.leverVSspeedY < this.thresholds[this.levelIndex]) {
+                            if (this.meterValue < this.thresholds[this.levelIndex]) {
                                 --this.levelIndex;
-                                this.setActorState(0, (byte) (this.speedLevels[this.levelIndex] + b));
+                                this.setActorState(0, (byte) (this.speedLevels[this.levelIndex] + frameBase));
                             }
                         } else {
                             this.setActorState(0, (byte) 16);
@@ -2162,13 +2162,13 @@ public final class GameStage {
                         }
                         // Not pushing, or pushing toward the lean side: a ready gust from a side
                         // other than the lean, with no key held, pulls the accumulator back by
-                        // windStrength - 3 - leverVSspeedX, e.g. 6 - 3 - 0 = 3.
-                        if (j != this.direction && i > 0 && this.inputHintTurn == -1) {
-                            this.leverVSspeedY -= i - 3 - this.leverVSspeedX;
+                        // windStrength - 3 - meterSpeed, e.g. 6 - 3 - 0 = 3.
+                        if (j != this.direction && i > 0 && this.meterTarget == -1) {
+                            this.meterValue -= i - 3 - this.meterSpeed;
                             if (this.levelIndex > 0) {
-                                if (this.leverVSspeedY < this.thresholds[this.levelIndex]) {
+                                if (this.meterValue < this.thresholds[this.levelIndex]) {
                                     --this.levelIndex;
-                                    this.setActorState(0, (byte) (this.speedLevels[this.levelIndex] + b));
+                                    this.setActorState(0, (byte) (this.speedLevels[this.levelIndex] + frameBase));
                                 }
                             } else {
                                 this.setActorState(0, (byte) 16);
@@ -2180,26 +2180,26 @@ public final class GameStage {
                             }
                         } else {
                             // Otherwise the lean grows by 2 per frame when idle or by 4 when
-                            // pushing toward the lean side, plus leverVSspeedX and any ready gust.
+                            // pushing toward the lean side, plus meterSpeed and any ready gust.
                             // Idle with no gust gives +2 a frame, so the first threshold of 17 is
                             // passed on the ninth frame (18).
-                            if (this.inputHintTurn == -1) {
-                                this.leverVSspeedY += 2 + i + this.leverVSspeedX;
+                            if (this.meterTarget == -1) {
+                                this.meterValue += 2 + i + this.meterSpeed;
                             } else {
-                                this.leverVSspeedY += 4 + i + this.leverVSspeedX;
+                                this.meterValue += 4 + i + this.meterSpeed;
                             }
                             // Passing thresholds[levelIndex] raises the level. Once levelIndex
                             // reaches 6 this method does nothing more, and the lean keys in
                             // handleKey are refused as well.
-                            if (this.levelIndex < this.thresholds.length && this.leverVSspeedY > this.thresholds[this.levelIndex]) {
-                                this.setActorState(0, (byte) (this.speedLevels[this.levelIndex] + b));
+                            if (this.levelIndex < this.thresholds.length && this.meterValue > this.thresholds[this.levelIndex]) {
+                                this.setActorState(0, (byte) (this.speedLevels[this.levelIndex] + frameBase));
                                 ++this.levelIndex;
                             }
                         }
-                        // leverVSspeedX decays by one on each frame the player is not pushing
+                        // meterSpeed decays by one on each frame the player is not pushing
                         // against the lean.
-                        if (this.leverVSspeedX > 0) {
-                            --this.leverVSspeedX;
+                        if (this.meterSpeed > 0) {
+                            --this.meterSpeed;
                         }
                     }
                 }
@@ -2244,20 +2244,20 @@ public final class GameStage {
                 this.windStrength = 4 + this.speedLevel;
                 // The outer cells are reset, then speedLevel cells next to the centre on the
                 // gust's side are lit. E.g. level 2 from side 0 sets cells 1 and 2 to frame 0.
-                for (int i = 0; i < this.slotState3.length; ++i) {
+                for (int i = 0; i < this.meterPositions.length; ++i) {
                     if (i < 3) {
-                        this.slotState3[i] = 2;
+                        this.meterPositions[i] = 2;
                     } else if (i > 3) {
-                        this.slotState3[i] = 5;
+                        this.meterPositions[i] = 5;
                     }
                 }
                 if (this.directionTarget == 0) {
                     for (int j = 3 - this.speedLevel; j < 3; ++j) {
-                        this.slotState3[j] = 0;
+                        this.meterPositions[j] = 0;
                     }
                 } else if (this.directionTarget == 1) {
                     for (int k = 3 + this.speedLevel; k > 3; --k) {
-                        this.slotState3[k] = 3;
+                        this.meterPositions[k] = 3;
                     }
                 }
                 this.targetReady = false;
@@ -2282,7 +2282,7 @@ public final class GameStage {
                 return;
             }
             if (this.warnTimer == 0) {
-                this.slotState3[3] = 7;
+                this.meterPositions[3] = 7;
                 this.setActorState(1, (byte) 1);
                 this.warnTimer = 100 * (ArrowDrawer.random(5) + 1);
                 return;
@@ -2290,9 +2290,9 @@ public final class GameStage {
             --this.warnTimer;
             if (this.warnTimer > 0 && this.warnTimer <= 50) {
                 if (this.warnTimer % 2 == 0) {
-                    this.slotState3[3] = 7;
+                    this.meterPositions[3] = 7;
                 } else {
-                    this.slotState3[3] = 6;
+                    this.meterPositions[3] = 6;
                 }
             }
         }
@@ -2324,7 +2324,7 @@ public final class GameStage {
             graphics.setClip(0, 0, 352, 416);
             for (int i = 0; i < 7; ++i) {
                 graphics.setClip(127 + i * 14, 183, 12, this.alarmImage.getHeight());
-                graphics.drawImage(this.alarmImage, 127 + i * 14 - this.slotState3[i] * 12, 183, 0);
+                graphics.drawImage(this.alarmImage, 127 + i * 14 - this.meterPositions[i] * 12, 183, 0);
             }
             // The countdown digit is warnTimer / 10 + 1, so 49 shows 5 and 9 shows 1. On the first
             // frame of each digit (% 10 == 9) it is drawn in the big font 10 pixels higher.
@@ -2344,18 +2344,18 @@ public final class GameStage {
         private void drawSpeedLines(Graphics graphics) {
             graphics.setClip(0, 0, 352, 416);
             graphics.setColor(16777215);
-            int n = 0;
+            int slant = 0;
             if (this.targetReady) {
                 if (this.directionTarget == 1) {
-                    n = this.windStrength;
+                    slant = this.windStrength;
                 } else if (this.directionTarget == 0) {
-                    n = -this.windStrength;
+                    slant = -this.windStrength;
                 }
             }
             for (int i = 0; i < 15; ++i) {
-                final int random = ArrowDrawer.random(372);
-                final int random2 = ArrowDrawer.random(436);
-                graphics.drawLine(random - 10, random2 - 20, random - 10 + (n << 1), random2);
+                final int x = ArrowDrawer.random(372);
+                final int y = ArrowDrawer.random(436);
+                graphics.drawLine(x - 10, y - 20, x - 10 + (slant << 1), y);
             }
         }
 
@@ -2523,10 +2523,10 @@ public final class GameStage {
             }
         }
 
-        public final void keyPressed(int n) {
+        public final void keyPressed(int key) {
             switch (outer.currentState) {
                 case 41: {
-                    this.handleKey(n);
+                    this.handleKey(key);
                     break;
                 }
             }
@@ -2616,8 +2616,8 @@ public final class GameStage {
          * Digits are recorded in press order into answers while input is open (queueIndex
          * 0..queueSize - 1). Presses after the last slot are ignored.
          */
-        private void handleKey(int n) {
-            switch (n) {
+        private void handleKey(int key) {
+            switch (key) {
                 case 3: {
                     GameCanvas.nextState = -23;
                     break;
@@ -2997,8 +2997,8 @@ public final class GameStage {
          * Actor 0's pose for each digit: the left column 7, 4, 1 gives states 2, 3, 4 and the
          * right column 9, 6, 3 gives 10, 11, 12, the left value plus 8.
          */
-        private void cueSlot(int n) {
-            switch (n) {
+        private void cueSlot(int lane) {
+            switch (lane) {
                 case 1: {
                     outer.setCellState(0, (byte) 4);
                     break;
@@ -3178,13 +3178,13 @@ public final class GameStage {
          * Draws a red disc of radius n3 centred at (n + 32, n2 + 32) with the digit and marker on
          * top. The radius is the circle's remaining timer.
          */
-        private void drawCircle(Graphics graphics, int n, int n2, int n3, int i) {
+        private void drawCircle(Graphics graphics, int x, int y, int radius, int number) {
             graphics.setClip(0, 0, 352, 416);
             graphics.setColor(16711680);
-            graphics.fillArc(n - n3 + 32, n2 - n3 + 32, n3 << 1, n3 << 1, 0, 360);
-            GameCanvas.fontRenderer.drawTextWithImage(graphics, i + "", n + 25 + 19, n2 + 2 + 10, 24, GameCanvas.fontImageBig, 23, 40);
+            graphics.fillArc(x - radius + 32, y - radius + 32, radius << 1, radius << 1, 0, 360);
+            GameCanvas.fontRenderer.drawTextWithImage(graphics, number + "", x + 25 + 19, y + 2 + 10, 24, GameCanvas.fontImageBig, 23, 40);
             graphics.setClip(0, 0, 352, 416);
-            graphics.drawImage(this.markerImage, n, n2, 0);
+            graphics.drawImage(this.markerImage, x, y, 0);
         }
 
         /**
@@ -3210,15 +3210,15 @@ public final class GameStage {
         }
 
         /**
-         * Fills the first n entries with distinct random(6) + 4 values (circle actor indices),
-         * redrawing on any clash and rescanning from the start. It needs at least n distinct
+         * Fills the first count entries with distinct random(6) + 4 values (circle actor indices),
+         * redrawing on any clash and rescanning from the start. It needs at least count distinct
          * values to finish.
          */
-        private static void shuffleUnique(int[] array, int n) {
-            for (int i = 0; i < n; ++i) {
+        private static void shuffleUnique(int[] array, int count) {
+            for (int i = 0; i < count; ++i) {
                 array[i] = ArrowDrawer.random(6) + 4;
                 int j = -1;
-                while (j < n - 1) {
+                while (j < count - 1) {
                     if (i != ++j && array[i] == array[j]) {
                         array[i] = ArrowDrawer.random(6) + 4;
                         j = -1;
@@ -3265,23 +3265,23 @@ public final class GameStage {
                     ++GameStage.specialCounter;
                 }
                 if (GameStage.comboCount > 0) {
-                    int n;
+                    int label;
                     // The label is picked by tens, capped at 3: combos 1..9 use
                     // comboLabelIndices[0] and 30 or more use comboLabelIndices[3].
-                    if ((n = GameStage.comboCount / 10) > 3) {
-                        n = 3;
+                    if ((label = GameStage.comboCount / 10) > 3) {
+                        label = 3;
                     }
-                    GameCanvas.fontRenderer.drawTextWithImage(graphics, Constants.comboLabels[outer.comboLabelIndices[n]], 262 - GameStage.specialCounter * 30, 150, 20, GameCanvas.fontImageLit, 14, 30);
-                    final int n2 = GameStage.comboCount / 10;
-                    final int n3 = GameStage.comboCount % 10;
+                    GameCanvas.fontRenderer.drawTextWithImage(graphics, Constants.comboLabels[outer.comboLabelIndices[label]], 262 - GameStage.specialCounter * 30, 150, 20, GameCanvas.fontImageLit, 14, 30);
+                    final int tens = GameStage.comboCount / 10;
+                    final int units = GameStage.comboCount % 10;
                     // backgroundImage3 is a 10-frame digit strip. The tens digit is drawn only
                     // from 10 up, and the units digit always one cell to the right.
                     if (GameStage.comboCount >= 10) {
                         graphics.setClip(127, 125, outer.backgroundImage3.getWidth() / 10, outer.backgroundImage3.getHeight());
-                        graphics.drawImage(outer.backgroundImage3, 127 - n2 * (outer.backgroundImage3.getWidth() / 10), 125, 0);
+                        graphics.drawImage(outer.backgroundImage3, 127 - tens * (outer.backgroundImage3.getWidth() / 10), 125, 0);
                     }
                     graphics.setClip(127 + outer.backgroundImage3.getWidth() / 10, 125, outer.backgroundImage3.getWidth() / 10, outer.backgroundImage3.getHeight());
-                    graphics.drawImage(outer.backgroundImage3, 127 + outer.backgroundImage3.getWidth() / 10 - n3 * (outer.backgroundImage3.getWidth() / 10), 125, 0);
+                    graphics.drawImage(outer.backgroundImage3, 127 + outer.backgroundImage3.getWidth() / 10 - units * (outer.backgroundImage3.getWidth() / 10), 125, 0);
                 } else {
                     GameCanvas.fontRenderer.drawTextWithImage(graphics, Constants.comboLabels[0], 272 - GameStage.specialCounter * 30, 150, 20, GameCanvas.fontImageLit, 14, 30);
                 }
@@ -3439,10 +3439,10 @@ public final class GameStage {
             }
         }
 
-        public final void keyPressed(int n) {
+        public final void keyPressed(int key) {
             switch (outer.currentState) {
                 case 41: {
-                    this.handleKey(n);
+                    this.handleKey(key);
                     break;
                 }
             }
@@ -3508,8 +3508,8 @@ public final class GameStage {
          * are revealed, while the sequence is unfinished and no wrong-pick blink is running. Left
          * and right step through cells in order and cross rows.
          */
-        private void handleKey(int n) {
-            switch (n) {
+        private void handleKey(int key) {
+            switch (key) {
                 case 2:
                 case 50: {
                     if (this.sequenceLen != this.matched && GameStage.revealCount >= this.choices.length && !this.lockInput && this.cursor / 3 > 0) {
@@ -3796,14 +3796,14 @@ public final class GameStage {
          */
         private void drawAnswers(Graphics graphics) {
             graphics.setClip(0, 0, 352, 416);
-            int n = 0;
-            int n2 = 0;
+            int cellCol = 0;
+            int cellRow = 0;
             for (int i = 0; i < this.hitSlots.length; ++i) {
                 if (this.hitSlots[i] > -1) {
-                    n = this.hitSlots[i] % 3;
-                    n2 = this.hitSlots[i] / 3;
-                    graphics.setClip((352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + n * (this.tileImage.getWidth() >> 2) + 8, (416 - this.tileImage.getHeight() >> 1) + n2 * (this.tileImage.getHeight() / 3) + 16, this.wrongImage.getWidth() >> 1, this.wrongImage.getHeight());
-                    graphics.drawImage(this.wrongImage, (352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + n * (this.tileImage.getWidth() >> 2) + 8, (416 - this.tileImage.getHeight() >> 1) + n2 * (this.tileImage.getHeight() / 3) + 16, 0);
+                    cellCol = this.hitSlots[i] % 3;
+                    cellRow = this.hitSlots[i] / 3;
+                    graphics.setClip((352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + cellCol * (this.tileImage.getWidth() >> 2) + 8, (416 - this.tileImage.getHeight() >> 1) + cellRow * (this.tileImage.getHeight() / 3) + 16, this.wrongImage.getWidth() >> 1, this.wrongImage.getHeight());
+                    graphics.drawImage(this.wrongImage, (352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + cellCol * (this.tileImage.getWidth() >> 2) + 8, (416 - this.tileImage.getHeight() >> 1) + cellRow * (this.tileImage.getHeight() / 3) + 16, 0);
                 }
             }
             if (this.lockInput) {
@@ -3813,11 +3813,11 @@ public final class GameStage {
                     this.lockInput = false;
                     this.blinkCount = 10;
                 }
-                n = this.cursor % 3;
-                n2 = this.cursor / 3;
+                cellCol = this.cursor % 3;
+                cellRow = this.cursor / 3;
                 if (this.blinkCount % 2 == 0) {
-                    graphics.setClip((352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + n * (this.tileImage.getWidth() >> 2) + 8, (416 - this.tileImage.getHeight() >> 1) + n2 * (this.tileImage.getHeight() / 3) + 16, this.wrongImage.getWidth() >> 1, this.wrongImage.getHeight());
-                    graphics.drawImage(this.wrongImage, (352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + n * (this.tileImage.getWidth() >> 2) + 8 - (this.wrongImage.getWidth() >> 1), (416 - this.tileImage.getHeight() >> 1) + n2 * (this.tileImage.getHeight() / 3) + 16, 0);
+                    graphics.setClip((352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + cellCol * (this.tileImage.getWidth() >> 2) + 8, (416 - this.tileImage.getHeight() >> 1) + cellRow * (this.tileImage.getHeight() / 3) + 16, this.wrongImage.getWidth() >> 1, this.wrongImage.getHeight());
+                    graphics.drawImage(this.wrongImage, (352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + cellCol * (this.tileImage.getWidth() >> 2) + 8 - (this.wrongImage.getWidth() >> 1), (416 - this.tileImage.getHeight() >> 1) + cellRow * (this.tileImage.getHeight() / 3) + 16, 0);
                 }
             }
         }
@@ -3826,8 +3826,8 @@ public final class GameStage {
          * A pick must equal the next unmatched entry, targets[matched]. A wrong pick costs a life
          * and starts the lock blink.
          */
-        private void checkMatch(int index, int n) {
-            if (this.choices[index] == this.targets[n]) {
+        private void checkMatch(int index, int nextIndex) {
+            if (this.choices[index] == this.targets[nextIndex]) {
                 this.hitSlots[index] = index;
                 if (this.matched < this.sequenceLen) {
                     ++this.matched;
@@ -3846,35 +3846,35 @@ public final class GameStage {
          * The still brush is drawn only while actor 4 is idle. After a pick, actor 4 plays its
          * animation at the cell instead.
          */
-        private void drawSelector(Graphics graphics, int n, int n2) {
+        private void drawSelector(Graphics graphics, int cellX, int cellY) {
             if (outer.actors[4].state == 0) {
                 graphics.setClip(0, 0, 352, 416);
-                graphics.drawImage(this.penImage, n + 24 + 4, n2 + 10, 0);
+                graphics.drawImage(this.penImage, cellX + 24 + 4, cellY + 10, 0);
             }
         }
 
         /**
          * Places actor 4 at a fixed offset of (36, 50) from the cell origin and starts it if idle.
          */
-        private void moveSelector(int n, int n2) {
-            outer.actors[4].x = n + 32 + 4;
-            outer.actors[4].y = n2 + 40 + 10;
+        private void moveSelector(int cellX, int cellY) {
+            outer.actors[4].x = cellX + 32 + 4;
+            outer.actors[4].y = cellY + 40 + 10;
             if (outer.actors[4].state == 0) {
                 outer.setCellState(4, (byte) 1);
             }
         }
 
         /**
-         * Fills each -1 entry among the first n with a random(12) value distinct from all of the
-         * first n entries, restarting the scan on a clash. Entries already set are kept and must
-         * already be distinct, and there must be at least n distinct values available.
+         * Fills each -1 entry among the first count with a random(12) value distinct from all of the
+         * first count entries, restarting the scan on a clash. Entries already set are kept and must
+         * already be distinct, and there must be at least count distinct values available.
          */
-        private static void fillUnique(int[] array, int n) {
-            for (int i = 0; i < n; ++i) {
+        private static void fillUnique(int[] array, int count) {
+            for (int i = 0; i < count; ++i) {
                 if (array[i] == -1) {
                     array[i] = ArrowDrawer.random(12);
                     int j = -1;
-                    while (j < n - 1) {
+                    while (j < count - 1) {
                         if (i != ++j && array[i] == array[j]) {
                             array[i] = ArrowDrawer.random(12);
                             j = -1;
@@ -3889,11 +3889,11 @@ public final class GameStage {
          * pictures used nowhere else. Each sequence picture therefore appears in exactly one cell.
          */
         private void pickTargets() {
-            int n = 0;
+            int cell = 0;
             for (int i = 0; i < this.sequenceLen; ++i) {
-                for (n = ArrowDrawer.random(9); this.choices[n] > -1; n = ArrowDrawer.random(9)) {
+                for (cell = ArrowDrawer.random(9); this.choices[cell] > -1; cell = ArrowDrawer.random(9)) {
                 }
-                this.choices[n] = this.targets[i];
+                this.choices[cell] = this.targets[i];
             }
             fillUnique(this.choices, this.choices.length);
         }
@@ -3903,33 +3903,33 @@ public final class GameStage {
          */
         private void drawTargets(Graphics graphics) {
             if (this.phase == 3) {
-                int n = 0;
-                int n2 = 0;
-                int n3 = 0;
-                int n4 = 0;
+                int tileCol = 0;
+                int tileRow = 0;
+                int cellCol = 0;
+                int cellRow = 0;
                 for (int i = 0; i < GameStage.revealCount; ++i) {
-                    n = this.choices[i] % 4;
-                    n2 = this.choices[i] / 4;
-                    n3 = i % 3;
-                    n4 = i / 3;
-                    graphics.setClip((352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + n3 * (this.tileImage.getWidth() >> 2), (416 - this.tileImage.getHeight() >> 1) + n4 * (this.tileImage.getHeight() / 3), this.tileImage.getWidth() >> 2, this.tileImage.getHeight() / 3);
-                    graphics.drawImage(this.tileImage, (352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + n3 * (this.tileImage.getWidth() >> 2) - (this.tileImage.getWidth() >> 2) * n, (416 - this.tileImage.getHeight() >> 1) + n4 * (this.tileImage.getHeight() / 3) - this.tileImage.getHeight() / 3 * n2, 0);
+                    tileCol = this.choices[i] % 4;
+                    tileRow = this.choices[i] / 4;
+                    cellCol = i % 3;
+                    cellRow = i / 3;
+                    graphics.setClip((352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + cellCol * (this.tileImage.getWidth() >> 2), (416 - this.tileImage.getHeight() >> 1) + cellRow * (this.tileImage.getHeight() / 3), this.tileImage.getWidth() >> 2, this.tileImage.getHeight() / 3);
+                    graphics.drawImage(this.tileImage, (352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + cellCol * (this.tileImage.getWidth() >> 2) - (this.tileImage.getWidth() >> 2) * tileCol, (416 - this.tileImage.getHeight() >> 1) + cellRow * (this.tileImage.getHeight() / 3) - this.tileImage.getHeight() / 3 * tileRow, 0);
                 }
-                n3 = this.cursor % 3;
-                n4 = this.cursor / 3;
+                cellCol = this.cursor % 3;
+                cellRow = this.cursor / 3;
                 // Whenever actor 5 is idle, it is moved to the next hidden cell and started.
                 if (GameStage.revealCount < this.choices.length && outer.actors[5].state == 0) {
-                    n = GameStage.revealCount % 3;
-                    n2 = GameStage.revealCount / 3;
-                    outer.actors[5].x = (352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + n * (this.tileImage.getWidth() >> 2) + 25 + 4 + 5;
-                    outer.actors[5].y = (416 - this.tileImage.getHeight() >> 1) + n2 * (this.tileImage.getHeight() / 3) + 28 + 10 + 5;
+                    tileCol = GameStage.revealCount % 3;
+                    tileRow = GameStage.revealCount / 3;
+                    outer.actors[5].x = (352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + tileCol * (this.tileImage.getWidth() >> 2) + 25 + 4 + 5;
+                    outer.actors[5].y = (416 - this.tileImage.getHeight() >> 1) + tileRow * (this.tileImage.getHeight() / 3) + 28 + 10 + 5;
                     outer.setCellState(5, (byte) 1);
                 }
                 // Once all nine cells are shown, the picks, the brush and the number of picks
                 // still needed are drawn.
                 if (GameStage.revealCount >= this.choices.length) {
                     this.drawAnswers(graphics);
-                    this.drawSelector(graphics, (352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + n3 * (this.tileImage.getWidth() >> 2), (416 - this.tileImage.getHeight() >> 1) + n4 * (this.tileImage.getHeight() / 3));
+                    this.drawSelector(graphics, (352 - (this.tileImage.getWidth() >> 2) * 3 >> 1) + cellCol * (this.tileImage.getWidth() >> 2), (416 - this.tileImage.getHeight() >> 1) + cellRow * (this.tileImage.getHeight() / 3));
                     GameCanvas.fontRenderer.drawTextWithImage(graphics, this.sequenceLen - this.matched + "", 176, 341, 33, GameCanvas.fontImageBig, 23, 40);
                 }
                 outer.actors[5].draw(graphics, outer.actors[5].x, outer.actors[5].y);
@@ -4005,10 +4005,10 @@ public final class GameStage {
                     outer.setCellState(0, (byte) 0);
                 }
                 graphics.setClip(0, 0, 352, 416);
-                final int n = this.targets[this.shownCount - 1] % 4;
-                final int n2 = this.targets[this.shownCount - 1] / 4;
+                final int col = this.targets[this.shownCount - 1] % 4;
+                final int row = this.targets[this.shownCount - 1] / 4;
                 graphics.setClip(outer.actors[0].x - (this.tileImage.getWidth() >> 3), outer.actors[0].y - this.tileImage.getHeight() / 3, this.tileImage.getWidth() >> 2, this.tileImage.getHeight() / 3);
-                graphics.drawImage(this.tileImage, outer.actors[0].x - (this.tileImage.getWidth() >> 3) - (this.tileImage.getWidth() >> 2) * n, outer.actors[0].y - this.tileImage.getHeight() / 3 - this.tileImage.getHeight() / 3 * n2, 0);
+                graphics.drawImage(this.tileImage, outer.actors[0].x - (this.tileImage.getWidth() >> 3) - (this.tileImage.getWidth() >> 2) * col, outer.actors[0].y - this.tileImage.getHeight() / 3 - this.tileImage.getHeight() / 3 * row, 0);
             }
         }
 
@@ -4200,10 +4200,10 @@ public final class GameStage {
             }
         }
 
-        public final void keyPressed(int n) {
+        public final void keyPressed(int key) {
             switch (outer.currentState) {
                 case 41: {
-                    this.handleKey(n);
+                    this.handleKey(key);
                     break;
                 }
             }
@@ -4413,8 +4413,8 @@ public final class GameStage {
          * Key 5 counts only before a shot has scored (totalScore 0). The first press freezes the
          * aim and starts charging, and the second fires.
          */
-        private void handleKey(int n) {
-            switch (n) {
+        private void handleKey(int key) {
+            switch (key) {
                 case 3: {
                     if (outer.game.musicOn && outer.game.musicState != 0) {
                         GameCanvas.sound.stop();
@@ -4450,16 +4450,16 @@ public final class GameStage {
          * 240.
          */
         private void fireShot() {
-            final int[] array = {1, 1, 3, 5, 7, 10, 7, 5, 3, 1, 1};
-            final int[] array2 = {1, 3, 5, 7, 10, 7, 5, 3, 1};
-            final int n = this.barWidth / 10;
-            final int n2 = this.barHeight / 8;
+            final int[] xScores = {1, 1, 3, 5, 7, 10, 7, 5, 3, 1, 1};
+            final int[] yScores = {1, 3, 5, 7, 10, 7, 5, 3, 1};
+            final int columnWidth = this.barWidth / 10;
+            final int rowHeight = this.barHeight / 8;
             // fireTimer reaches 0 only when the countdown ran out. That shot ignores the aim and
             // scores 5 + random(10).
             if (this.fireTimer <= 0) {
                 GameCanvas.totalScore = 5 + ArrowDrawer.random(10);
             } else {
-                GameCanvas.totalScore = (array[this.barFill / n] + array2[this.cursorY / n2] + this.spawnCount + this.panelScroll) * 5 + this.level * 10;
+                GameCanvas.totalScore = (xScores[this.barFill / columnWidth] + yScores[this.cursorY / rowHeight] + this.spawnCount + this.panelScroll) * 5 + this.level * 10;
             }
             // Both paths leave totalScore above 0. That closes key 5 in handleKey and lets
             // tickRing treat the shot as taken.
@@ -4468,54 +4468,54 @@ public final class GameStage {
         }
 
         /**
-         * Returns (n, n2) moved by n3 in one of eight directions, or unmoved for pattern 8. The
+         * Returns (x, y) moved by distance in one of eight directions, or unmoved for pattern 8. The
          * pattern is redrawn until it differs from the last one, so the jitter changes on every
          * call.
          */
-        private int[] pickSpot(int n, int n2, int n3) {
+        private int[] pickSpot(int x, int y, int distance) {
             final int[] array = new int[2];
-            array[0] = n;
-            array[1] = n2;
-            int n4 = this.lastPattern;
+            array[0] = x;
+            array[1] = y;
+            int previous = this.lastPattern;
             // Needs random(9) to give at least two values, or this loop never ends.
-            while (this.lastPattern == n4) {
+            while (this.lastPattern == previous) {
                 this.lastPattern = ArrowDrawer.random(9);
             }
             switch (this.lastPattern) {
                 case 0: {
-                    array[0] = n - n3;
-                    array[1] = n2 - n3;
+                    array[0] = x - distance;
+                    array[1] = y - distance;
                     break;
                 }
                 case 1: {
-                    array[0] = n + n3;
-                    array[1] = n2 + n3;
+                    array[0] = x + distance;
+                    array[1] = y + distance;
                     break;
                 }
                 case 2: {
-                    array[0] = n - n3;
-                    array[1] = n2 + n3;
+                    array[0] = x - distance;
+                    array[1] = y + distance;
                     break;
                 }
                 case 3: {
-                    array[0] = n + n3;
-                    array[1] = n2 - n3;
+                    array[0] = x + distance;
+                    array[1] = y - distance;
                     break;
                 }
                 case 4: {
-                    array[0] = n - n3;
+                    array[0] = x - distance;
                     break;
                 }
                 case 5: {
-                    array[0] = n + n3;
+                    array[0] = x + distance;
                     break;
                 }
                 case 6: {
-                    array[1] = n2 - n3;
+                    array[1] = y - distance;
                     break;
                 }
                 case 7: {
-                    array[1] = n2 + n3;
+                    array[1] = y + distance;
                     break;
                 }
             }
@@ -4523,13 +4523,13 @@ public final class GameStage {
         }
 
         /**
-         * Fills a 1-pixel border in colour n5 around a w x h box in colour n6.
+         * Fills a 1-pixel border in borderColor around a w x h box in fillColor.
          */
-        private static void drawBox(Graphics graphics, int x, int y, int w, int h, int n5, int n6) {
+        private static void drawBox(Graphics graphics, int x, int y, int w, int h, int borderColor, int fillColor) {
             graphics.setClip(0, 0, 352, 416);
-            graphics.setColor(n5);
+            graphics.setColor(borderColor);
             graphics.fillRect(x - 1, y - 1, w + 2, h + 2);
-            graphics.setColor(n6);
+            graphics.setColor(fillColor);
             graphics.fillRect(x, y, w, h);
         }
 
@@ -4541,24 +4541,24 @@ public final class GameStage {
          */
         private void drawBar(Graphics graphics) {
             if (outer.finished) {
-                final int n = this.barWidth / 10;
-                final int n2 = this.barHeight / 8;
+                final int xStep = this.barWidth / 10;
+                final int yStep = this.barHeight / 8;
                 if (this.pressCount == 0 && !this.resetPending) {
                     if (!this.barReturning) {
                         if (this.barFill < this.barWidth) {
-                            this.barFill += n;
+                            this.barFill += xStep;
                             if (this.barFill == this.barWidth) {
                                 this.barReturning = true;
                             }
                         }
                     } else if (this.barFill > 0) {
-                        this.barFill -= n;
+                        this.barFill -= xStep;
                         if (this.barFill == 0) {
                             this.barReturning = false;
                         }
                     }
                     if (this.cursorY > 0) {
-                        this.cursorY -= n2 >> 1;
+                        this.cursorY -= yStep >> 1;
                     } else {
                         this.cursorY = this.barHeight;
                     }
@@ -4587,21 +4587,21 @@ public final class GameStage {
          */
         private void drawRect(Graphics graphics) {
             if (this.pressCount > 0) {
-                final int n = 166 + this.panelHeight + 10;
-                int[] array = new int[2];
+                final int gaugeY = 166 + this.panelHeight + 10;
+                int[] panelPos = new int[2];
                 // From level 2 the panel shakes by 1 pixel while charging.
                 if (this.level >= 2 && this.pressCount <= 1 && !this.resetPending) {
-                    array = this.pickSpot(352 - this.panelWidth >> 1, 166, 1);
+                    panelPos = this.pickSpot(352 - this.panelWidth >> 1, 166, 1);
                 } else {
-                    array[0] = 352 - this.panelWidth >> 1;
-                    array[1] = 166;
+                    panelPos[0] = 352 - this.panelWidth >> 1;
+                    panelPos[1] = 166;
                 }
-                drawBox(graphics, array[0], array[1], this.panelWidth, this.panelHeight, 16777215, 0);
+                drawBox(graphics, panelPos[0], panelPos[1], this.panelWidth, this.panelHeight, 16777215, 0);
                 if (!this.resetPending) {
-                    this.drawSegment(graphics, array[0], array[1], this.spinIndex);
+                    this.drawSegment(graphics, panelPos[0], panelPos[1], this.spinIndex);
                 }
                 if (this.pressCount == 1) {
-                    graphics.drawImage(this.portraitImage, array[0], array[1] + this.panelHeight, 36);
+                    graphics.drawImage(this.portraitImage, panelPos[0], panelPos[1] + this.panelHeight, 36);
                 }
                 if (this.levelUpTimer > 0) {
                     --this.levelUpTimer;
@@ -4646,21 +4646,21 @@ public final class GameStage {
                 } else if (this.spinIndex < 2) {
                     ++this.spinIndex;
                 }
-                int[] array2 = new int[2];
+                int[] gaugePos = new int[2];
                 if (this.level >= 2 && this.pressCount <= 1 && !this.resetPending) {
-                    array2 = this.pickSpot(352 - this.panelWidth >> 1, n, 1);
+                    gaugePos = this.pickSpot(352 - this.panelWidth >> 1, gaugeY, 1);
                 } else {
-                    array2[0] = 352 - this.panelWidth >> 1;
-                    array2[1] = n;
+                    gaugePos[0] = 352 - this.panelWidth >> 1;
+                    gaugePos[1] = gaugeY;
                 }
                 // Five bands of height / 5; the last band takes the remainder so the bands fill
                 // the full image height.
                 for (int l = 0; l < this.gradientColors.length - 1; ++l) {
                     graphics.setColor(this.gradientColors[l]);
-                    graphics.fillRect(array2[0], array2[1] + l * (this.chargeImage.getHeight() / 5), this.chargeImage.getWidth(), this.chargeImage.getHeight() / 5);
+                    graphics.fillRect(gaugePos[0], gaugePos[1] + l * (this.chargeImage.getHeight() / 5), this.chargeImage.getWidth(), this.chargeImage.getHeight() / 5);
                 }
                 graphics.setColor(this.gradientColors[this.gradientColors.length - 1]);
-                graphics.fillRect(array2[0], array2[1] + (this.gradientColors.length - 1) * (this.chargeImage.getHeight() / 5), this.chargeImage.getWidth(), this.chargeImage.getHeight() - (this.gradientColors.length - 1) * (this.chargeImage.getHeight() / 5));
+                graphics.fillRect(gaugePos[0], gaugePos[1] + (this.gradientColors.length - 1) * (this.chargeImage.getHeight() / 5), this.chargeImage.getWidth(), this.chargeImage.getHeight() - (this.gradientColors.length - 1) * (this.chargeImage.getHeight() / 5));
                 // The red line rises 10 pixels a frame and wraps after the image height. Its
                 // position is part of the shot score.
                 if (this.pressCount == 1 && !this.resetPending) {
@@ -4670,8 +4670,8 @@ public final class GameStage {
                     }
                 }
                 graphics.setColor(16711680);
-                graphics.drawLine(array2[0], array2[1] + this.chargeImage.getHeight() - 1 - this.panelScroll, array2[0] + this.chargeImage.getWidth() - 1, array2[1] + this.chargeImage.getHeight() - 1 - this.panelScroll);
-                graphics.drawImage(this.chargeImage, array2[0], array2[1], 0);
+                graphics.drawLine(gaugePos[0], gaugePos[1] + this.chargeImage.getHeight() - 1 - this.panelScroll, gaugePos[0] + this.chargeImage.getWidth() - 1, gaugePos[1] + this.chargeImage.getHeight() - 1 - this.panelScroll);
+                graphics.drawImage(this.chargeImage, gaugePos[0], gaugePos[1], 0);
             }
         }
 
@@ -4680,8 +4680,8 @@ public final class GameStage {
          * hitStep is 5 or more. At the limit the first entry is dropped and a new one is added
          * half an image below the last, keeping ten.
          */
-        private void scrollRing(int n) {
-            if (this.ringY[0] > n) {
+        private void scrollRing(int limit) {
+            if (this.ringY[0] > limit) {
                 for (int i = this.ringY.length - 1; i > -1; --i) {
                     if (this.hitStep / 5 > 0) {
                         this.ringY[i] -= 20;
@@ -4693,9 +4693,7 @@ public final class GameStage {
                 for (int j = 0; j < this.ringY.length - 1; ++j) {
                     this.ringY[j] = this.ringY[j + 1];
                 }
-                final int[] ringY3 = this.ringY;
-                final int n4 = this.ringY.length - 1;
-                ringY3[n4] += this.spinImage.getHeight() >> 1;
+                this.ringY[this.ringY.length - 1] += this.spinImage.getHeight() >> 1;
             }
         }
 
@@ -4713,9 +4711,9 @@ public final class GameStage {
          * fires automatically, and resetPending freezes the aim and panel.
          */
         private void drawRing(Graphics graphics) {
-            final int n = 352 - this.boxWidth >> 1;
-            final int n2 = 416 - this.boxHeight >> 1;
-            final int n3 = 183 + this.panelHeight + 30;
+            final int boxX = 352 - this.boxWidth >> 1;
+            final int boxY = 416 - this.boxHeight >> 1;
+            final int timerY = 183 + this.panelHeight + 30;
             if (outer.finished && this.fireTimer > 0) {
                 if (this.fireTimer > 0 && this.pressCount < 2 && GameCanvas.animFrame % 16 == 0) {
                     --this.fireTimer;
@@ -4724,37 +4722,37 @@ public final class GameStage {
                     this.fireShot();
                     this.resetPending = true;
                 }
-                this.drawNumberBox(graphics, this.fireTimer, 352 - ((352 - this.panelWidth >> 1) + 40) + 20, n3, false);
+                this.drawNumberBox(graphics, this.fireTimer, 352 - ((352 - this.panelWidth >> 1) + 40) + 20, timerY, false);
             }
             if (this.pressCount == 2 || this.resetPending) {
                 this.tickRing();
-                int[] array = new int[2];
+                int[] boxPos = new int[2];
                 // The box shakes while the displayed score is more than 15 behind.
                 if (!this.resetPending && this.displayScore < GameCanvas.totalScore - 15 && !GameStage.levelPaused) {
-                    array = this.pickSpot(n, n2, 1);
+                    boxPos = this.pickSpot(boxX, boxY, 1);
                 } else {
-                    array[0] = n;
-                    array[1] = n2;
+                    boxPos[0] = boxX;
+                    boxPos[1] = boxY;
                 }
-                drawBox(graphics, array[0], array[1], this.boxWidth, this.boxHeight, 16777215, 0);
-                graphics.drawImage(this.scatterImage, array[0], array[1] + (this.boxHeight - this.scatterImage.getHeight() >> 1), 0);
+                drawBox(graphics, boxPos[0], boxPos[1], this.boxWidth, this.boxHeight, 16777215, 0);
+                graphics.drawImage(this.scatterImage, boxPos[0], boxPos[1] + (this.boxHeight - this.scatterImage.getHeight() >> 1), 0);
                 if (!GameStage.levelPaused && this.displayScore != GameCanvas.totalScore) {
-                    this.scrollRing(n2 + 80 - this.hitStep);
+                    this.scrollRing(boxY + 80 - this.hitStep);
                 }
-                graphics.setClip(n, n2, this.boxWidth, this.boxHeight);
+                graphics.setClip(boxX, boxY, this.boxWidth, this.boxHeight);
                 for (int i = 9; i > -1; --i) {
                     if (i % 2 == 0) {
-                        graphics.drawImage(this.spinImage, n + (this.boxWidth >> 1) - 1, this.ringY[i], 17);
+                        graphics.drawImage(this.spinImage, boxX + (this.boxWidth >> 1) - 1, this.ringY[i], 17);
                     } else {
-                        graphics.drawImage(this.spinImage, n + (this.boxWidth >> 1) + 1, this.ringY[i], 17);
+                        graphics.drawImage(this.spinImage, boxX + (this.boxWidth >> 1) + 1, this.ringY[i], 17);
                     }
                 }
-                drawClipped(graphics, this.spinImage2, n + (this.boxWidth - (this.spinImage2.getWidth() >> 2) >> 1), n2 + 80 - 20 - this.hitStep, this.frames[1]);
-                drawClipped(graphics, this.spinImage3, n + (this.boxWidth - (this.spinImage3.getWidth() >> 2) >> 1), n2 + 80 - 40 - this.hitStep, this.frames[0]);
+                drawClipped(graphics, this.spinImage2, boxX + (this.boxWidth - (this.spinImage2.getWidth() >> 2) >> 1), boxY + 80 - 20 - this.hitStep, this.frames[1]);
+                drawClipped(graphics, this.spinImage3, boxX + (this.boxWidth - (this.spinImage3.getWidth() >> 2) >> 1), boxY + 80 - 40 - this.hitStep, this.frames[0]);
                 if (this.displayScore < GameCanvas.totalScore - 15 && !GameStage.levelPaused) {
-                    this.drawNumberBox(graphics, this.displayScore, n + (this.boxWidth >> 1) + 8, n2 - 10, true);
+                    this.drawNumberBox(graphics, this.displayScore, boxX + (this.boxWidth >> 1) + 8, boxY - 10, true);
                 } else {
-                    this.drawNumberBox(graphics, this.displayScore, n + (this.boxWidth >> 1) + 8, n2 - 10, false);
+                    this.drawNumberBox(graphics, this.displayScore, boxX + (this.boxWidth >> 1) + 8, boxY - 10, false);
                 }
             }
         }
@@ -4785,9 +4783,7 @@ public final class GameStage {
                 } else if (this.displayScore < GameCanvas.totalScore - 5) {
                     for (int j = 0; j < 2; ++j) {
                         if (this.frames[j] < 3) {
-                            final int[] frames2 = this.frames;
-                            final int n = j;
-                            ++frames2[n];
+                            ++this.frames[j];
                         } else {
                             this.frames[j] = 0;
                         }
@@ -4800,9 +4796,7 @@ public final class GameStage {
                     if (GameCanvas.animFrame % 2 == 0) {
                         for (int k = 0; k < 2; ++k) {
                             if (this.frames[k] < 3) {
-                                final int[] frames3 = this.frames;
-                                final int n2 = k;
-                                ++frames3[n2];
+                                ++this.frames[k];
                             } else {
                                 this.frames[k] = 0;
                             }
@@ -4909,27 +4903,27 @@ public final class GameStage {
          * three rightmost cells and 0 draws nothing. n must stay below 10000, since n / 1000 is
          * used as one frame index. With b true each digit jitters by 1 pixel.
          */
-        private void drawNumberBox(Graphics graphics, int n, int n2, int n3, boolean b) {
+        private void drawNumberBox(Graphics graphics, int value, int rightX, int y, boolean shaking) {
             final int[] array = new int[4];
-            int n4 = 0;
-            array[0] = n / 1000;
-            array[1] = n % 1000 / 100;
-            array[2] = n % 100 / 10;
-            array[3] = n % 10;
+            int started = 0;
+            array[0] = value / 1000;
+            array[1] = value % 1000 / 100;
+            array[2] = value % 100 / 10;
+            array[3] = value % 10;
             for (int i = 0; i < array.length; ++i) {
                 for (int j = i; j > -1; --j) {
                     if (array[j] > 0) {
-                        n4 = 1;
+                        started = 1;
                         break;
                     }
                 }
-                if (n4 != 0) {
+                if (started != 0) {
                     int[] pickSpot = new int[2];
-                    if (!b) {
-                        pickSpot[0] = n2 - (array.length - 1 - i) * (this.wordImage.getWidth() / 10) + 5;
-                        pickSpot[1] = n3;
+                    if (!shaking) {
+                        pickSpot[0] = rightX - (array.length - 1 - i) * (this.wordImage.getWidth() / 10) + 5;
+                        pickSpot[1] = y;
                     } else {
-                        pickSpot = this.pickSpot(n2 - (array.length - 1 - i) * (this.wordImage.getWidth() / 10) + 5, n3, 1);
+                        pickSpot = this.pickSpot(rightX - (array.length - 1 - i) * (this.wordImage.getWidth() / 10) + 5, y, 1);
                     }
                     graphics.setClip(pickSpot[0], pickSpot[1], this.wordImage.getWidth() / 10, this.wordImage.getHeight());
                     graphics.drawImage(this.wordImage, pickSpot[0] - array[i] * (this.wordImage.getWidth() / 10), pickSpot[1], 0);
