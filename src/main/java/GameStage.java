@@ -1319,7 +1319,7 @@ public final class GameStage {
         }
 
         /**
-         * n is actor 0 and n2 is another actor; only kinds 2 and 4 react.
+         * player is actor 0 and other is another actor; only kinds 2 and 4 react.
          */
         private void handleCollision(int player, int other) {
             if (outer.actors[other].kind == 2) {
@@ -2105,8 +2105,8 @@ public final class GameStage {
 
         /**
          * meterValue accumulates the lean and levelIndex counts how many thresholds it has
-         * passed. frameBase adds 8 to the actor state for direction 1, so states 1..6 show one side, 9..14
-         * the other, and 16 is upright.
+         * passed. frameBase adds 8 to the actor state for direction 1, so states 1..6 show one
+         * side, 9..14 the other, and 16 is upright.
          */
         private void tickDirection() {
             if (outer.transitionOffset == 0) {
@@ -2810,8 +2810,8 @@ public final class GameStage {
                 GameStage.specialCounter = 0;
                 GameStage.comboCount = 0;
                 outer.transitionOffset = 0;
-                for (int j2 = 0; j2 < this.spawned.length; ++j2) {
-                    this.spawned[j2] = false;
+                for (int j = 0; j < this.spawned.length; ++j) {
+                    this.spawned[j] = false;
                 }
                 ++GameStage.stateTick;
                 return;
@@ -3175,8 +3175,8 @@ public final class GameStage {
         }
 
         /**
-         * Draws a red disc of radius n3 centred at (n + 32, n2 + 32) with the digit and marker on
-         * top. The radius is the circle's remaining timer.
+         * Draws a red disc of the given radius centred at (x + 32, y + 32) with the number and
+         * marker on top. The radius is the circle's remaining timer.
          */
         private void drawCircle(Graphics graphics, int x, int y, int radius, int number) {
             graphics.setClip(0, 0, 352, 416);
@@ -4898,10 +4898,10 @@ public final class GameStage {
         }
 
         /**
-         * Draws n as up to four frames from wordImage, a 10-frame digit strip, right-aligned so
-         * the last digit sits at n2 + 5. Leading zeros are skipped, so 240 draws "240" in the
-         * three rightmost cells and 0 draws nothing. n must stay below 10000, since n / 1000 is
-         * used as one frame index. With b true each digit jitters by 1 pixel.
+         * Draws value as up to four frames from wordImage, a 10-frame digit strip, right-aligned so
+         * the last digit sits at rightX + 5. Leading zeros are skipped, so 240 draws "240" in the
+         * three rightmost cells and 0 draws nothing. value must stay below 10000, since value
+         * / 1000 is used as one frame index. With shaking true each digit jitters by 1 pixel.
          */
         private void drawNumberBox(Graphics graphics, int value, int rightX, int y, boolean shaking) {
             final int[] array = new int[4];

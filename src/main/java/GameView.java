@@ -3276,8 +3276,6 @@ public final class GameView {
 	    	case 5:
 				if (pairsTotal != matchesDone && tickCount >= slotCards.length)
 					{
-					int l = cursorSlot % 3;
-					int i1 = cursorSlot / 3;
 					if (!mismatchShown && slotMatched[cursorSlot] == -1)   //翻过的麻将不能再翻
 								matchCard(cursorSlot, matchesDone);
 					}
@@ -3576,27 +3574,23 @@ public final class GameView {
 
 		public void drawRound(Graphics g) {
 			if (mode == 3) {
-				int unusedA = 0;
-				int unusedB = 0;
-				int unusedC = 0;
-				int unusedD = 0;
 				for (int i = 0; i < tickCount; i++) {
-					int l = slotCards[i] % 4;
-					int i1 = slotCards[i] / 4;
-					int j1 = i % 3;
-					int k1 = i / 3;
+					int tileCol = slotCards[i] % 4;
+					int tileRow = slotCards[i] / 4;
+					int cellCol = i % 3;
+					int cellRow = i / 3;
 					g.setClip(((128 - ((cardImage.getWidth() >> 2) * 3)) >> 1)
-							+ j1 * (cardImage.getWidth() >> 2), ((128 - cardImage.getHeight()) >> 1)
-							+ k1 * (cardImage.getHeight() / 3),
+							+ cellCol * (cardImage.getWidth() >> 2), ((128 - cardImage.getHeight()) >> 1)
+							+ cellRow * (cardImage.getHeight() / 3),
 							cardImage.getWidth() >> 2,
 							cardImage.getHeight() / 3);
 					g.drawImage(cardImage,
 							((128 - ((cardImage.getWidth() >> 2) * 3)) >> 1)
-									+ j1 * (cardImage.getWidth() >> 2)
-									- (cardImage.getWidth() >> 2) * l,
-							((128 - cardImage.getHeight()) >> 1) + k1
+									+ cellCol * (cardImage.getWidth() >> 2)
+									- (cardImage.getWidth() >> 2) * tileCol,
+							((128 - cardImage.getHeight()) >> 1) + cellRow
 									* (cardImage.getHeight() / 3) - cardImage.getHeight() / 3
-									* i1, 0);
+									* tileRow, 0);
 				}
 
 				int cursorCol = cursorSlot % 3;
@@ -3667,11 +3661,11 @@ public final class GameView {
 		public void drawRevealedCard(Graphics g) {
 			if (revealTimer > 0 && revealTimer <= 30) {
 				g.setClip(0, 0, 128, 128);
-				int j6 = cardValues[shownCount - 1] % 4;
-				int k6 = cardValues[shownCount - 1] / 4;
+				int col = cardValues[shownCount - 1] % 4;
+				int row = cardValues[shownCount - 1] / 4;
 				g.setClip(characterX, characterY, cardImage.getWidth() >> 2, cardImage.getHeight() / 3);
-				g.drawImage(cardImage, characterX - (cardImage.getWidth() >> 2) * j6,
-								characterY - cardImage.getHeight() / 3 * k6, 0);
+				g.drawImage(cardImage, characterX - (cardImage.getWidth() >> 2) * col,
+								characterY - cardImage.getHeight() / 3 * row, 0);
 			}
 		}
 
@@ -4114,17 +4108,17 @@ public final class GameView {
 			return ai;
 		}
 
-		public void drawRect(Graphics g1, int x, int y, int width, int height, int borderColor, int fillColor) {
-			g1.setClip(0, 0, 128, 128);
-			g1.setColor(borderColor);
-			g1.fillRect(x - 1, y - 1, width + 2, height + 2);
-			g1.setColor(fillColor);
-			g1.fillRect(x, y, width, height);
+		public void drawRect(Graphics g, int x, int y, int width, int height, int borderColor, int fillColor) {
+			g.setClip(0, 0, 128, 128);
+			g.setColor(borderColor);
+			g.fillRect(x - 1, y - 1, width + 2, height + 2);
+			g.setColor(fillColor);
+			g.fillRect(x, y, width, height);
 		}
 
 		public void drawMeter(Graphics g) {
 			if (stageStarted == true) {
-				int ilX = 4;
+				int meterY = 4;
 				int stepX = meterWidth / 10;
 				int stepY = meterHeight / 8;
 	
@@ -4146,19 +4140,19 @@ public final class GameView {
 						scrollPos = meterHeight;
 				}
 
-				drawRect(g, 128 - meterWidth >> 1, ilX, meterWidth, meterHeight, 0x00ffffff, 0);
+				drawRect(g, 128 - meterWidth >> 1, meterY, meterWidth, meterHeight, 0x00ffffff, 0);
 				
 				g.setColor(0xff0000);
-				g.drawImage(crosshairImage, 128 - crosshairImage.getWidth() >> 1, ilX + meterHeight, 36);
-				g.drawLine(128 - meterWidth >> 1, ilX + scrollPos, 128 - (128 - meterWidth >> 1) - 1, ilX + scrollPos);
-				g.drawLine((128 - meterWidth >> 1) + meterFill, ilX, (128 - meterWidth >> 1) + meterFill, ilX
+				g.drawImage(crosshairImage, 128 - crosshairImage.getWidth() >> 1, meterY + meterHeight, 36);
+				g.drawLine(128 - meterWidth >> 1, meterY + scrollPos, 128 - (128 - meterWidth >> 1) - 1, meterY + scrollPos);
+				g.drawLine((128 - meterWidth >> 1) + meterFill, meterY, (128 - meterWidth >> 1) + meterFill, meterY
 						+ meterHeight - 1);
 
 				if (stateFrame > 0) {
-					g.fillArc((128 - meterWidth >> 1) + meterFill - 5, ilX + scrollPos - 5,
+					g.fillArc((128 - meterWidth >> 1) + meterFill - 5, meterY + scrollPos - 5,
 							10, 10, 0, 360);
 					g.setColor(0xffff00);
-					g.fillArc((128 - meterWidth >> 1) + meterFill - 3, ilX + scrollPos - 3,
+					g.fillArc((128 - meterWidth >> 1) + meterFill - 3, meterY + scrollPos - 3,
 							6, 6, 0, 360);
 				}
 			}
@@ -4166,53 +4160,53 @@ public final class GameView {
 
 		public void drawTarget(Graphics g) {
 			if (stateFrame > 0) {
-				int j1 = 38;
-				int k1 = j1 + boxHeight + 4;
-				int ai[] = new int[2];
+				int boxY = 38;
+				int gaugeY = boxY + boxHeight + 4;
+				int boxPos[] = new int[2];
 				if (hitPhase >= 2 && stateFrame <= 1 && roundDone == false) {
-					ai = randomTarget(128 - boxWidth >> 1, j1, 1);
+					boxPos = randomTarget(128 - boxWidth >> 1, boxY, 1);
 				} else {
-					ai[0] = 128 - boxWidth >> 1;
-					ai[1] = j1;
+					boxPos[0] = 128 - boxWidth >> 1;
+					boxPos[1] = boxY;
 				}
-				drawRect(g, ai[0], ai[1], boxWidth, boxHeight, 0x00ffffff, 0);
+				drawRect(g, boxPos[0], boxPos[1], boxWidth, boxHeight, 0x00ffffff, 0);
 
 				if (stateFrame == 1)
-					g.drawImage(portraitImage, ai[0], ai[1] + boxHeight, 36);
+					g.drawImage(portraitImage, boxPos[0], boxPos[1] + boxHeight, 36);
 
 				if (labelTimer > 0) {
 					labelTimer--;
-				    game.textRenderer.drawText(g, GameStrings.stageTitles[2], 64, j1 + 10, 17, game.fontImage, 7, 11);
+				    game.textRenderer.drawText(g, GameStrings.stageTitles[2], 64, boxY + 10, 17, game.fontImage, 7, 11);
 				}
 
 				g.setClip(0, 0, 128, 128);
 				g.setColor(0xffffff);
-				for (int i2 = 10; i2 > 0; i2--)
-					g.drawArc(boxWidth - 55 + 5 * i2, j1 + boxHeight - 6, 3, 3,
+				for (int i = 10; i > 0; i--)
+					g.drawArc(boxWidth - 55 + 5 * i, boxY + boxHeight - 6, 3, 3,
 						0, 360);
 
 				if (stateFrame == 1 && roundDone == false) {
-					for (int j2 = 0; j2 < shotCounter; j2++) {
+					for (int j = 0; j < shotCounter; j++) {
 						if (hitPhase < 1) {
-							if (ringFrames[j2] == 0)
-								ringFrames[j2] = 1;
+							if (ringFrames[j] == 0)
+								ringFrames[j] = 1;
 							else
-								ringFrames[j2] = 0;
+								ringFrames[j] = 0;
 						} else if (hitPhase < 3) {
-							if (ringFrames[j2] == 2)
-								ringFrames[j2] = 3;
+							if (ringFrames[j] == 2)
+								ringFrames[j] = 3;
 							else
-								ringFrames[j2] = 2;
-						} else if (ringFrames[j2] == 4)
-							ringFrames[j2] = 5;
+								ringFrames[j] = 2;
+						} else if (ringFrames[j] == 4)
+							ringFrames[j] = 5;
 						else
-							ringFrames[j2] = 4;
-						g.setClip(boxWidth - 7 - 5 * j2, j1
+							ringFrames[j] = 4;
+						g.setClip(boxWidth - 7 - 5 * j, boxY
 										+ boxHeight - 16,
 							fireImage.getWidth() / 6, fireImage.getHeight());
-						g.drawImage(fireImage, boxWidth - 7 - 5 * j2
-								- ringFrames[j2] * fireImage.getWidth() / 6,
-								j1 + boxHeight - 14, 0);
+						g.drawImage(fireImage, boxWidth - 7 - 5 * j
+								- ringFrames[j] * fireImage.getWidth() / 6,
+								boxY + boxHeight - 14, 0);
 					}
 
 					if (shotCounter < 10) {
@@ -4229,23 +4223,23 @@ public final class GameView {
 				} else if (timeSlot < 2)
 					timeSlot++;
 				g.setClip(0, 0, 128, 128);
-				int[] ai1 = new int[2];
+				int[] gaugePos = new int[2];
 				if (hitPhase >= 2 && stateFrame <= 1 && roundDone == false) {
-					ai1 = randomTarget(128 - boxWidth >> 1, k1, 1);
+					gaugePos = randomTarget(128 - boxWidth >> 1, gaugeY, 1);
 				} else {
-					ai1[0] = 128 - boxWidth >> 1;
-					ai1[1] = k1;
+					gaugePos[0] = 128 - boxWidth >> 1;
+					gaugePos[1] = gaugeY;
 				}
-				for (int k2 = 0; k2 < stripeColors.length - 1; k2++) {
-					g.setColor(stripeColors[k2]);
-					g.fillRect(ai1[0], ai1[1] + k2 * 6, 15, 6);
+				for (int k = 0; k < stripeColors.length - 1; k++) {
+					g.setColor(stripeColors[k]);
+					g.fillRect(gaugePos[0], gaugePos[1] + k * 6, 15, 6);
 				}
 
 				g.setColor(stripeColors[stripeColors.length - 1]);
-				g.fillRect(ai1[0], ai1[1] + (stripeColors.length - 1) * 6, 15, 30 - (stripeColors.length - 1) * 6);
+				g.fillRect(gaugePos[0], gaugePos[1] + (stripeColors.length - 1) * 6, 15, 30 - (stripeColors.length - 1) * 6);
 
 				g.setColor(0xffffff);
-				g.drawRect(ai1[0] - 1, ai1[1] - 1, 16, 31);
+				g.drawRect(gaugePos[0] - 1, gaugePos[1] - 1, 16, 31);
 
 				if (stateFrame == 1 && roundDone == false) {
 					pointerY += 5;
@@ -4257,20 +4251,20 @@ public final class GameView {
 
 				g.setColor(0xff0000);
 
-				g.drawLine(ai1[0], (ai1[1] + 30) - 1 - pointerY, ai1[0] + 15 - 1, (ai1[1] + 30) - 1 - pointerY);
+				g.drawLine(gaugePos[0], (gaugePos[1] + 30) - 1 - pointerY, gaugePos[0] + 15 - 1, (gaugePos[1] + 30) - 1 - pointerY);
 			}
 		}
 
 		public void scrollTargets(int y) {
 			if (ringPositions[0] > y) {
-				for (int i1 = ringPositions.length - 1; i1 > -1; i1--)
+				for (int i = ringPositions.length - 1; i > -1; i--)
 					if (scrollSpeed / 5 > 0)
-						ringPositions[i1] = ringPositions[i1] - 20;
+						ringPositions[i] = ringPositions[i] - 20;
 					else
-						ringPositions[i1] = ringPositions[i1] - scrollSpeed;
+						ringPositions[i] = ringPositions[i] - scrollSpeed;
 			} else {
-				for (int j1 = 0; j1 < ringPositions.length - 1; j1++)
-					ringPositions[j1] = ringPositions[j1 + 1];
+				for (int j = 0; j < ringPositions.length - 1; j++)
+					ringPositions[j] = ringPositions[j + 1];
 
 				ringPositions[ringPositions.length - 1] += reelImage.getHeight() >> 1;
 			}
@@ -4442,13 +4436,13 @@ public final class GameView {
 		/***
 		 * 绘制4位数字，前导零不显示
 		 */
-		public void drawNumber(Graphics g, int curnSe, int lX, int lY, boolean effect) {
+		public void drawNumber(Graphics g, int value, int rightX, int y, boolean shaking) {
 			int digits[] = new int[4];
 			boolean hasPart = false;
-			digits[0] = curnSe / 1000;
-			digits[1] = curnSe % 1000 / 100;
-			digits[2] = curnSe % 100 / 10;
-			digits[3] = curnSe % 10;
+			digits[0] = value / 1000;
+			digits[1] = value % 1000 / 100;
+			digits[2] = value % 100 / 10;
+			digits[3] = value % 10;
 			for (int j = 0; j < digits.length; j++) {
 				for (int cursor = j; cursor > -1; cursor--)
 					if (digits[cursor] > 0) {
@@ -4456,15 +4450,15 @@ public final class GameView {
 						break;
 					}
 				if (hasPart) {
-					int f[] = new int[2];
-					if (!effect) {
-						f[0] = lX - (digits.length - 1 - j) * (digitImage.getWidth() / 10);
-						f[1] = lY;
+					int pos[] = new int[2];
+					if (!shaking) {
+						pos[0] = rightX - (digits.length - 1 - j) * (digitImage.getWidth() / 10);
+						pos[1] = y;
 					} else {
-						f = randomTarget(lX - (digits.length - 1 - j) * (digitImage.getWidth() / 10), lY, 1);
+						pos = randomTarget(rightX - (digits.length - 1 - j) * (digitImage.getWidth() / 10), y, 1);
 					}
-					g.setClip(f[0], f[1], digitImage.getWidth() / 10, digitImage.getHeight());
-					g.drawImage(digitImage, f[0] - digits[j] * (digitImage.getWidth() / 10), f[1], 0);
+					g.setClip(pos[0], pos[1], digitImage.getWidth() / 10, digitImage.getHeight());
+					g.drawImage(digitImage, pos[0] - digits[j] * (digitImage.getWidth() / 10), pos[1], 0);
 				}
 			}
 
