@@ -35,7 +35,6 @@ public final class GameController {
    public int bannerFrames;
 
    public GameController(GameScreen host) {
-      int[] unusedOrder = new int[]{5, 2, 3, 4};
       this.host = host;
       // -1 never equals a real scene state, so the first enter() call always runs its start step.
       this.currentScene = -1;
@@ -48,7 +47,7 @@ public final class GameController {
    }
 
    private void createScene(int scene) {
-      System.out.println(new StringBuffer().append("game!!!!!!!!!!!!! ").append(scene).toString());
+      System.out.println("game!!!!!!!!!!!!! " + scene);
       switch(scene) {
       case 0:
          this.introScene = new IntroScene();
@@ -855,7 +854,7 @@ public final class GameController {
                graphics.setClip(0, 0, 128, 160);
                graphics.drawImage(this.bannerImage, 128 - this.bannerImage.getWidth() >> 1, 140, 0);
                // Appending "" turns the int into a String for drawText.
-               GameScreen.glyphFont.drawText(graphics, new StringBuffer().append(this.answerSets[5][this.answerIndex]).append("").toString(), 63, 142, 17, GameScreen.fontImage, 7, 11);
+               GameScreen.glyphFont.drawText(graphics, this.answerSets[5][this.answerIndex] + "", 63, 142, 17, GameScreen.fontImage, 7, 11);
                --this.answerTimer;
                return;
             }
@@ -873,7 +872,7 @@ public final class GameController {
          // The gauge value is used directly as the bar width. This fits the 61 px frame for gauge
          // values 0..60.
          graphics.fillRect(1, 3, GameController.gauge, 4);
-         GameScreen.glyphFont.drawText(graphics, new StringBuffer().append(GameScreen.score).append("").toString(), 128, 0, 24, GameScreen.fontImage, 7, 11);
+         GameScreen.glyphFont.drawText(graphics, GameScreen.score + "", 128, 0, 24, GameScreen.fontImage, 7, 11);
       }
 
       /**
@@ -1728,7 +1727,7 @@ public final class GameController {
          graphics.drawRect(0, 2, 61, 5);
          graphics.setColor(16711680);
          graphics.fillRect(1, 3, GameController.gauge, 4);
-         GameScreen.glyphFont.drawText(graphics, new StringBuffer().append(GameScreen.score).append("").toString(), 128, 0, 24, GameScreen.fontImage, 7, 11);
+         GameScreen.glyphFont.drawText(graphics, GameScreen.score + "", 128, 0, 24, GameScreen.fontImage, 7, 11);
       }
    }
 
@@ -2459,7 +2458,7 @@ public final class GameController {
          // The filled circle's radius is the hole's remaining timer, so the marker shrinks as time
          // runs out.
          graphics.fillArc(x - radius + 12, y - radius + 12, radius << 1, radius << 1, 0, 360);
-         GameScreen.glyphFont.drawText(graphics, new StringBuffer().append(label).append("").toString(), x + 16, y + 6, 24, GameScreen.fontImage, 7, 11);
+         GameScreen.glyphFont.drawText(graphics, label + "", x + 16, y + 6, 24, GameScreen.fontImage, 7, 11);
          graphics.setClip(0, 0, 138, 170);
          graphics.drawImage(this.markerImage, x, y, 0);
       }
@@ -2559,7 +2558,7 @@ public final class GameController {
       }
 
       private void paintScoreText(Graphics graphics) {
-         GameScreen.glyphFont.drawText(graphics, new StringBuffer().append(GameScreen.score).append("").toString(), 128, 0, 24, GameScreen.fontImage, 7, 11);
+         GameScreen.glyphFont.drawText(graphics, GameScreen.score + "", 128, 0, 24, GameScreen.fontImage, 7, 11);
       }
    }
 
@@ -3127,7 +3126,7 @@ public final class GameController {
                this.roundOver = true;
             }
 
-            GameScreen.glyphFont.drawText(graphics, new StringBuffer().append(this.fillsLeft).append("").toString(), 128 - ((128 - this.meterWidth >> 1) + 40) + 15, labelY - 10, 0, GameScreen.fontImage, 7, 11);
+            GameScreen.glyphFont.drawText(graphics, this.fillsLeft + "", 128 - ((128 - this.meterWidth >> 1) + 40) + 15, labelY - 10, 0, GameScreen.fontImage, 7, 11);
          }
 
          if (this.roundState == 2 || this.roundOver) {
@@ -3301,7 +3300,7 @@ public final class GameController {
             }
 
             // Shows the label for the next round number, from labels[2] onward.
-            GameScreen.glyphFont.drawText(graphics, new StringBuffer().append(Texts.labels[2 + this.roundNumber]).append("").toString(), 192 - this.outer.fadeOffset, 80, 17, GameScreen.fontImage, 7, 11);
+            GameScreen.glyphFont.drawText(graphics, Texts.labels[2 + this.roundNumber] + "", 192 - this.outer.fadeOffset, 80, 17, GameScreen.fontImage, 7, 11);
          }
 
       }
@@ -3345,7 +3344,7 @@ public final class GameController {
       }
 
       private void paintScore(Graphics graphics) {
-         GameScreen.glyphFont.drawText(graphics, new StringBuffer().append(this.totalScore).append("").toString(), 128, 0, 24, GameScreen.fontImage, 7, 11);
+         GameScreen.glyphFont.drawText(graphics, this.totalScore + "", 128, 0, 24, GameScreen.fontImage, 7, 11);
       }
    }
 }

@@ -1121,7 +1121,7 @@ public final class GameMidlet extends Canvas
     String title = "KUNGFU/NMASTERCLASS/NVERSION:";
     String version = this.midlet.getAppProperty("MIDlet-Version");
 
-    this.messageBox.setText(new StringBuffer().append(title).append(version).append(SymbolTable.creditsText).toString());
+    this.messageBox.setText(title + version + SymbolTable.creditsText);
 
     // The box is as tall as the text, so the whole block scrolls as one.
     this.messageBox.setSize(230, this.messageBox.getTextHeight());
@@ -1407,12 +1407,12 @@ public final class GameMidlet extends Canvas
 
     // The x position follows the digit count: "0" at 181, two digits at 177, "100" at 173.
     if ((this.pendingLevel > 0) && (this.pendingLevel < 10))
-      textRenderer.drawString(g, new StringBuffer().append(this.pendingLevel * 10).append("").toString(), 177, 109, 0, fontImage, 7, 17);
+      textRenderer.drawString(g, this.pendingLevel * 10 + "", 177, 109, 0, fontImage, 7, 17);
 
     else if (this.pendingLevel == 0)
-      textRenderer.drawString(g, new StringBuffer().append(this.pendingLevel * 10).append("").toString(), 181, 109, 0, fontImage, 7, 17);
+      textRenderer.drawString(g, this.pendingLevel * 10 + "", 181, 109, 0, fontImage, 7, 17);
     else if (this.pendingLevel == 10) {
-      textRenderer.drawString(g, new StringBuffer().append(this.pendingLevel * 10).append("").toString(), 173, 109, 0, fontImage, 7, 17);
+      textRenderer.drawString(g, this.pendingLevel * 10 + "", 173, 109, 0, fontImage, 7, 17);
     }
 
     ScreenDraw.drawSideImage(g, this.buttonImage, 2);
@@ -1858,7 +1858,7 @@ public final class GameMidlet extends Canvas
     case 10:
       for (int i = 0; i < 3; i++) {
         // Example: letters 0, 1 and 2 append alphabet entries 0, 1 and 2 to the empty name.
-        this.playerName = new StringBuffer().append(this.playerName).append(LevelNames.alphabet[this.nameLetters[i]]).toString();
+        this.playerName = this.playerName + LevelNames.alphabet[this.nameLetters[i]];
       }
       selectedLevel = 0;
       this.nameEntered = true;
@@ -1912,11 +1912,11 @@ public final class GameMidlet extends Canvas
           g.setColor(65535);
           g.fillRect(0, 91 + 25 * i, 240, 15);
         }
-        textRenderer.drawString(g, new StringBuffer().append(i + 1).append("").toString(), 30, 91 + 25 * i, 0, fontImage, 7, 17);
+        textRenderer.drawString(g, (i + 1) + "", 30, 91 + 25 * i, 0, fontImage, 7, 17);
 
         textRenderer.drawString(g, this.playerNames[levelOrder[selectedLevel]][i], 45, 91 + 25 * i, 0, fontImage, 7, 17);
 
-        textRenderer.drawString(g, new StringBuffer().append(this.scores[levelOrder[selectedLevel]][i]).append("").toString(), 210, 91 + 25 * i, 24, fontImage, 7, 17);
+        textRenderer.drawString(g, this.scores[levelOrder[selectedLevel]][i] + "", 210, 91 + 25 * i, 24, fontImage, 7, 17);
       }
     }
     else if ((this.menuMode == 0) || (this.menuMode == 1)) {
@@ -1928,9 +1928,9 @@ public final class GameMidlet extends Canvas
         levelIndex = levelOrder[selectedLevel];
       }
       for (int j = 0; j < this.scores[levelIndex].length; j++) {
-        textRenderer.drawString(g, new StringBuffer().append(j + 1).append("").toString(), 30, 91 + 25 * j, 0, fontImage, 7, 17);
+        textRenderer.drawString(g, (j + 1) + "", 30, 91 + 25 * j, 0, fontImage, 7, 17);
         textRenderer.drawString(g, this.playerNames[levelIndex][j], 45, 91 + 25 * j, 0, fontImage, 7, 17);
-        textRenderer.drawString(g, new StringBuffer().append(this.scores[levelIndex][j]).append("").toString(), 210, 91 + 25 * j, 24, fontImage, 7, 17);
+        textRenderer.drawString(g, this.scores[levelIndex][j] + "", 210, 91 + 25 * j, 24, fontImage, 7, 17);
       }
 
       if (this.menuMode == 0) {
@@ -2159,7 +2159,7 @@ public final class GameMidlet extends Canvas
     g.setColor(65535);
     g.fillRect(0, 110 + 30 * this.optionRow, 240, 15);
     for (int line = this.scoreFound; line < 3; line++) {
-      textRenderer.drawString(g, new StringBuffer().append(SymbolTable.resultTexts[line]).append("").toString(), 120, 109 + 30 * (line - this.scoreFound), 17, fontImage, 7, 17);
+      textRenderer.drawString(g, SymbolTable.resultTexts[line] + "", 120, 109 + 30 * (line - this.scoreFound), 17, fontImage, 7, 17);
     }
     ScreenDraw.drawSideImage(g, this.buttonImage, 1);
   }
@@ -2224,7 +2224,7 @@ public final class GameMidlet extends Canvas
     // languageImages holds six entries, so this loop relies on having at most six language codes.
     this.buttonImage = imageLoader.loadImage("aj");
     for (int i = 0; i < LevelNames.languageCodes.length; i++) {
-      this.languageImages[i] = imageLoader.loadImage(new StringBuffer().append(LevelNames.languageCodes[i]).append("LAN").toString());
+      this.languageImages[i] = imageLoader.loadImage(LevelNames.languageCodes[i] + "LAN");
     }
     this.selectedIndex = 0;
   }
@@ -2503,7 +2503,7 @@ public final class GameMidlet extends Canvas
       if (this.wapEnabled) {
         // With the link on, code 10 passes the property value with a scheme prefix to
         // connectBuyURI and stays on this screen.
-        this.midlet.connectBuyURI(new StringBuffer().append("http://").append(this.wapLink).toString());
+        this.midlet.connectBuyURI("http://" + this.wapLink);
         return;
       }
       break;

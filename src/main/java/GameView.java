@@ -769,9 +769,7 @@ public final class GameView {
 					game.textRenderer
 							.drawText(
 									graphics,
-									new StringBuffer().append(
-											bonusSlots[5][bonusSlot]).append("")
-											.toString(), 63, 91, 17,
+									bonusSlots[5][bonusSlot] + "", 63, 91, 17,
 									game.fontImage, 7, 11);
 					bonusTimer--;
 				} else {
@@ -2204,8 +2202,7 @@ public final class GameView {
 
 			if (tiltTimer > 0 && tiltTimer < 50)
 				game.textRenderer.drawText(g,
-						new StringBuffer().append(tiltTimer / 10
-								+ 1).append("").toString(), 64,
+						(tiltTimer / 10 + 1) + "", 64,
 								4, 17, game.fontImage, 7, 11);
 		}
 
@@ -2960,7 +2957,7 @@ public final class GameView {
 			g.setClip(0, 0, 128, 128);
 			g.setColor(0xff0000);
 			g.fillArc(x - radius + 12, y - radius + 12, radius << 1, radius << 1, 0, 360);
-			game.textRenderer.drawText(g, new StringBuffer().append(key).append("").toString(),
+			game.textRenderer.drawText(g, key + "",
 					x + 16, y + 6, 24, game.fontImage, 7, 11);
 			g.setClip(0, 0, 128, 128);
 			g.drawImage(signImage, x, y, 0);
@@ -3614,9 +3611,7 @@ public final class GameView {
 									+ cursorRow * (cardImage.getHeight() / 3));
 					game.textRenderer.drawText(
 							g,
-							new StringBuffer().append(
-									pairsTotal - matchesDone).append("")
-									.toString(), 64, 118, 33,
+							(pairsTotal - matchesDone) + "", 64, 118, 33,
 							game.fontImage, 7, 11);
 				}
 
@@ -3653,7 +3648,7 @@ public final class GameView {
 						flagFrame = 0;
 				}
 				if (revealTimer > 30)
-					game.textRenderer.drawText(g, new StringBuffer().append(shownCount).append("").toString(),
+					game.textRenderer.drawText(g, shownCount + "",
 							64, 84, 17, game.fontImage, 7, 11);
 			}
 		}
@@ -4428,7 +4423,7 @@ public final class GameView {
 						transitionStep = 0;
 				}
 				game.textRenderer.drawText(g,
-						new StringBuffer().append(GameStrings.stageTitles[2 + roundCount]).append("").toString(),
+						GameStrings.stageTitles[2 + roundCount] + "",
 						192 - transitionStep, 64, 17, game.fontImage, 7, 11);
 			}
 		}
