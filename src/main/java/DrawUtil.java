@@ -48,9 +48,8 @@ public final class DrawUtil {
      */
     public static void drawArrow(Graphics g, int x, int y, int direction,
             int color) {
-        // Resets the clip that earlier drawing may have narrowed, using the same 176x206 size as
-        // KeyMap.
-        g.setClip(0, 0, 176, 206);
+        // Resets the clip that earlier drawing may have narrowed.
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(color);
 
         switch (direction) {

@@ -442,9 +442,9 @@ public class MainCanvas extends Canvas implements Runnable {
     protected void paint(javax.microedition.lcdui.Graphics g) {
         // The layout is fixed to a 176×206 screen; every clip and coordinate below assumes that
         // size.
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.drawRect(0, 0, 176, 206);
+        g.drawRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
 
         //-----------------------------------------------------------------
         javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, 0, javax.microedition.lcdui.Font.SIZE_SMALL);
@@ -823,11 +823,11 @@ public class MainCanvas extends Canvas implements Runnable {
         }
 
         g.setColor(0xffffff);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
 
         // Centred with (176 - width) >> 1; anchor 20 is TOP|LEFT. A 100×50 logo lands at (38, 78).
-        g.drawImage(logoImage, (176 - logoImage.getWidth()) >> 1,
-                (206 - logoImage.getHeight()) >> 1, 20);
+        g.drawImage(logoImage, (KeyMap.SCREEN_WIDTH - logoImage.getWidth()) >> 1,
+                (KeyMap.SCREEN_HEIGHT - logoImage.getHeight()) >> 1, 20);
     }
 
     private void exitLogo() {
@@ -860,7 +860,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     private void drawLoading(javax.microedition.lcdui.Graphics g) {
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0xffffff);
         // Outline of 152×12 at (12, 97). The fill starts 2 px inside at x 14 and grows to at most
         // 148 columns.
@@ -1048,9 +1048,9 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public void drawQuitConfirm(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         fontRenderer.drawText(g, Resources.quitGamePrompt, 88, 83, 17, fontImage, 7, 17);
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[0], 1);
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[1], 2);
@@ -1107,7 +1107,7 @@ public class MainCanvas extends Canvas implements Runnable {
         // sees the change and shuts the application down.
         animFrame = 20;
         titleText.setText(Resources.exitPrompt);
-        titleText.setSize(176, 206);
+        titleText.setSize(KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
     }
 
     private int updateExitConfirm() {
@@ -1129,9 +1129,9 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     private void drawExitConfirm(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         titleText.draw(g, 0, 0, 0xffffff, 0, fontImage);
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[0], 1);
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[1], 2);
@@ -1185,9 +1185,9 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     private void drawVersion(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         titleText.drawClipped(g, 10, 140 - animFrame, fontImage, 10, 130);
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[0], 1);
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[0], 1);
@@ -1209,7 +1209,7 @@ public class MainCanvas extends Canvas implements Runnable {
         animFrame = 0;
         sfxFlag = 0;
         titleText.setText(Resources.titleScreenText);
-        titleText.setSize(176, 206);
+        titleText.setSize(KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
     }
 
     public void collectGarbage() {
@@ -1243,16 +1243,16 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     private void drawTitleCard(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x000000);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         // logoImage holds the "title" image here, because loadAll reuses the logo field for it on
         // the first load.
         if (logoImage == null) {
             return;
         }
 
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.drawImage(logoImage, 0, 0, 0);
 
         if (animFrame < 5) {
@@ -1314,9 +1314,9 @@ public class MainCanvas extends Canvas implements Runnable {
         // The bar is drawn only while the thumb lies strictly between 0 and viewHeight - 1;
         // otherwise the text fits and is centred without a bar.
         if (thumbHeight > 0 && thumbHeight < viewHeight - 1) {
-            g.setClip(0, textY, 176, viewHeight);
+            g.setClip(0, textY, KeyMap.SCREEN_WIDTH, viewHeight);
             list.drawClipped(g, textX, textY - animFrame, fontImage, widthinFontImage, heightinFontImage);
-            g.setClip(0, 0, 176, 206);
+            g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
             g.setColor(0xffffff);
             g.drawRect(markerX, markerY, markerWidth, viewHeight);
             if (list.getHeight() - viewHeight > 10) {
@@ -1325,7 +1325,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 g.fillRect(markerX, markerY + (animFrame % 10), markerWidth, thumbHeight);
             }
         } else {
-            g.setClip(0, 0, 176, 206);
+            g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
             // Subtraction binds tighter than >>, so y = textY + ((height - textY + 5 - listHeight)
             // >> 1). On the About screen (textY 13, height 178) a 100-px text starts at y 48.
             list.drawClipped(g, textX, textY + ((heightinFontImage - textY + 5) - list.getHeight() >> 1), fontImage, widthinFontImage, heightinFontImage);
@@ -1352,9 +1352,9 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public void drawSoundOptions(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         fontRenderer.drawText(g, Resources.soundTexts[2], 20, 93, 0, fontImage, 7, 17);
         DrawUtil.drawArrow(g, 83, 98, 0, 0xffff00);
         DrawUtil.drawArrow(g, 158, 98, 1, 0xffff00);
@@ -1442,11 +1442,11 @@ public class MainCanvas extends Canvas implements Runnable {
         optionTextC = new Reel(7, 17);
 
         optionTextA.setText(Resources.menuOptions[gameState.reelPos[0]]);
-        optionTextA.setSize(176, exitScreen);
+        optionTextA.setSize(KeyMap.SCREEN_WIDTH, exitScreen);
         optionTextB.setText(Resources.menuOptions[gameState.reelPos[1]]);
-        optionTextB.setSize(176, exitScreen);
+        optionTextB.setSize(KeyMap.SCREEN_WIDTH, exitScreen);
         optionTextC.setText(Resources.menuOptions[gameState.reelPos[2]]);
-        optionTextC.setSize(176, exitScreen);
+        optionTextC.setSize(KeyMap.SCREEN_WIDTH, exitScreen);
     }
 
     public void releaseGameMenu() {
@@ -1469,20 +1469,20 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public void drawGameMenu(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
 
         //draw cyan rect to frame center reel
         g.setColor(0x00FFFF);
         // With row height 15 the centre row sits at y (206 - 15) >> 1 = 95. The band covers y 93
         // to 110, and the outer rows are 23 px (row + 8) away, at 72 and 118.
-        g.fillRect(0, ((206 - exitScreen) >> 1) - 2, 176, exitScreen + 3);
+        g.fillRect(0, ((KeyMap.SCREEN_HEIGHT - exitScreen) >> 1) - 2, KeyMap.SCREEN_WIDTH, exitScreen + 3);
 
         //draw each reel
-        optionTextA.draw(g, 0, ((206 - exitScreen) >> 1) - (exitScreen + 8), 0xffffff, 0, fontImage);
-        optionTextB.draw(g, 0, ((206 - exitScreen) >> 1), 0xffffff, 0, fontImage);
-        optionTextC.draw(g, 0, ((206 - exitScreen) >> 1) + (exitScreen + 8), 0xffffff, 0, fontImage);
+        optionTextA.draw(g, 0, ((KeyMap.SCREEN_HEIGHT - exitScreen) >> 1) - (exitScreen + 8), 0xffffff, 0, fontImage);
+        optionTextB.draw(g, 0, ((KeyMap.SCREEN_HEIGHT - exitScreen) >> 1), 0xffffff, 0, fontImage);
+        optionTextC.draw(g, 0, ((KeyMap.SCREEN_HEIGHT - exitScreen) >> 1) + (exitScreen + 8), 0xffffff, 0, fontImage);
 
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[0], 1);
         DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[1], 2);
@@ -1583,14 +1583,14 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public void drawSoundPrompt(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x00FFFF);
         if (!soundChoice) {
-            g.fillRect(0, 124, 176, 15);
+            g.fillRect(0, 124, KeyMap.SCREEN_WIDTH, 15);
         } else {
-            g.fillRect(0, 104, 176, 15);
+            g.fillRect(0, 104, KeyMap.SCREEN_WIDTH, 15);
         }
 
         fontRenderer.drawText(g, Resources.yesText, 88, 103, 17, fontImage, 7, 17);
@@ -1659,9 +1659,9 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public void drawLevelSelect(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         titleText.draw(g, 10, 83 - slideOffset, 0, 0, fontImage);
         DrawUtil.drawArrow(g, 0, 99, 0, 0xffffff);
         DrawUtil.drawArrow(g, 169, 99, 1, 0xffffff);
@@ -1723,7 +1723,7 @@ public class MainCanvas extends Canvas implements Runnable {
     //-----------------------------------------------------------------
     private void initPause() {
         titleText.setText(Resources.pauseText);
-        titleText.setSize(136, 206);
+        titleText.setSize(136, KeyMap.SCREEN_HEIGHT);
     }
 
     private int updatePause() {
@@ -1731,9 +1731,9 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public void drawPause(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         titleText.draw(g, 20, 0, 0xffffff, 0, fontImage);
     }
 
@@ -1782,9 +1782,9 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public void drawNameEntry(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         titleText.draw(g, 10, 73, 0xffffff, 0, fontImage);
         if (nameCursor <= 2) {
             g.setColor(0xb4b4b4);
@@ -1876,7 +1876,7 @@ public class MainCanvas extends Canvas implements Runnable {
         } else {
             titleText.setText(Resources.names[levelOrder[selectedLevel]]);
         }
-        titleText.setSize(176, 40);
+        titleText.setSize(KeyMap.SCREEN_WIDTH, 40);
     }
 
     private int updateHighScores() {
@@ -1890,9 +1890,9 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public void drawHighScores(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         int y = 40;
         titleText.draw(g, 0, y, 0, 0, fontImage);
         if (menuMode == 2) {
@@ -1900,9 +1900,9 @@ public class MainCanvas extends Canvas implements Runnable {
             // at 166.
             for (int i = 0; i < scores[levelOrder[selectedLevel]].length; i++) {
                 if (highlightRow == i) {
-                    g.setClip(0, 0, 176, 206);
+                    g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
                     g.setColor(0x00FFFF);
-                    g.fillRect(0, y + 35 + (16 * i), 176, 15);
+                    g.fillRect(0, y + 35 + (16 * i), KeyMap.SCREEN_WIDTH, 15);
                 }
                 fontRenderer.drawText(g, (i + 1) + "", 10, y + 35 + (16 * i), 0, fontImage, 7, 17);
                 fontRenderer.drawText(g, names[levelOrder[selectedLevel]][i], 25, y + 35 + (16 * i), 0, fontImage, 7, 17);
@@ -2195,11 +2195,11 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     private void drawLevelEnd(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x00ffff);
-        g.fillRect(0, 84 + (20 * rowCursor), 176, 15);
+        g.fillRect(0, 84 + (20 * rowCursor), KeyMap.SCREEN_WIDTH, 15);
         for (int i = firstVisibleRow; i < 3; i++) {
             fontRenderer.drawText(g, Resources.gameOverOptions[i] + "", 88, 83 + (20 * (i - firstVisibleRow)), 17, fontImage, 7, 17);
         }
@@ -2286,15 +2286,15 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     private void drawLanguage(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x0);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
 
         g.setColor(0xff0000);
 
         // The highlight is 20 px tall and starts 3 px above the flag row, at y = 40 + 20 *
         // languageIndex.
-        g.fillRect(0, 43 + (20 * languageIndex) - 3, 176, 20);
+        g.fillRect(0, 43 + (20 * languageIndex) - 3, KeyMap.SCREEN_WIDTH, 20);
         g.setColor(0xffffff);
 
         for (int i = 0; i < GameData.languageCodes.length; i++) {
@@ -2348,9 +2348,9 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     private void drawInstructions(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
 
         drawScrollList(g, messageText, 5, 13, 172, 13, 2, 8, 178);
         DrawUtil.drawEdgeImage(g, ajImage, "0", 1);
@@ -2418,15 +2418,15 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public void drawDeleteData(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
-        g.setClip(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x00FFFF);
         if (!deleteConfirmed) {
-            g.fillRect(0, 134, 176, 15);
+            g.fillRect(0, 134, KeyMap.SCREEN_WIDTH, 15);
         } else {
-            g.fillRect(0, 114, 176, 15);
+            g.fillRect(0, 114, KeyMap.SCREEN_WIDTH, 15);
         }
         messageText.draw(g, 5, 43, 0xffffff, 0, fontImage);
         fontRenderer.drawText(g, Resources.yesText, 88, 113, 17, fontImage, 7, 17);
@@ -2498,16 +2498,16 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     private void drawWap(javax.microedition.lcdui.Graphics g) {
-        g.setClip(0, 0, 176, 206);
+        g.setClip(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         g.setColor(0x1e1347);
-        g.fillRect(0, 0, 176, 206);
+        g.fillRect(0, 0, KeyMap.SCREEN_WIDTH, KeyMap.SCREEN_HEIGHT);
         if (wapImage != null) {
             g.drawImage(wapImage, 0, 0, 0);
         }
         g.setColor(0xffffff);
         if (wapLinkOn) {
             fontRenderer.drawText(g, Resources.yesText, 0, 186, 0, fontImage, 7, 17);
-            fontRenderer.drawText(g, Resources.noText, 176, 186, 24, fontImage, 7, 17);
+            fontRenderer.drawText(g, Resources.noText, KeyMap.SCREEN_WIDTH, 186, 24, fontImage, 7, 17);
         } else {
             DrawUtil.drawEdgeImage(g, ajImage, Resources.softKeys[1], 2);
         }

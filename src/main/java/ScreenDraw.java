@@ -67,13 +67,13 @@ public final class ScreenDraw {
      */
     public static void drawSideImage(Graphics g, Image img, int side) {
         g.setClip(0, 0, 240, 298);
-        if (KeyMap.sideOf(side) == 1) {
+        if (KeyMap.sideOf(side) == KeyMap.MODE_RIGHT) {
             g.setClip((238 - (img.getWidth() >> 1)) - 2,
                     (296 - img.getHeight()) - 8,
                     (img.getWidth() >> 1),
                     img.getHeight());
             g.drawImage(img, 236, 288, 40);
-        } else if (KeyMap.sideOf(side) == 0) {
+        } else if (KeyMap.sideOf(side) == KeyMap.MODE_LEFT) {
             g.setClip(4,
                     (296 - img.getHeight()) - 8,
                     (img.getWidth() >> 1),

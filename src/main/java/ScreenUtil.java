@@ -75,11 +75,11 @@ public final class ScreenUtil {
         int posX;
         int posY;
 
-        if (KeyMap.sideOf(side) == 1) {
+        if (KeyMap.sideOf(side) == KeyMap.MODE_RIGHT) {
             anchor = 40;
             posX = 126;
             posY = 128;
-        } else if (KeyMap.sideOf(side) == 0) {
+        } else if (KeyMap.sideOf(side) == KeyMap.MODE_LEFT) {
             anchor = 36;
             posX = 2;
             posY = 128;
@@ -98,7 +98,7 @@ public final class ScreenUtil {
         int clipX = 0;
         int clipY = 0;
         g.setClip(0, 0, 128, 128);
-        if (KeyMap.sideOf(side) == 1) {
+        if (KeyMap.sideOf(side) == KeyMap.MODE_RIGHT) {
             anchor = 40;
             clipX = 126;
             clipY = 128;
@@ -106,7 +106,7 @@ public final class ScreenUtil {
                     clipY - 2 - icon.getHeight() + offsetY,
                     icon.getWidth() >> 1, icon.getHeight());
             g.drawImage(icon, clipX - 2 + offsetX, clipY - 2 + offsetY, anchor);
-        } else if (KeyMap.sideOf(side) == 0) {
+        } else if (KeyMap.sideOf(side) == KeyMap.MODE_LEFT) {
             anchor = 36;
             clipX = 2;
             clipY = 128;
@@ -123,7 +123,7 @@ public final class ScreenUtil {
         int clipX = 0;
         int clipY = 0;
         g.setClip(0, 0, 128, 128);
-        if (KeyMap.sideOf(side) == 1) {
+        if (KeyMap.sideOf(side) == KeyMap.MODE_RIGHT) {
             anchor = 40;
             clipX = 126;
             clipY = 128;
@@ -131,7 +131,7 @@ public final class ScreenUtil {
                     clipY - 2 - icon.getHeight(), icon.getWidth() >> 1,
                     icon.getHeight());
             g.drawImage(icon, clipX - 2, clipY - 2, anchor);
-        } else if (KeyMap.sideOf(side) == 0) {
+        } else if (KeyMap.sideOf(side) == KeyMap.MODE_LEFT) {
             anchor = 36;
             clipX = 2;
             clipY = 128;
