@@ -355,7 +355,7 @@ public class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, 128, 128);
       g.setColor(1971015);
       g.drawRect(0, 0, 128, 128);
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       switch(lastState) {
       case -26:
          this.paintWapLinkScreen(g);

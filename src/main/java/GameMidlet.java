@@ -443,8 +443,7 @@ public final class GameMidlet extends Canvas
     g.setClip(0, 0, 240, 298);
     g.setColor(1971015);
     g.drawRect(0, 0, 240, 298);
-    // Font.getFont(64, 0, 8) asks for a proportional, plain, small system font.
-    g.setFont(Font.getFont(64, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
     switch (currentState) {
     case -21:

@@ -69,7 +69,7 @@ public final class ScreenUtil {
 
     public static void drawSoftkeyLabel(Graphics g, String label, int side, int color) {
         g.setClip(0, 0, 128, 128);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         int anchor;
         int posX;

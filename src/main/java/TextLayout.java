@@ -9,7 +9,7 @@ public class TextLayout {
     private int boxHeight;
     private String text;
 
-    private Font font = Font.getFont(64, 0, 0);
+    private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     // start/end character index pairs, one pair per row
     private int[] spans;

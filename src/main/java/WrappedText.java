@@ -30,7 +30,7 @@ public final class WrappedText {
 	 * is called.
 	 */
 	public WrappedText(int width, int fontSize) {
-		font = Font.getFont(64, 0, 0);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		charWidth = width;
 		fontSpacing = fontSize;
 		setSize(24, 22);
