@@ -753,7 +753,7 @@ public class GameCanvas extends Canvas implements Runnable {
       System.out.println("6");
       fontImage = resources.loadImage(GameConfig.languageCodes[this.langIndex]);
       System.out.println("7");
-      textRenderer.configure(0, 26, 36, GameConfig.languageTitles[this.langIndex]);
+      textRenderer.configure(0, 26, 36, GameConfig.languageSymbols[this.langIndex]);
       System.out.println("8");
       this.advanceProgress();
       levelIndex = 0;

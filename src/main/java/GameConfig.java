@@ -14,7 +14,7 @@ public final class GameConfig
      * The symbols of each language's font strip, in the order of their cells after the letters
      * (cells 0 to 25) and the digits (26 to 35).
      */
-    public static char[][] languageTitles =
+    public static char[][] languageSymbols =
     {
         //English
         {'!', '\'', '(', ')', ',', '-', '.', '/', ':', '?'},

@@ -11,10 +11,10 @@ public final class SaveStore {
 	}
 
 	/**
-	 * Record ids start at 1. An arg above the record count appends a new record; otherwise the
+	 * Record ids start at 1. A recordId above the record count appends a new record; otherwise the
 	 * record with that id is overwritten.
 	 */
-	public final boolean writeRecord(int arg, byte[] data) {
+	public final boolean writeRecord(int recordId, byte[] data) {
 		recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore(storeName, true);
@@ -27,12 +27,12 @@ public final class SaveStore {
 		}
 		int i = 0;
 		try {
-			if (arg > recordStore.getNumRecords()) {
+			if (recordId > recordStore.getNumRecords()) {
 				recordStore.addRecord(data, 0, data.length);
 				i = 0;
 			} else {
 				for (i = 1; i <= recordStore.getNumRecords(); i++) {
-					if (i == arg) {
+					if (i == recordId) {
 						recordStore.setRecord(i, data, 0, data.length);
 					}
 				}
@@ -51,9 +51,9 @@ public final class SaveStore {
 	}
 
 	/**
-	 * Returns null when the store does not exist or arg is not in 1..record count.
+	 * Returns null when the store does not exist or recordId is not in 1..record count.
 	 */
-	public final byte[] readRecord(int arg) {
+	public final byte[] readRecord(int recordId) {
 		boolean recordExists = false;
 		try {
 			recordStore = RecordStore.openRecordStore(storeName, false);
@@ -65,7 +65,7 @@ public final class SaveStore {
 		byte[] tempData = null;
 		try {
 			for (int i = 1; i <= recordStore.getNumRecords(); i++) {
-				if (i == arg) {
+				if (i == recordId) {
 					tempData = recordStore.getRecord(i);
 					recordExists = true;
 				}

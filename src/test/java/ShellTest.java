@@ -201,8 +201,8 @@ public class ShellTest {
         phone.press(Phone.LEFT_SOFT);
         phone.until(-4, 5);
         assertEquals("COMMENCER", GameStrings.labels[1]);
-        assertSame(GameConfig.languageTitles[1], GameCanvas.textRenderer.symbols);
-        assertEquals(7 * (36 + GameConfig.languageTitles[1].length), GameCanvas.fontImage.getWidth());
+        assertSame(GameConfig.languageSymbols[1], GameCanvas.textRenderer.symbols);
+        assertEquals(7 * (36 + GameConfig.languageSymbols[1].length), GameCanvas.fontImage.getWidth());
     }
 
     @Test
