@@ -827,10 +827,10 @@ public final class GameView {
 		public int spawnRange;
 		public int fallCountdown;
 		public boolean holdingFire;
-		public int moveTimer1;
+		public int moveTimer;
 		public boolean exiting;
-		public int moveTimer2;
-		public boolean[] thresholdPassed4 = new boolean[5];
+		public int moveLimit;
+		public boolean[] thresholdPassed = new boolean[5];
 		public Image characterImage;
 		public int playerState;
 		public int playerX;
@@ -842,14 +842,14 @@ public final class GameView {
 		public int npcY;
 		public int npcCol;   /*死神第几列 */
 		public Image fireballImage;
-		public int[] leftFireFrame4 = new int[5];
-		public int[] leftFireColumn4 = new int[5];
-		public int[] rightFireFrame4 = new int[5];
-		public int[] rightFireColumn4 = new int[5];
+		public int[] leftFireFrame = new int[5];
+		public int[] leftFireColumn = new int[5];
+		public int[] rightFireFrame = new int[5];
+		public int[] rightFireColumn = new int[5];
 		public Image fire2Image;
-		public int[] boltFrame4 = new int[5];
-		public int[] boltTimer4 = new int[5];
-		public int[] boltX4 = new int[5];
+		public int[] boltFrame = new int[5];
+		public int[] boltTimer = new int[5];
+		public int[] boltX = new int[5];
 		public Image lifeImage;
 		public int[][] columnCoords = { { 25, 14, 22, 23, 19, 33, 16, 43, 13,
 			53, 11, 63, 9, 73, 7, 81, 5, 91, 3, 101, 1, 110, -1, 119 },
@@ -862,10 +862,10 @@ public final class GameView {
 				{ 89, 14, 92, 23, 94, 33, 97, 43, 99, 53, 102, 63, 104, 73, 107,
 					81, 110, 91, 112, 101, 112, 110, 117, 119 } };
 		// 槽位 2-6 飞行中, 7-11 落下中, 12-16 地面火焰
-		public boolean[] slotUsed4 = new boolean[20];
-		public int[] slotKind4 = new int[20];
-		public boolean[] slotPending4 = new boolean[20];
-		public int[] slotSource4 = new int[20];
+		public boolean[] slotUsed = new boolean[20];
+		public int[] slotKind = new int[20];
+		public boolean[] slotPending = new boolean[20];
+		public int[] slotSource = new int[20];
 		public int fireLock;
 		public Image fire7Image;
 		public int weaponX;
@@ -1038,46 +1038,46 @@ public final class GameView {
 			g.drawImage(npcImage, npcX - npcState * npcImage.getWidth() / 3, npcY, 0);
 
 			// 绘制岩浆球移动中
-			for (int h = 0; h < leftFireFrame4.length; h++)
-				if (leftFireFrame4[h] < 10) {
-					leftFireFrame4[h]++;
-					g.setClip(columnCoords[leftFireColumn4[h]][leftFireFrame4[h] * 2],
-							columnCoords[leftFireColumn4[h]][leftFireFrame4[h] * 2 + 1],
+			for (int h = 0; h < leftFireFrame.length; h++)
+				if (leftFireFrame[h] < 10) {
+					leftFireFrame[h]++;
+					g.setClip(columnCoords[leftFireColumn[h]][leftFireFrame[h] * 2],
+							columnCoords[leftFireColumn[h]][leftFireFrame[h] * 2 + 1],
 							fireballImage.getWidth() >> 1, fireballImage.getHeight());
-					g.drawImage(fireballImage, columnCoords[leftFireColumn4[h]][leftFireFrame4[h] * 2],
-									columnCoords[leftFireColumn4[h]][leftFireFrame4[h] * 2 + 1],
+					g.drawImage(fireballImage, columnCoords[leftFireColumn[h]][leftFireFrame[h] * 2],
+									columnCoords[leftFireColumn[h]][leftFireFrame[h] * 2 + 1],
 									0);
-					if (leftFireFrame4[h] == 10)
-						slotUsed4[h + 2] = false;
+					if (leftFireFrame[h] == 10)
+						slotUsed[h + 2] = false;
 				}
 
 			// 绘制岩浆球落下
-			for (int k = 0; k < rightFireFrame4.length; k++) {
-				if (rightFireFrame4[k] < 7) {
-					rightFireFrame4[k]++;
-					g.setClip(columnCoords[rightFireColumn4[k]][rightFireFrame4[k] * 2],
-							columnCoords[rightFireColumn4[k]][rightFireFrame4[k] * 2 + 1],
+			for (int k = 0; k < rightFireFrame.length; k++) {
+				if (rightFireFrame[k] < 7) {
+					rightFireFrame[k]++;
+					g.setClip(columnCoords[rightFireColumn[k]][rightFireFrame[k] * 2],
+							columnCoords[rightFireColumn[k]][rightFireFrame[k] * 2 + 1],
 							fireballImage.getWidth() >> 1, fireballImage.getHeight());
 					g.drawImage(fireballImage,
-							columnCoords[rightFireColumn4[k]][rightFireFrame4[k] * 2]
+							columnCoords[rightFireColumn[k]][rightFireFrame[k] * 2]
 									- (fireballImage.getWidth() >> 1),
-									columnCoords[rightFireColumn4[k]][rightFireFrame4[k] * 2 + 1],
+									columnCoords[rightFireColumn[k]][rightFireFrame[k] * 2 + 1],
 									0);
-					if (rightFireFrame4[k] == 7)
-						slotPending4[7 + k] = true;
+					if (rightFireFrame[k] == 7)
+						slotPending[7 + k] = true;
 				}
 			}
 
 			// 绘制地面火焰
-			for (int i = 0; i < boltTimer4.length; i++) {
-				if (boltTimer4[i] > 0) {
-					if (boltFrame4[i] == 0)
-						boltFrame4[i] = 1;
+			for (int i = 0; i < boltTimer.length; i++) {
+				if (boltTimer[i] > 0) {
+					if (boltFrame[i] == 0)
+						boltFrame[i] = 1;
 					else
-						boltFrame4[i] = 0;
-					g.setClip(boltX4[i], playerY + 14, fire2Image.getWidth() >> 1,
+						boltFrame[i] = 0;
+					g.setClip(boltX[i], playerY + 14, fire2Image.getWidth() >> 1,
 							fire2Image.getHeight());
-					g.drawImage(fire2Image, boltX4[i] - boltFrame4[i] * (fire2Image.getWidth() >> 1), playerY + 14, 0);
+					g.drawImage(fire2Image, boltX[i] - boltFrame[i] * (fire2Image.getWidth() >> 1), playerY + 14, 0);
 				}
 			}
 
@@ -1127,44 +1127,44 @@ public final class GameView {
 		public void fireShot() {
 			if (stageStarted == true && stageDone == false && transitionStep == 0) {
 				if (playerState == 0) {
-					for (int i = 0; i < leftFireFrame4.length; i++) {
-						if (leftFireFrame4[i] == 7
-								&& leftFireColumn4[i] == playerCol - 1) {
+					for (int i = 0; i < leftFireFrame.length; i++) {
+						if (leftFireFrame[i] == 7
+								&& leftFireColumn[i] == playerCol - 1) {
 							// 碰到岩浆球则失去生命
 							lives--;
 							playerState = 2;
 							fireLock = 2;
-							leftFireFrame4[i] = 10;
-							slotUsed4[i + 2] = false;
+							leftFireFrame[i] = 10;
+							slotUsed[i + 2] = false;
 							break;
 						}
 					}
 
 				} else if (playerState == 1) {
-					for (int i = 0; i < leftFireFrame4.length; i++) {
-						if (leftFireFrame4[i] == 7
-								&& leftFireColumn4[i] == playerCol - 1) {
+					for (int i = 0; i < leftFireFrame.length; i++) {
+						if (leftFireFrame[i] == 7
+								&& leftFireColumn[i] == playerCol - 1) {
 							// 挡住岩浆球并反弹
 							weaponState = 1;
 							weaponTravel = 0;
 							weaponX = playerX
 									+ ((characterImage.getWidth() / 3 - (fire7Image.getWidth() >> 1)) >> 1);
 							weaponY = playerY;
-							leftFireFrame4[i] = 10;
-							slotUsed4[i + 2] = false;
+							leftFireFrame[i] = 10;
+							slotUsed[i + 2] = false;
 							moveDelay = 10;
 							break;
 						}
 					}
 				}
 				if (playerState != 2) {
-					for (int i = 0; i < boltTimer4.length; i++)
-						if (boltX4[i] == playerX
-								&& boltTimer4[i] > 0) {
+					for (int i = 0; i < boltTimer.length; i++)
+						if (boltX[i] == playerX
+								&& boltTimer[i] > 0) {
 							lives--;
 							playerState = 2;
 							fireLock = 2;
-							boltTimer4[i] = 0;
+							boltTimer[i] = 0;
 							return;
 						}
 					return;
@@ -1185,7 +1185,7 @@ public final class GameView {
 					playerX -= stepSize;
 					playerCol--;
 					holdingFire = false;
-					moveTimer1 = 0;
+					moveTimer = 0;
 				}
 				break;
 			case 5:
@@ -1210,7 +1210,7 @@ public final class GameView {
 					playerX += stepSize;
 					playerCol++;
 					holdingFire = false;
-					moveTimer1 = 0;
+					moveTimer = 0;
 				}
 				break;
 			case 10:
@@ -1249,14 +1249,14 @@ public final class GameView {
 				npcY = 3;
 				npcCol = 3;
 				fireballImage = game.resources.loadImage("fireball");
-				for (int i = 0; i < leftFireFrame4.length; i++) {
-					leftFireFrame4[i] = 10;
-					leftFireColumn4[i] = 0;
-					rightFireFrame4[i] = 10;
-					rightFireColumn4[i] = 0;
-					boltTimer4[i] = 0;
-					boltFrame4[i] = 0;
-					boltX4[i] = 0;
+				for (int i = 0; i < leftFireFrame.length; i++) {
+					leftFireFrame[i] = 10;
+					leftFireColumn[i] = 0;
+					rightFireFrame[i] = 10;
+					rightFireColumn[i] = 0;
+					boltTimer[i] = 0;
+					boltFrame[i] = 0;
+					boltX[i] = 0;
 				}
 				fire2Image = game.resources.loadImage("fire2");
 				lifeImage = game.resources.loadImage("life");
@@ -1264,11 +1264,11 @@ public final class GameView {
 				startX = playerX;
 				columnGap = 15;
 				npcStartX = npcX;
-				for (int i = 0; i < slotUsed4.length; i++) {
-					slotUsed4[i] = false;
-					slotKind4[i] = 0;
-					slotPending4[i] = false;
-					slotSource4[i] = 0;
+				for (int i = 0; i < slotUsed.length; i++) {
+					slotUsed[i] = false;
+					slotKind[i] = 0;
+					slotPending[i] = false;
+					slotSource[i] = 0;
 				}
 				fireLock = 0;
 				fire7Image = game.resources.loadImage("fire7");
@@ -1303,12 +1303,12 @@ public final class GameView {
 				fallCountdown = 50;
 				holdingFire = false;
 				lives = 3;
-				moveTimer1 = 0;
+				moveTimer = 0;
 				exiting = false;
-				moveTimer2 = 55;
+				moveLimit = 55;
 				transitionStep = 0;
-				for (int i = 0; i < thresholdPassed4.length; i++)
-					thresholdPassed4[i] = true;
+				for (int i = 0; i < thresholdPassed.length; i++)
+					thresholdPassed[i] = true;
 				frameCounter++;
 			} else if (frameCounter == introLength - 5) {
 				frameCounter++;
@@ -1389,54 +1389,54 @@ public final class GameView {
 						fallCountdown = 25;
 					}
 
-					while (slotUsed4[slot])
+					while (slotUsed[slot])
 						if (++slot == 12)
 							slot = 2;
-					slotUsed4[slot] = true;
+					slotUsed[slot] = true;
 					if (npcX == npcStartX - columnGap * 2) {
 						if (slot < 7) {
-							leftFireFrame4[slot - 2] = 0;
-							leftFireColumn4[slot - 2] = 0;
+							leftFireFrame[slot - 2] = 0;
+							leftFireColumn[slot - 2] = 0;
 						} else {
-							rightFireFrame4[slot - 7] = 0;
-							rightFireColumn4[slot - 7] = 0;
-							slotKind4[slot] = 1;
+							rightFireFrame[slot - 7] = 0;
+							rightFireColumn[slot - 7] = 0;
+							slotKind[slot] = 1;
 						}
 					} else if (npcX == npcStartX - columnGap) {
 						if (slot < 7) {
-							leftFireFrame4[slot - 2] = 0;
-							leftFireColumn4[slot - 2] = 1;
+							leftFireFrame[slot - 2] = 0;
+							leftFireColumn[slot - 2] = 1;
 						} else {
-							rightFireFrame4[slot - 7] = 0;
-							rightFireColumn4[slot - 7] = 1;
-							slotKind4[slot] = 2;
+							rightFireFrame[slot - 7] = 0;
+							rightFireColumn[slot - 7] = 1;
+							slotKind[slot] = 2;
 						}
 					} else if (npcX == npcStartX) {
 						if (slot < 7) {
-							leftFireFrame4[slot - 2] = 0;
-							leftFireColumn4[slot - 2] = 2;
+							leftFireFrame[slot - 2] = 0;
+							leftFireColumn[slot - 2] = 2;
 						} else {
-							rightFireFrame4[slot - 7] = 0;
-							rightFireColumn4[slot - 7] = 2;
-							slotKind4[slot] = 3;
+							rightFireFrame[slot - 7] = 0;
+							rightFireColumn[slot - 7] = 2;
+							slotKind[slot] = 3;
 						}
 					} else if (npcX == npcStartX + columnGap) {
 						if (slot < 7) {
-							leftFireFrame4[slot - 2] = 0;
-							leftFireColumn4[slot - 2] = 3;
+							leftFireFrame[slot - 2] = 0;
+							leftFireColumn[slot - 2] = 3;
 						} else {
-							rightFireFrame4[slot - 7] = 0;
-							rightFireColumn4[slot - 7] = 3;
-							slotKind4[slot] = 4;
+							rightFireFrame[slot - 7] = 0;
+							rightFireColumn[slot - 7] = 3;
+							slotKind[slot] = 4;
 						}
 					} else if (npcX == npcStartX + columnGap * 2) {
 						if (slot < 7) {
-							leftFireFrame4[slot - 2] = 0;
-							leftFireColumn4[slot - 2] = 4;
+							leftFireFrame[slot - 2] = 0;
+							leftFireColumn[slot - 2] = 4;
 						} else {
-							rightFireFrame4[slot - 7] = 0;
-							rightFireColumn4[slot - 7] = 4;
-							slotKind4[slot] = 5;
+							rightFireFrame[slot - 7] = 0;
+							rightFireColumn[slot - 7] = 4;
+							slotKind[slot] = 5;
 						}
 					}
 					spawnTimer = spawnBase + ScreenUtil.randomInt(spawnRange);
@@ -1444,41 +1444,41 @@ public final class GameView {
 			} else if (spawnTimer > 0)
 				spawnTimer--;
 
-			if (moveTimer2 <= 45 && fallCountdown > 0)
+			if (moveLimit <= 45 && fallCountdown > 0)
 				fallCountdown--;
 
 			// 落地的岩浆球变为地面火焰
 			for (int i = 7; i < 12; i++) {
-				if (slotPending4[i]) {
+				if (slotPending[i]) {
 					int free;
-					for (free = 12; slotUsed4[free]; free++) {
+					for (free = 12; slotUsed[free]; free++) {
 					}
-					slotUsed4[free] = true;
-					if (slotKind4[i] == 1)
-						boltX4[free - 12] = startX
+					slotUsed[free] = true;
+					if (slotKind[i] == 1)
+						boltX[free - 12] = startX
 								- stepSize * 2;
-					else if (slotKind4[i] == 2)
-						boltX4[free - 12] = startX - stepSize;
-					else if (slotKind4[i] == 3)
-						boltX4[free - 12] = startX;
-					else if (slotKind4[i] == 4)
-						boltX4[free - 12] = startX + stepSize;
-					else if (slotKind4[i] == 5)
-						boltX4[free - 12] = startX + stepSize * 2;
-					boltTimer4[free - 12] = 30;
-					slotSource4[free] = i;
-					slotPending4[i] = false;
+					else if (slotKind[i] == 2)
+						boltX[free - 12] = startX - stepSize;
+					else if (slotKind[i] == 3)
+						boltX[free - 12] = startX;
+					else if (slotKind[i] == 4)
+						boltX[free - 12] = startX + stepSize;
+					else if (slotKind[i] == 5)
+						boltX[free - 12] = startX + stepSize * 2;
+					boltTimer[free - 12] = 30;
+					slotSource[free] = i;
+					slotPending[i] = false;
 				}
 			}
 
 			// 地面火焰计时，结束后释放槽位
 			for (int i = 12; i < 17; i++)
-				if (boltTimer4[i - 12] > 0)
-					boltTimer4[i - 12]--;
-				else if (boltTimer4[i - 12] == 0) {
-					slotUsed4[i] = false;
-					slotUsed4[slotSource4[i]] = false;
-					boltTimer4[i - 12]--;
+				if (boltTimer[i - 12] > 0)
+					boltTimer[i - 12]--;
+				else if (boltTimer[i - 12] == 0) {
+					slotUsed[i] = false;
+					slotUsed[slotSource[i]] = false;
+					boltTimer[i - 12]--;
 				}
 		}
 
@@ -1486,8 +1486,8 @@ public final class GameView {
 		// 死神横向移动控制
 		// ......................................
 		public void moveFireman() {
-			if (moveTimer1 < moveTimer2)
-				moveTimer1++;
+			if (moveTimer < moveLimit)
+				moveTimer++;
 			else
 				exiting = true;
 
@@ -1529,34 +1529,34 @@ public final class GameView {
 		}
 
 		public void checkFireScore() {
-			if (game.pendingScore > 900 && thresholdPassed4[0]) {
-				moveTimer2 = 45;
+			if (game.pendingScore > 900 && thresholdPassed[0]) {
+				moveLimit = 45;
 				spawnBase = 12;
-				thresholdPassed4[0] = false;
+				thresholdPassed[0] = false;
 				resetFireState();
 			} 
-			else if (game.pendingScore > 1900 && thresholdPassed4[1]) {
-				moveTimer2 = 35;
+			else if (game.pendingScore > 1900 && thresholdPassed[1]) {
+				moveLimit = 35;
 				spawnBase = 10;
-				thresholdPassed4[1] = false;
+				thresholdPassed[1] = false;
 				resetFireState();
 			} 
-			else if (game.pendingScore > 2900 && thresholdPassed4[2]) {
-				moveTimer2 = 25;
+			else if (game.pendingScore > 2900 && thresholdPassed[2]) {
+				moveLimit = 25;
 				spawnBase = 8;
-				thresholdPassed4[2] = false;
+				thresholdPassed[2] = false;
 				resetFireState();
 			}
-			else if (game.pendingScore > 3900 && thresholdPassed4[3]) {
-				moveTimer2 = 15;
+			else if (game.pendingScore > 3900 && thresholdPassed[3]) {
+				moveLimit = 15;
 				spawnBase = 6;
-				thresholdPassed4[3] = false;
+				thresholdPassed[3] = false;
 				resetFireState();
 			}
-			else if (game.pendingScore > 4900 && thresholdPassed4[4]) {
-				moveTimer2 = 10;
+			else if (game.pendingScore > 4900 && thresholdPassed[4]) {
+				moveLimit = 10;
 				spawnBase = 5;
-				thresholdPassed4[4] = false;
+				thresholdPassed[4] = false;
 				resetFireState();
 			}
 		}
@@ -1567,20 +1567,20 @@ public final class GameView {
 			transitionStep = 32;
 			playerState = 0;
 			npcState = 0;
-			for (int i = 0; i < leftFireFrame4.length; i++) {
-				leftFireFrame4[i] = 10;
-				leftFireColumn4[i] = 0;
-				rightFireFrame4[i] = 10;
-				rightFireColumn4[i] = 0;
-				boltTimer4[i] = 0;
-				boltFrame4[i] = 0;
-				boltX4[i] = 0;
+			for (int i = 0; i < leftFireFrame.length; i++) {
+				leftFireFrame[i] = 10;
+				leftFireColumn[i] = 0;
+				rightFireFrame[i] = 10;
+				rightFireColumn[i] = 0;
+				boltTimer[i] = 0;
+				boltFrame[i] = 0;
+				boltX[i] = 0;
 			}
-			for (int i = 0; i < slotUsed4.length; i++) {
-				slotUsed4[i] = false;
-				slotKind4[i] = 0;
-				slotPending4[i] = false;
-				slotSource4[i] = 0;
+			for (int i = 0; i < slotUsed.length; i++) {
+				slotUsed[i] = false;
+				slotKind[i] = 0;
+				slotPending[i] = false;
+				slotSource[i] = 0;
 			}
 			fireLock = 0;
 			weaponX = 0;

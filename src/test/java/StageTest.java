@@ -88,8 +88,8 @@ public class StageTest {
         playToTheEnd(phone, () -> {
             boolean incoming = false;
             for (int i = 0; i < 5; i++) {
-                incoming |= stage.leftFireFrame4[i] >= 5 && stage.leftFireFrame4[i] <= 7
-                        && stage.leftFireColumn4[i] == stage.playerCol - 1;
+                incoming |= stage.leftFireFrame[i] >= 5 && stage.leftFireFrame[i] <= 7
+                        && stage.leftFireColumn[i] == stage.playerCol - 1;
             }
             if (incoming != (stage.playerState == 1) && stage.playerState != 2) {
                 return Phone.FIRE;
