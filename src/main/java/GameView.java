@@ -20,7 +20,7 @@ public final class GameView {
 	public Image nuqiImage;//怒气条图
 	public Image readyImage;
 	public Image goImage;
-	public static int money;//怒气值
+	public static int rageGauge;//怒气值
 	public int stageScroll;/*** 关卡特效状态标志*/
 	public int scrollOffset;
 	public int stageTimer;/*** 关卡特效计时变量*/
@@ -41,7 +41,7 @@ public final class GameView {
 	public static int holdTime;
 	/**每关相关全局变量***/
 	public static boolean deathFlag;
-	public static int soundFlag;
+	public static int shakeOffset;
 	public static int pendingCount;
 	public static int shakeAmount;
 	public static int tickCount;
@@ -381,7 +381,7 @@ public final class GameView {
 						dropState = 3;
 						dropOffset = -15;
 						scoreBonus = 5;
-						holdTime = holdTime + money;
+						holdTime = holdTime + rageGauge;
 						deathFlag = true;
 					}
 				} else if (reverse == true) {
@@ -400,7 +400,7 @@ public final class GameView {
 					hitPending = false;
 				}
 				if (dropState == 3) {
-					if (money <= 0)
+					if (rageGauge <= 0)
 						bonusTimer = 0;
 				}
 			}
@@ -478,10 +478,10 @@ public final class GameView {
 				graphics.drawImage(skyImage, skyImage.getWidth() * h - skyOffset, 0, 0);
 			graphics.drawImage(mapImage, 0, 9, 0);
 			for (int h = 0; h < 2; h++)
-				graphics.drawImage(building2Image, building2Image.getWidth() * h - building2Offset, 70 + soundFlag, 0);
+				graphics.drawImage(building2Image, building2Image.getWidth() * h - building2Offset, 70 + shakeOffset, 0);
 			for (int h = 0; h < scrollX.length; h++)
 				graphics.drawImage(buildingImage, scrollX[h], 128
-						- buildingImage.getHeight() + soundFlag, 0);
+						- buildingImage.getHeight() + shakeOffset, 0);
 		}
 
 		public void handleBonusKey(int keyEnum) {
@@ -574,7 +574,7 @@ public final class GameView {
 				game.pendingScore = 0;
 
 				// 初始化怒气值量
-				money = 60;
+				rageGauge = 60;
 
 				// 设置关卡起始播放标志
 				stageScroll = 0;
@@ -606,7 +606,7 @@ public final class GameView {
 				holdTime = 0;
 				keyArmed = false;
 				deathFlag = false;
-				soundFlag = 5;
+				shakeOffset = 5;
 				transitionStep = 0;
 
 				// 初始化连击的个数与按键
@@ -682,7 +682,7 @@ public final class GameView {
 				if (hitIndex < slotCount)
 					hitIndex++;
 				if (hitsMade == slotCount)
-					money = nuqiImage.getWidth();
+					rageGauge = nuqiImage.getWidth();
 			}
 		}
 
@@ -693,8 +693,8 @@ public final class GameView {
 					hitPending = true;
 					bonusTimer = 0;
 					bonusSlot = -1;
-					game.pendingScore += money / 10 * 30;
-					money -= 5;
+					game.pendingScore += rageGauge / 10 * 30;
+					rageGauge -= 5;
 				} else {
 					bonusTimer = 0;
 				}
@@ -707,8 +707,8 @@ public final class GameView {
 				if (loadingX < loadingImage.getWidth()) {
 					loadingX += bonusSizes[0];
 					if (loadingX < 0 && loadingX > -(bonusSizes[0] * 5)
-							&& soundFlag < 5)
-						soundFlag++;
+							&& shakeOffset < 5)
+						shakeOffset++;
 				} else if (holdTime >= bonusThresholds[level]) {
 					loadingX = -180;
 					roundCount++;
@@ -723,7 +723,7 @@ public final class GameView {
 						inBonus = false;
 						scoreBonus = 5;
 						holdTime = 0;
-						holdTime = holdTime + money;
+						holdTime = holdTime + rageGauge;
 
 						if (roundCount == 5 && level < 5) {
 							transitionStep = 32;
@@ -737,7 +737,7 @@ public final class GameView {
 						}
 					}
 				} else if (loadingX >= 0 && dropPhase == 2) {
-					soundFlag = 5;
+					shakeOffset = 5;
 					reverse = true;
 					dropOffset = 0;
 					dropPhase = 0;
@@ -782,7 +782,7 @@ public final class GameView {
 			g.setClip(0, 2, nuqiImage.getWidth(), nuqiImage.getHeight() >> 1);
 			g.drawImage(nuqiImage, 0, 2, 0);
 
-			g.setClip(0, 2, money, nuqiImage.getHeight() >> 1);
+			g.setClip(0, 2, rageGauge, nuqiImage.getHeight() >> 1);
 			g.drawImage(nuqiImage, 0, 2 - (nuqiImage.getHeight() >> 1), 0);
 
 			game.textRenderer.drawText(g, game.pendingScore + "", 128, 2, 24,
@@ -1285,7 +1285,7 @@ public final class GameView {
 				frameCounter++;
 			} else if (frameCounter == introLength - 7) {
 				game.pendingScore = 0;
-				money = 60;
+				rageGauge = 60;
 				stageScroll = 0;
 				scrollOffset = -64;
 				stageTimer = 0;
@@ -1362,14 +1362,14 @@ public final class GameView {
 		// 防御时消耗怒气值，否则恢复
 		public void updateShield() {
 			if (holdingFire) {
-				if (money > 0) {
-					money--;
+				if (rageGauge > 0) {
+					rageGauge--;
 				} else {
 					holdingFire = false;
 					playerState = 0;
 				}
-			} else if (money < 60) {
-				money++;
+			} else if (rageGauge < 60) {
+				rageGauge++;
 			}
 		}
 
@@ -1613,7 +1613,7 @@ public final class GameView {
 					.getHeight() >> 1);
 			g.drawImage(nuqiImage, 0, 2, 0);
 
-			g.setClip(0, 2, money, nuqiImage.getHeight() >> 1);
+			g.setClip(0, 2, rageGauge, nuqiImage.getHeight() >> 1);
 			g.drawImage(nuqiImage, 0, 2 - (nuqiImage.getHeight() >> 1), 0);
 
 			game.textRenderer.drawText(g, game.pendingScore + "", 128, 2, 24,
@@ -1949,7 +1949,7 @@ public final class GameView {
 				// 初始化计分资源
 				game.pendingScore = 0;
 
-				money = 0;
+				rageGauge = 0;
 				stageScroll = 0;
 				scrollOffset = -64;
 				stageTimer = 0;
@@ -2610,7 +2610,7 @@ public final class GameView {
 				game.pendingScore = 0;
 
 				// 初始化怒气值量
-				money = 0;
+				rageGauge = 0;
 
 				// 设置关卡起始播放标志
 				stageScroll = 0;
@@ -3339,7 +3339,7 @@ public final class GameView {
 				frameCounter++;
 			} else if (frameCounter == introLength - 7) {
 				game.pendingScore = 0;
-				money = 0;
+				rageGauge = 0;
 				stageScroll = 0;
 				scrollOffset = -64;
 				stageTimer = 0;
@@ -3933,7 +3933,7 @@ public final class GameView {
 				game.pendingScore = 0;
 
 				// 初始化怒气值量
-				money = 0;
+				rageGauge = 0;
 
 				// 设置关卡起始播放标志
 				stageScroll = 0;
