@@ -336,7 +336,7 @@ public class GameCanvas extends Canvas implements Runnable {
          next = this.updateScene();
          break;
       case -4:
-         next = menu.checkPending();
+         next = menu.update();
          break;
       case -3:
          next = this.loadGameAndNext();
@@ -439,7 +439,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.leaveScene();
             break;
          case -4:
-            menu.onResume();
+            menu.leave();
             break;
          case -3:
             this.leaveProgress();

@@ -29,7 +29,7 @@ public final class MenuScreen {
         }
     }
 
-    public void onResume() {
+    public void leave() {
     }
 
     public void release() {
@@ -44,7 +44,7 @@ public final class MenuScreen {
         }
     }
 
-    public int checkPending() {
+    public int update() {
         if (game.soundOn) {
             if (game.soundStatus != 0) {
                 GameCanvas.sound.release();
