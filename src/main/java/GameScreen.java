@@ -999,7 +999,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0x1E1347);
 		g.fillRect(0, 0, 128, 160);
-		textPanel.drawPage(g, 5, 110 - timer, fontImage, 11, 120);
+		textPanel.drawVisibleLines(g, 5, 110 - timer, fontImage, 11, 120);
 		ArrowDrawer.drawDownArrow(g, 127-6, 153, 0, 0xFFFF00);
 	}
 
@@ -1118,7 +1118,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void paintScroll(Graphics g, WrappedText panel, int xDst, int yDst, int indX, int indY, int indW, int width, int height) {
 		if (scrollExtent > 0 && scrollExtent < scrollLimit) {
 			g.setClip(0, yDst, 128, scrollLimit);
-			panel.drawPage(g, xDst, yDst - timer, fontImage, width, height);
+			panel.drawVisibleLines(g, xDst, yDst - timer, fontImage, width, height);
 			g.setClip(0, 0, 128, 160);
 			g.setColor(0xffffff);
 			g.drawRect(indX, indY, indW, scrollLimit);
@@ -1131,7 +1131,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			g.setClip(0, 0, 128, 160);
 			// Centring example: yDst 21, height 121 and a 45-pixel text give 21 + (121 - 21 + 5 -
 			// 45)/2 = 51.
-			panel.drawPage(g, xDst, yDst + ((height - yDst + 5 - panel.getTextHeight()) >> 1), fontImage, width, height);
+			panel.drawVisibleLines(g, xDst, yDst + ((height - yDst + 5 - panel.getTextHeight()) >> 1), fontImage, width, height);
 		}
 	}
 	

@@ -14,9 +14,9 @@ public final class TextWrapper {
 	private int lineWidth;
 	private int areaHeight;
 	// lines laid out so far, and read position in the text
-	private int totalChars = 0, charIndex = 0;
+	private int totalLines = 0, charIndex = 0;
 	// lines on the current page
-	private int charsOnLine = 0;
+	private int linesInPage = 0;
 	// number of pages
 	private int lineCount = 0;
 	
@@ -57,7 +57,7 @@ public TextWrapper(int charW, int lineSpace) {
  */
 private void breakLine(int offset) {
 		// break between 2 words or chars
-		charsOnLine++;
+		linesInPage++;
 		cursorX = 0;
 		// end last line
 		segments[ ++segmentIndex ] = charIndex - ( offset << 1 );
@@ -65,13 +65,13 @@ private void breakLine(int offset) {
 		segments[ ++segmentIndex ] = charIndex + 1;
 		
 		//	page is full: close it
-		if ( charsOnLine == maxLines ) {
+		if ( linesInPage == maxLines ) {
 			// lineStarts records the running line count, so page p spans lines lineStarts[p] to
 			// lineStarts[p+1]-1.
 			lineCount++;
-			totalChars += charsOnLine;
-			lineStarts[ ++lineIndex ] = totalChars;
-			charsOnLine = 0;
+			totalLines += linesInPage;
+			lineStarts[ ++lineIndex ] = totalLines;
+			linesInPage = 0;
 		}
 	}
 	
@@ -92,8 +92,8 @@ private void breakLine(int offset) {
 		wordLength = 0;
 		wordWidth = 0;
 		cursorX = 0;
-		charsOnLine = 0;
-		totalChars = 0;
+		linesInPage = 0;
+		totalLines = 0;
 		lineIndex = 0;
 		segmentIndex = 0;
 		lineStarts[lineIndex] = 0;
@@ -115,14 +115,14 @@ private void breakLine(int offset) {
 						} else if ( hyperlink.equals( "p" ) || hyperlink.equals( "P" ) ) {
 							// page break
 							if( charIndex == textLength - 1 ) { charIndex--; break; }
-							charsOnLine++;
+							linesInPage++;
 							cursorX = 0;							// end last line
 							segments[ ++segmentIndex ] = charIndex - 2;	// begin new line
 							segments[ ++segmentIndex ] = charIndex+1;
 							lineCount++;
-							totalChars += charsOnLine;
-							lineStarts[ ++lineIndex ] = totalChars;
-							charsOnLine = 0;
+							totalLines += linesInPage;
+							lineStarts[ ++lineIndex ] = totalLines;
+							linesInPage = 0;
 						} else {
 							// normal char
 							charIndex--;
@@ -183,13 +183,13 @@ private void breakLine(int offset) {
 				}
 			}
 		}
-		// Text after the last break closes as a final line and page. charsOnLine + 1 counts that
+		// Text after the last break closes as a final line and page. linesInPage + 1 counts that
 		// unfinished line.
-		if ( charsOnLine != 0 || cursorX != 0 ) {
+		if ( linesInPage != 0 || cursorX != 0 ) {
 			lineCount++;
-			totalChars += charsOnLine + 1;
+			totalLines += linesInPage + 1;
 			segments[ ++segmentIndex ] = charIndex - 1;
-			lineStarts[ ++lineIndex ] = totalChars;
+			lineStarts[ ++lineIndex ] = totalLines;
 		}
 	}
 	
@@ -230,9 +230,8 @@ private void breakLine(int offset) {
 		int tempX, tempY;
 		int anchor = Graphics.HCENTER|Graphics.TOP;
 		String realText;
-		// Here totalChars is the count of laid-out lines. Only lines whose top lies strictly
-		// between minY and maxY are drawn, for scrolling.
-		for( int i = 0; i <totalChars; i++ ) {
+		// Only lines whose top lies strictly between minY and maxY are drawn, for scrolling.
+		for( int i = 0; i <totalLines; i++ ) {
 			
 			if(y+i* ( lineSpacing + 2 )>minY&&y+i* ( lineSpacing + 2 )<maxY){
 			tempX = x + (lineWidth>>1);
@@ -253,7 +252,7 @@ public final void drawLines(Graphics g, int x, int y,int minY,int maxY)  {
 		int tempX, tempY;
 		int anchor = Graphics.HCENTER|Graphics.TOP;
 		String realText;
-		for( int i = 0; i <totalChars; i++ ) {
+		for( int i = 0; i <totalLines; i++ ) {
 			
 			if(y+i* ( lineSpacing + 2 )>minY&&y+i* ( lineSpacing + 2 )<maxY){
 			tempX = x + (lineWidth>>1);
@@ -269,7 +268,7 @@ public final void drawLines(Graphics g, int x, int y,int minY,int maxY)  {
 	}
 public final int getTextHeight(){
 		// Height of all laid-out lines at lineSpacing + 2 pixels each.
-		return totalChars*(lineSpacing + 2);
+		return totalLines*(lineSpacing + 2);
 	}
 
 }

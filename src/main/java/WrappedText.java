@@ -220,7 +220,7 @@ public final class WrappedText {
 
 	}
 
-	public final void drawPage(Graphics g, int x, int y, Image image,
+	public final void drawVisibleLines(Graphics g, int x, int y, Image image,
 			int minY, int maxY) {
 		for (int i = 0; i < totalLines; i++) {
 			// Only lines whose top lies strictly between minY and maxY are drawn.
