@@ -32,7 +32,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public int lastScreen;
     public static ImageLoader resources;
     public static Prize gameScreen;
-    public static MainMenu gameState;
+    public static MainMenu mainMenu;
     public static SoundPlayer soundPlayer;
     public static RecordStorage recordStore;
     /**
@@ -267,7 +267,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
 
             case MAIN_MENU:
-                gameState.reset();
+                mainMenu.reset();
                 break;
 
             case VERSION:
@@ -365,7 +365,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
 
             case MAIN_MENU:
-                n = gameState.update();
+                n = mainMenu.update();
                 break;
 
             case VERSION:
@@ -467,7 +467,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
 
             case MAIN_MENU:
-                gameState.render(g);
+                mainMenu.render(g);
                 break;
 
             case VERSION:
@@ -559,7 +559,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
 
             case MAIN_MENU:
-                gameState.releaseReels();
+                mainMenu.releaseReels();
                 break;
 
             case EXIT_CONFIRM:
@@ -623,9 +623,9 @@ public class MainCanvas extends Canvas implements Runnable {
             case MAIN_MENU:
                 while (keyIndex < keyCount) {
                     if (keyBuffer[keyIndex][0] == 1) {
-                        gameState.handleKey(keyBuffer[keyIndex++][1]);
+                        mainMenu.handleKey(keyBuffer[keyIndex++][1]);
                     } else {
-                        gameState.onPause(keyBuffer[keyIndex++][1]);
+                        mainMenu.onPause(keyBuffer[keyIndex++][1]);
                     }
                 }
                 break;
@@ -976,7 +976,7 @@ public class MainCanvas extends Canvas implements Runnable {
             }
             savedScreen = startScreen;
             random = new Random();
-            gameState = new MainMenu(this);
+            mainMenu = new MainMenu(this);
             for (int i = 0; i < levelOrder.length; i++) {
                 saveRecords(i);
             }
@@ -1086,8 +1086,8 @@ public class MainCanvas extends Canvas implements Runnable {
                     byte data[] = baos.toByteArray();
                     recordStore.write(2, data);
                 }
-                gameState = null;
-                gameState = new MainMenu(this);
+                mainMenu = null;
+                mainMenu = new MainMenu(this);
                 slotCursor = 0;
                 MainMenu.reelIndex = 0;
                 nextScreen = MAIN_MENU;
@@ -1428,9 +1428,9 @@ public class MainCanvas extends Canvas implements Runnable {
         // centres option 0.
         if (firstRun) {
             //set initial positions of reels
-            gameState.reelPos[0] = 3;
-            gameState.reelPos[1] = 0;
-            gameState.reelPos[2] = 1;
+            mainMenu.reelPos[0] = 3;
+            mainMenu.reelPos[1] = 0;
+            mainMenu.reelPos[2] = 1;
 
             slotCursor = 0;
             firstRun = false;
@@ -1441,11 +1441,11 @@ public class MainCanvas extends Canvas implements Runnable {
         optionTextB = new Reel(7, 17);
         optionTextC = new Reel(7, 17);
 
-        optionTextA.setText(Resources.menuOptions[gameState.reelPos[0]]);
+        optionTextA.setText(Resources.menuOptions[mainMenu.reelPos[0]]);
         optionTextA.setSize(KeyMap.SCREEN_WIDTH, exitScreen);
-        optionTextB.setText(Resources.menuOptions[gameState.reelPos[1]]);
+        optionTextB.setText(Resources.menuOptions[mainMenu.reelPos[1]]);
         optionTextB.setSize(KeyMap.SCREEN_WIDTH, exitScreen);
-        optionTextC.setText(Resources.menuOptions[gameState.reelPos[2]]);
+        optionTextC.setText(Resources.menuOptions[mainMenu.reelPos[2]]);
         optionTextC.setSize(KeyMap.SCREEN_WIDTH, exitScreen);
     }
 
@@ -1523,16 +1523,16 @@ public class MainCanvas extends Canvas implements Runnable {
                 // All three reels step with the cursor and wrap within 0 to 3, the four
                 // menuOptions entries used.
                 for (int i = 0; i < 3; i++) {
-                    if (gameState.reelPos[i] > 0) {
-                        gameState.reelPos[i]--;
+                    if (mainMenu.reelPos[i] > 0) {
+                        mainMenu.reelPos[i]--;
                     } else {
-                        gameState.reelPos[i] = 3;
+                        mainMenu.reelPos[i] = 3;
                     }
                 }
 
-                optionTextA.setText(Resources.menuOptions[gameState.reelPos[0]]);
-                optionTextB.setText(Resources.menuOptions[gameState.reelPos[1]]);
-                optionTextC.setText(Resources.menuOptions[gameState.reelPos[2]]);
+                optionTextA.setText(Resources.menuOptions[mainMenu.reelPos[0]]);
+                optionTextB.setText(Resources.menuOptions[mainMenu.reelPos[1]]);
+                optionTextC.setText(Resources.menuOptions[mainMenu.reelPos[2]]);
                 break;
 
             //move cursor and reels up
@@ -1545,15 +1545,15 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    if (gameState.reelPos[i] < 3) {
-                        gameState.reelPos[i]++;
+                    if (mainMenu.reelPos[i] < 3) {
+                        mainMenu.reelPos[i]++;
                     } else {
-                        gameState.reelPos[i] = 0;
+                        mainMenu.reelPos[i] = 0;
                     }
                 }
-                optionTextA.setText(Resources.menuOptions[gameState.reelPos[0]]);
-                optionTextB.setText(Resources.menuOptions[gameState.reelPos[1]]);
-                optionTextC.setText(Resources.menuOptions[gameState.reelPos[2]]);
+                optionTextA.setText(Resources.menuOptions[mainMenu.reelPos[0]]);
+                optionTextB.setText(Resources.menuOptions[mainMenu.reelPos[1]]);
+                optionTextC.setText(Resources.menuOptions[mainMenu.reelPos[2]]);
                 break;
 
             case SELECT:
@@ -1852,9 +1852,9 @@ public class MainCanvas extends Canvas implements Runnable {
                 selectedLevel = 0;
                 nameSaved = true;
 
-                gameState.reelPos[0] = 7;
-                gameState.reelPos[1] = 0;
-                gameState.reelPos[2] = 1;
+                mainMenu.reelPos[0] = 7;
+                mainMenu.reelPos[1] = 0;
+                mainMenu.reelPos[2] = 1;
                 MainMenu.reelIndex = 0;
 
                 nextScreen = LEVEL_SELECT;
